@@ -1,0 +1,191 @@
+package com.jalriren.tableup.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.jalriren.tableup.R;
+import com.jalriren.tableup.models.MenuModifier;
+import com.jalriren.tableup.models.Reward;
+import com.jalriren.tableup.models.RewardMilestone;
+import com.jalriren.tableup.models.TicketItem;
+import com.jalriren.tableup.models.TicketItemModifier;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class CartListAdapter extends ArrayAdapter {
+
+    private List<MenuModifier> theChosenModifiers;
+
+    public CartListAdapter(Context context, int textViewResourceId) {
+        super(context, textViewResourceId);
+    }
+
+    public CartListAdapter(Context context, int resource, List<Object> objects) {
+        super(context, resource, objects);
+    }
+
+    public List<MenuModifier> getItemModifiersFromTicketItem(TicketItem ticketItem){
+        List<MenuModifier> menuModifiers = new ArrayList<MenuModifier>();
+        List<TicketItemModifier> ticketItemModifiers = ticketItem.getModifiers();
+        for (TicketItemModifier ticketItemModifier: ticketItemModifiers) {
+            menuModifiers.add(ticketItemModifier.getMenuModifier());
+        }
+        return menuModifiers;
+    }
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+
+        if (v == null) {
+            LayoutInflater vi;
+            vi = LayoutInflater.from(getContext());
+            v = vi.inflate(R.layout.list_item, null);
+        }
+
+        Object p = getItem(position);
+
+        TextView tt = (TextView) v.findViewById(R.id.menuItemName);
+        TextView qt = (TextView) v.findViewById(R.id.menuItemQuantity);
+        TextView pt = (TextView) v.findViewById(R.id.menuItemPrice);
+        TextView mt = (TextView) v.findViewById(R.id.menuItemModifiers);
+        if (p.getClass() == TicketItem.class) {
+            TicketItem p1 = (TicketItem) p;
+            if (p1 != null) {
+
+                theChosenModifiers = getItemModifiersFromTicketItem(p1);
+
+                if (tt != null) {
+                    tt.setText(p1.getMenuItem().showItemName());
+                }
+
+                if (qt != null) {
+                    qt.setText(p1.getQuantity() + "x");
+                }
+
+                String menuModifierPriceString, menuItemPriceString;
+                String menuItemModifierNamesString = "";
+
+                NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
+
+                if (p1.getMenuItem().getPrice() != null) {
+                    menuItemPriceString = formatter.format((double) p1.getMenuItem().getPrice().intValue() / 100);
+                } else {
+                    menuItemPriceString = "";
+                }
+
+                if (pt != null) {
+                    pt.setText(menuItemPriceString);
+                }
+
+                if (theChosenModifiers.size() > 0) {
+                    if (p1.getMenuItem().isPizza()) {
+                        boolean wholePizza = false;
+                        int menuModifierCount = 1;
+                        for (MenuModifier m : theChosenModifiers) {
+                            menuModifierPriceString = "";
+                            String leftHalfText = "LEFT HALF";
+                            String rightHalfText = "RIGHT HALF";
+                            if (m != null) {
+                                if (m.getPizzaType() == MenuModifier.PizzaType.PizzaWhole) {
+                                    wholePizza = true;
+                                }
+                                if (p1.getQuantity() > 1) {
+                                    menuModifierPriceString = formatter.format((((double) m.getPrice() * p1.getQuantity())) / 100);
+                                } else {
+                                    menuModifierPriceString = formatter.format((double) m.getPrice().intValue() / 100);
+                                }
+                                if (m.getPrice() > 0) {
+                                    if (m.isIsPizzaLeftSide()) {
+                                        if (menuModifierCount > 1) {
+                                            menuItemModifierNamesString += "\n" + leftHalfText;
+                                        } else {
+                                            menuItemModifierNamesString += leftHalfText;
+                                        }
+                                    } else if (m.isIsPizzaRightSide()) {
+                                        if (menuModifierCount > 1) {
+                                            menuItemModifierNamesString += "\n" + rightHalfText;
+                                        } else {
+                                            menuItemModifierNamesString += rightHalfText;
+                                        }
+                                    } else if (!m.isIsPizzaLeftSide() && !m.isIsPizzaRightSide()) {
+                                        if (menuModifierCount > 1) {
+                                            menuItemModifierNamesString += "\n     " + m.showItemName() + " - " + menuModifierPriceString;
+                                        } else {
+                                            menuItemModifierNamesString += "     " + m.showItemName() + " - " + menuModifierPriceString;
+                                        }
+                                    }
+                                } else {
+                                    if (m.isIsPizzaLeftSide()) {
+                                        if (menuModifierCount > 1) {
+                                            menuItemModifierNamesString += "\n" + leftHalfText;
+                                        } else {
+                                            menuItemModifierNamesString += leftHalfText;
+                                        }
+                                    } else if (m.isIsPizzaRightSide()) {
+                                        if (menuModifierCount > 1) {
+                                            menuItemModifierNamesString += "\n" + rightHalfText;
+                                        } else {
+                                            menuItemModifierNamesString += rightHalfText;
+                                        }
+                                    } else if (!m.isIsPizzaLeftSide() && !m.isIsPizzaRightSide()) {
+                                        if (menuModifierCount > 1) {
+                                            menuItemModifierNamesString += "\n     " + m.showItemName();
+                                        } else {
+                                            menuItemModifierNamesString += "     " + m.showItemName();
+                                        }
+                                    }
+                                }
+                            }
+                            if (wholePizza) {
+                                mt.setText("WHOLE PIZZA" + "\n" + menuItemModifierNamesString);
+                            } else {
+                                mt.setText(menuItemModifierNamesString);
+                            }
+                            menuModifierCount++;
+                        }
+                    } else {
+                        int menuModifierCount = 1;
+                        for (MenuModifier m : theChosenModifiers) {
+                            menuModifierPriceString = "";
+                            if (m != null) {
+                                if (p1.getQuantity() > 1) {
+                                    menuModifierPriceString = formatter.format((((double) m.getPrice() * p1.getQuantity())) / 100);
+                                } else {
+                                    menuModifierPriceString = formatter.format((double) m.getPrice().intValue() / 100);
+                                }
+                                if (menuModifierCount > 1) {
+                                    menuItemModifierNamesString += "\n" + "+" + m.showItemName() + " - " + menuModifierPriceString;
+                                } else {
+                                    menuItemModifierNamesString += "+" + m.showItemName() + " - " + menuModifierPriceString;
+                                }
+                                mt.setText(menuItemModifierNamesString);
+                                menuModifierCount++;
+                            }
+                        }
+                    }
+                } else {
+                    mt.setText(null);
+                }
+            }
+        } else if (p.getClass() == Reward.class) {
+            Reward r1 = (Reward) p;
+            if (r1 != null) {
+                tt.setText(r1.getName());
+                qt.setText("");
+                mt.setText(r1.getDescription());
+                String pointsText;
+                pointsText = ((r1.getRewardMilestones() != null) && (r1.getRewardMilestones().size() > 0)) ? ((RewardMilestone) r1.getRewardMilestones().get(0)).getNumberOfItems().toString() + " items" : r1.getPoints().toString() + " points";
+                pointsText = ((r1.getRewardMilestones() != null) && (r1.getRewardMilestones().size() > 0) && ((r1.getPoints() != null) && (r1.getPoints() > 0))) ? ((RewardMilestone) r1.getRewardMilestones().get(0)).getNumberOfItems().toString() + " items or " + r1.getPoints().toString() + " points" : pointsText;
+                pt.setText(pointsText);
+            }
+        }
+        return v;
+    }
+}

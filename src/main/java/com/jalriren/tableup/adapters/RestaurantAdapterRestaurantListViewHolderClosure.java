@@ -1,0 +1,17 @@
+package com.jalriren.tableup.adapters;
+
+import android.content.DialogInterface;
+
+class RestaurantAdapterRestaurantListViewHolderClosure
+        implements DialogInterface.OnClickListener {
+    final RestaurantAdapter.RestaurantListViewHolder holder;
+    RestaurantAdapterRestaurantListViewHolderClosure(RestaurantAdapter.RestaurantListViewHolder holder) {
+        this.holder = holder;
+    }
+
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int id) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,4 @@
+package com.jalriren.tableup.models;
+
+public class Annotation {
+}
