@@ -123,7 +123,7 @@ public class ChooseMenuActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    selectedPOSMenu = timeAdapter.getItem(position);
+                    selectedPOSMenu = (POSMenu) timeAdapter.getItem(position);
 
                     if(selectedPOSMenu.getMenuCurrentlyAvailable())
                     {

@@ -56,7 +56,7 @@ public class ChooseServerActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                selectedServer = serversListAdapter.getItem(position);
+                selectedServer = (Server) serversListAdapter.getItem(position);
 
                 //returns result from activity
                 Intent intent = new Intent();

@@ -91,7 +91,7 @@ public class GiftCardActivity extends AppCompatActivity {
         giftCardsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                removedUserGiftCard = userGiftCardListAdapter.getItem(position);
+                removedUserGiftCard = (UserGiftCard) userGiftCardListAdapter.getItem(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Remove Gift Card " + removedUserGiftCard.getCardNumber())
                         .setMessage("Are you sure you want to remove this gift card from your account?")

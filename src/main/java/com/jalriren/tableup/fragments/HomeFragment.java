@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 // position 0 is the list header
-                selectedAppOption = appOptionAdapter.getItem(position - 1);
+                selectedAppOption = (AppOption) appOptionAdapter.getItem(position - 1);
 
                 if (selectedAppOption.getAppOptionType() == AppOption.AppOptionType.AppOptionTypeLoyalty
                         && ApplicationSettings.getInstance(context).getIsGroupLoyalty()) {

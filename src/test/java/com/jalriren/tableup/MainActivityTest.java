@@ -1,0 +1,50 @@
+package com.jalriren.tableup;
+
+import android.widget.ListView;
+
+import com.jalriren.tableup.fragments.HomeFragment;
+import com.jalriren.tableup.fragments.RestaurantVisitListFragment;
+import com.jalriren.tableup.fragments.RewardListFragment;
+import com.jalriren.tableup.models.AppOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startsAtHomeWithTheAppsOptionsAndSwitchesSections() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        assertEquals("Home", activity.getSupportActionBar().getTitle());
+        ListView options = (ListView) activity.findViewById(R.id.homeListView);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            Object item = options.getAdapter().getItem(i);
+            if (item instanceof AppOption) {
+                names.append(((AppOption) item).getName()).append(';');
+            }
+        }
+        assertEquals("LOYALTY;ORDER ONLINE;DETAILS;", names.toString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_visits);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof RestaurantVisitListFragment);
+        assertEquals("My Visits", activity.getSupportActionBar().getTitle());
+
+        shadowOf(activity).clickMenuItem(R.id.action_rewards);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof RewardListFragment);
+        assertEquals("My Rewards", activity.getSupportActionBar().getTitle());
+    }
+}
