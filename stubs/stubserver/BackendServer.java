@@ -37,8 +37,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.time.Clock;
+import java.time.DateTimeException;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -46,6 +53,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class BackendServer {
 
@@ -80,6 +90,14 @@ public final class BackendServer {
         api("/restaurantNativeMobileAPI/getEstimatedWaitForRestaurant", BackendServer::restaurantById);
         api("/posMenuMobileAPI/getPOSMenusForRestaurant", BackendServer::posMenusForRestaurant);
         api("/restaurantMobileAPI/getMenusForRestaurant", BackendServer::menusForRestaurant);
+        api("/userMobileAPI/login", BackendServer::login);
+        api("/registrationMobileAPI/signUp", BackendServer::signUp);
+        api("/restaurantReservationAPI/getAvailableTimeSlots", BackendServer::availableTimeSlots);
+        api("/restaurantReservationAPI/saveReservation", BackendServer::saveReservation);
+        api("/restaurantWaitListAPI/saveWaitList", BackendServer::saveWaitList);
+        api("/restaurantRewardAPI/getRewardsAndRewardBlocks", BackendServer::rewardsAndRewardBlocks);
+        api("/ticketMobileAPI/getTicketByTicketId", BackendServer::ticketByTicketId);
+        api("/restaurantRewardMobileAPI/redeemPOSDiscountRewardForUser", BackendServer::redeemPOSDiscountReward);
     }
 
     /** A backend call, at PREFIX + path. */
@@ -108,8 +126,6 @@ public final class BackendServer {
         Double lat = req.doubleParam("lat");
         Double lng = req.doubleParam("long");
         int offset = Math.max(0, req.intParam("offset", 0));
-        int max = req.intParam("max", PAGE_SIZE);
-        if (max < 1) throw new ApiError(400, "max must be at least 1");
 
         List<ObjectNode> found = new ArrayList<>();
         for (ObjectNode r : all("restaurants")) {
@@ -127,7 +143,7 @@ public final class BackendServer {
 
         ObjectNode page = JSON.createObjectNode();
         int from = Math.min(offset, found.size());
-        int to = Math.min(offset + max, found.size());
+        int to = Math.min(offset + PAGE_SIZE, found.size());
         page.putArray("restaurants").addAll(found.subList(from, to));
         if (req.flag("withCount")) page.put("totalCount", found.size());
         return wrap("restaurantReturn", page);
@@ -141,7 +157,7 @@ public final class BackendServer {
 
     /** What the app gets of a restaurant: its stored fields, less the server's own, plus what is computed now. */
     static ObjectNode restaurantView(ObjectNode r, boolean reduced, Double lat, Double lng) {
-        ObjectNode view = publicCopy(r, "restaurantGroupId", "usesWaitList", "minutesPerParty");
+        ObjectNode view = publicCopy(r, "restaurantGroupId", "usesWaitList", "minutesPerParty", "reservationHours", "reservationMinutes");
         view.put("estimatedWait", estimatedWait(r));
         if (!reduced) {
             ArrayNode rewards = view.putArray("rewards");
@@ -234,6 +250,770 @@ public final class BackendServer {
             menus.add(publicCopy(menu, "restaurantId"));
         }
         return wrap("menus", menus);
+    }
+
+    // ------------------------------------------------------------------ log in, sign up
+
+    /** POST /userMobileAPI/login?email&password: {users:[user]}; 404 for an unknown email, 403 for a wrong password. */
+    static JsonNode login(Request req) {
+        String email = req.required("email").trim();
+        String password = req.required("password");
+        ObjectNode u = userByEmail(email);
+        if (u == null) throw new ApiError(404, "No account has the email " + email + ".");
+        if (!u.path("password").asText().equals(password)) throw new ApiError(403, "Wrong password.");
+        return usersAnswer(u);
+    }
+
+    /**
+     * POST /registrationMobileAPI/signUp?email&password&firstname&lastname&mobilePhoneNumber&groupId: creates the user
+     * (phone not yet verified, one welcome code sent) and answers {users:[user]}; 422 when the email has an account already.
+     */
+    static JsonNode signUp(Request req) {
+        String email = req.required("email").trim();
+        String password = req.required("password");
+        String firstname = req.required("firstname").trim();
+        String lastname = req.param("lastname") == null ? "" : req.param("lastname").trim();
+        String phone = phoneDigits(req.required("mobilePhoneNumber"));
+        Integer groupId = req.intParam("groupId");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new ApiError(400, "Not an email address: " + email);
+        if (phone.length() != 10) throw new ApiError(400, "The mobile phone number needs 10 digits.");
+        if (groupId != null) find("restaurantGroups", groupId, "restaurant group");
+        if (userByEmail(email) != null) throw new ApiError(422, "An account with the email " + email + " exists already.");
+
+        ObjectNode u = data.withArray("users").addObject();
+        u.put("id", nextId("users", 1001));
+        u.put("username", email);
+        u.put("password", password);
+        u.put("firstname", firstname);
+        u.put("lastname", lastname);
+        u.put("cellphone1", phone);
+        u.put("phoneNumberVerified", false);
+        u.put("numberOfRegCodeGenerated", 1);
+        u.put("allergies", "");
+        u.putNull("birthdayMonth");
+        u.putNull("birthdayDay");
+        u.put("isUserOnCheck", false);
+        u.put("points", 0);
+        u.putArray("userCreditCards");
+        u.putArray("userGiftCards");
+        return usersAnswer(u);
+    }
+
+    static ObjectNode usersAnswer(ObjectNode u) {
+        ObjectNode answer = JSON.createObjectNode();
+        answer.putArray("users").add(userView(u));
+        return answer;
+    }
+
+    /** What the app gets of a user (ReturnUser): all but the password and the server's point balance. */
+    static ObjectNode userView(ObjectNode u) {
+        return publicCopy(u, "password", "points");
+    }
+
+    /** The user whose username (email) is this one, ignoring case; null when there is none. */
+    static ObjectNode userByEmail(String email) {
+        for (ObjectNode u : all("users")) {
+            if (u.path("username").asText().equalsIgnoreCase(email.trim())) return u;
+        }
+        return null;
+    }
+
+    /** The user with this id, or null. */
+    static ObjectNode userOrNull(String userId) {
+        for (ObjectNode u : all("users")) {
+            if (u.path("id").asText().equals(userId)) return u;
+        }
+        return null;
+    }
+
+    /** The digits of a phone number, without a leading US country code 1. */
+    static String phoneDigits(String phone) {
+        String digits = phone == null ? "" : phone.replaceAll("\\D", "");
+        return digits.length() == 11 && digits.startsWith("1") ? digits.substring(1) : digits;
+    }
+
+    /** A user's point balance: points are kept for restaurant group 1 only. */
+    static int pointsAt(ObjectNode u, ObjectNode restaurant) {
+        if (u == null || restaurant.path("restaurantGroupId").asInt() != 1) return 0;
+        return u.path("points").asInt();
+    }
+
+    // ------------------------------------------------------------------ reservations
+
+    /**
+     * GET /restaurantReservationAPI/getAvailableTimeSlots?restaurantId&numberInParty&reservationDate:
+     * {reservationAvailableTimes:{success, message, returnTimeSlots:{requestedTimeSlot, timeSlots:[{table, timeSlot, sheetNotes}]}}}.
+     * The requested time is rounded to the quarter hour; the slots are that time and every 30 minutes within an hour
+     * of it, in the future and within the restaurant's seating hours, each with the smallest table that seats the party
+     * and has no reservation within reservationMinutes of it.
+     */
+    static JsonNode availableTimeSlots(Request req) {
+        ObjectNode r = find("restaurants", req.requiredInt("restaurantId"), "restaurant");
+        int party = partySize(req);
+        Instant requested = roundToQuarterHour(reservationDate(req));
+
+        ObjectNode times = JSON.createObjectNode();
+        String refusal = reservationRefusal(r, party);
+        if (refusal != null) {
+            times.put("success", false);
+            times.put("message", refusal);
+            return wrap("reservationAvailableTimes", times);
+        }
+        ArrayNode slots = JSON.createArrayNode();
+        for (int offset = -60; offset <= 60; offset += 30) {
+            Instant slot = requested.plus(Duration.ofMinutes(offset));
+            if (!slot.isAfter(Instant.now(clock)) || !withinSeatingHours(r, slot)) continue;
+            ObjectNode table = freeTable(r, party, slot);
+            if (table == null) continue;
+            ObjectNode timeSlot = slots.addObject();
+            timeSlot.set("table", tableView(table));
+            timeSlot.put("timeSlot", iso(slot));
+            if (table.hasNonNull("notes")) timeSlot.put("sheetNotes", table.path("notes").asText());
+        }
+        times.put("success", true);
+        times.put("message", slots.size() == 0 ? "No table is free around that time." : slots.size() + " times are free.");
+        ObjectNode returnSlots = times.putObject("returnTimeSlots");
+        returnSlots.put("requestedTimeSlot", iso(requested));
+        returnSlots.set("timeSlots", slots);
+        return wrap("reservationAvailableTimes", times);
+    }
+
+    /**
+     * POST /restaurantReservationAPI/saveReservation?[email&name&lastname&phoneNumber]&numberInParty&restaurantId&
+     * detailedErrors&reservationDate&visitNotes&[reservedTableId]: books the table (the one asked for, or the smallest free
+     * one) and answers {reseravation:{...}} (the app's spelling). 422 when that phone number has a reservation at the
+     * restaurant that day already. A time or table that is not free is answered in reservationErrorMessage, which the
+     * app shows.
+     */
+    static JsonNode saveReservation(Request req) {
+        ObjectNode r = find("restaurants", req.requiredInt("restaurantId"), "restaurant");
+        int party = partySize(req);
+        Instant when = reservationDate(req);
+        String phone = phoneDigits(req.param("phoneNumber"));
+        Integer tableId = req.intParam("reservedTableId");
+
+        String refusal = reservationRefusal(r, party);
+        if (refusal != null) return reservationError(refusal);
+        if (phone.isEmpty()) return reservationError("A reservation needs a phone number: please log in first.");
+        LocalDateTime local = LocalDateTime.ofInstant(when, ZONE);
+        for (ObjectNode other : where("reservations", "restaurantId", r.path("id").asInt())) {
+            LocalDateTime otherLocal = LocalDateTime.ofInstant(Instant.parse(other.path("reservationDate").asText()), ZONE);
+            if (other.path("phoneNumber").asText().equals(phone) && otherLocal.toLocalDate().equals(local.toLocalDate())) {
+                throw new ApiError(422, "A reservation with the phone number " + phone + " exists already at "
+                        + r.path("name").asText() + " on " + local.toLocalDate() + ".");
+            }
+        }
+        if (!when.isAfter(Instant.now(clock))) return reservationError("That time has passed. Please choose another time.");
+        if (!withinSeatingHours(r, when)) return reservationError(r.path("name").asText() + " does not seat guests at that time.");
+        ObjectNode table;
+        if (tableId != null && tableId > 0) {
+            table = find("tables", tableId, "table");
+            if (table.path("restaurantId").asInt() != r.path("id").asInt()) {
+                throw new ApiError(400, "Table " + tableId + " is not at " + r.path("name").asText() + ".");
+            }
+            if (table.path("seats").asInt() < party) {
+                return reservationError(table.path("name").asText() + " seats " + table.path("seats").asInt() + ", not " + party + ".");
+            }
+            if (!tableFree(r, table, when)) {
+                return reservationError(table.path("name").asText() + " is no longer free at that time. Please choose another time.");
+            }
+        } else {
+            table = freeTable(r, party, when);
+            if (table == null) return reservationError("No table for " + party + " is free at that time. Please choose another time.");
+        }
+
+        String email = req.param("email");
+        ObjectNode u = email == null ? null : userByEmail(email);
+        ObjectNode reservation = data.withArray("reservations").addObject();
+        reservation.put("id", nextId("reservations", 4001));
+        reservation.put("uniqueId", UUID.randomUUID().toString());
+        reservation.put("restaurantId", r.path("id").asInt());
+        reservation.put("tableId", table.path("id").asInt());
+        reservation.put("reservationDate", iso(when));
+        reservation.put("numberInParty", party);
+        reservation.put("name", req.param("name"));
+        reservation.put("lastname", req.param("lastname"));
+        reservation.put("email", email);
+        reservation.put("phoneNumber", phone);
+        reservation.put("visitNotes", req.param("visitNotes"));
+        if (u != null) reservation.put("userId", u.path("id").asText());
+        reservation.put("dateCreated", iso(Instant.now(clock)));
+        if (u != null) {
+            ObjectNode visit = newVisit(r, u);
+            visit.put("reservationId", reservation.path("id").asInt());
+            visit.put("uniqueId", reservation.path("uniqueId").asText());
+            visit.put("reservationDate", iso(when));
+            visit.put("numberInParty", party);
+        }
+
+        ObjectNode view = publicCopy(reservation, "tableId", "userId");
+        view.set("table", tableView(table));
+        if (table.hasNonNull("notes")) view.put("sheetNotes", table.path("notes").asText());
+        return wrap("reseravation", view);
+    }
+
+    static JsonNode reservationError(String message) {
+        return wrap("reservationErrorMessage", JSON.createObjectNode().put("message", message));
+    }
+
+    static int partySize(Request req) {
+        int party = req.requiredInt("numberInParty");
+        if (party < 1) throw new ApiError(400, "numberInParty must be at least 1.");
+        return party;
+    }
+
+    /** Why the restaurant cannot take this party online, or null when it can. */
+    static String reservationRefusal(ObjectNode r, int party) {
+        String name = r.path("name").asText();
+        if (!r.path("isUserOnlineReservationsEnabled").asBoolean() && !r.path("isAdvancedOnlineReservationEnabled").asBoolean()) {
+            return name + " does not take reservations in the app.";
+        }
+        int largest = 0;
+        for (ObjectNode table : where("tables", "restaurantId", r.path("id").asInt())) {
+            largest = Math.max(largest, table.path("seats").asInt());
+        }
+        if (largest == 0) return name + " has no tables to reserve in the app. Please call " + r.path("phoneNumber").asText("the restaurant") + ".";
+        if (party > largest) return "The largest table at " + name + " seats " + largest + ". Please call the restaurant for a party of " + party + ".";
+        return null;
+    }
+
+    /** The smallest table of the restaurant that seats the party and is free at that time (ties: lowest id); null when none is. */
+    static ObjectNode freeTable(ObjectNode r, int party, Instant when) {
+        ObjectNode best = null;
+        for (ObjectNode table : where("tables", "restaurantId", r.path("id").asInt())) {
+            if (table.path("seats").asInt() < party || !tableFree(r, table, when)) continue;
+            if (best == null || table.path("seats").asInt() < best.path("seats").asInt()
+                    || (table.path("seats").asInt() == best.path("seats").asInt() && table.path("id").asInt() < best.path("id").asInt())) {
+                best = table;
+            }
+        }
+        return best;
+    }
+
+    /** No reservation holds the table within reservationMinutes (default 90) of that time. */
+    static boolean tableFree(ObjectNode r, ObjectNode table, Instant when) {
+        long hold = r.path("reservationMinutes").asInt(90);
+        for (ObjectNode reservation : where("reservations", "tableId", table.path("id").asInt())) {
+            Instant booked = Instant.parse(reservation.path("reservationDate").asText());
+            if (Math.abs(Duration.between(booked, when).toMinutes()) < hold) return false;
+        }
+        return true;
+    }
+
+    /** Within reservationHours {start, end} (first and last seating, restaurant time); any time when the restaurant sets none. */
+    static boolean withinSeatingHours(ObjectNode r, Instant when) {
+        JsonNode hours = r.path("reservationHours");
+        if (!hours.hasNonNull("start") || !hours.hasNonNull("end")) return true;
+        LocalTime time = LocalDateTime.ofInstant(when, ZONE).toLocalTime();
+        return !time.isBefore(LocalTime.parse(hours.path("start").asText())) && !time.isAfter(LocalTime.parse(hours.path("end").asText()));
+    }
+
+    static ObjectNode tableView(ObjectNode table) {
+        return publicCopy(table, "restaurantId");
+    }
+
+    private static final Pattern APP_DATE = Pattern.compile(
+            "(\\d{4}-\\d{2}-\\d{2})[ T](\\d{2}:\\d{2}(?::\\d{2})?)(?:\\.\\d+)?\\s*(?:Z|([+\\- ]?)\\s*(\\d{2}):?(\\d{2}))?");
+
+    /**
+     * The reservationDate parameter, as the app formats it: "yyyy-MM-dd HH:mm:ss Z" (e.g. "2024-05-03 23:00:00 +0000").
+     * A "+" that arrived decoded as a space is taken as "+"; ISO-8601 ("2024-05-03T23:00:00Z") and no zone (UTC) are read too.
+     */
+    static Instant reservationDate(Request req) {
+        String raw = req.required("reservationDate");
+        Matcher m = APP_DATE.matcher(raw.trim());
+        if (!m.matches()) throw new ApiError(400, "reservationDate is not yyyy-MM-dd HH:mm:ss Z: " + raw);
+        try {
+            LocalDateTime local = LocalDateTime.parse(m.group(1) + "T" + (m.group(2).length() == 5 ? m.group(2) + ":00" : m.group(2)));
+            ZoneOffset offset = ZoneOffset.UTC;
+            if (m.group(4) != null) {
+                int minutes = Integer.parseInt(m.group(4)) * 60 + Integer.parseInt(m.group(5));
+                offset = ZoneOffset.ofTotalSeconds(("-".equals(m.group(3)) ? -1 : 1) * minutes * 60);
+            }
+            return local.toInstant(offset);
+        } catch (DateTimeException e) {
+            throw new ApiError(400, "reservationDate is not a valid date: " + raw);
+        }
+    }
+
+    static Instant roundToQuarterHour(Instant t) {
+        long quarter = 15 * 60;
+        long seconds = t.getEpochSecond();
+        return Instant.ofEpochSecond((seconds + quarter / 2) / quarter * quarter);
+    }
+
+    // ------------------------------------------------------------------ wait list
+
+    /**
+     * POST /restaurantWaitListAPI/saveWaitList?userId&email&name&lastname&phoneNumber&numberInParty&restaurantId: puts the
+     * party on the restaurant's wait list (so its estimatedWait grows) and answers {visits:[visit]}. 422 when the user (or
+     * that phone number) is waiting there already; 400 when the restaurant takes no wait list parties in the app now.
+     */
+    static JsonNode saveWaitList(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        ObjectNode r = find("restaurants", req.requiredInt("restaurantId"), "restaurant");
+        int party = partySize(req);
+        String name = r.path("name").asText();
+        if (!r.path("usesWaitList").asBoolean() || !r.path("isWaitListOnlineReservationsEnabled").asBoolean()) {
+            throw new ApiError(400, name + " does not take wait list parties in the app.");
+        }
+        if (!r.path("isOpen").asBoolean()) throw new ApiError(400, name + " is closed now.");
+        if (r.hasNonNull("maxCallAheadPartySize") && party > r.path("maxCallAheadPartySize").asInt()) {
+            throw new ApiError(400, name + " takes parties of up to " + r.path("maxCallAheadPartySize").asInt() + " on the wait list.");
+        }
+        String phone = phoneDigits(req.param("phoneNumber") != null ? req.param("phoneNumber") : u.path("cellphone1").asText());
+        String userId = u.path("id").asText();
+        for (ObjectNode waiting : where("waitList", "restaurantId", r.path("id").asInt())) {
+            if (waiting.hasNonNull("timeSeated") || waiting.hasNonNull("timeRemovedFromWaitList")) continue;
+            if (waiting.path("userId").asText().equals(userId) || (!phone.isEmpty() && phoneDigits(waiting.path("phoneNumber").asText()).equals(phone))) {
+                throw new ApiError(422, "You are on the wait list at " + name + " already.");
+            }
+        }
+
+        String now = iso(Instant.now(clock));
+        ObjectNode entry = data.withArray("waitList").addObject();
+        entry.put("id", nextId("waitList", 3001));
+        entry.put("restaurantId", r.path("id").asInt());
+        entry.put("userId", userId);
+        entry.put("uniqueId", UUID.randomUUID().toString());
+        entry.put("name", req.param("name") != null ? req.param("name") : u.path("firstname").asText());
+        entry.put("lastname", req.param("lastname") != null ? req.param("lastname") : u.path("lastname").asText());
+        entry.put("email", req.param("email") != null ? req.param("email") : u.path("username").asText());
+        entry.put("numberInParty", party);
+        entry.put("phoneNumber", phone);
+        entry.put("dateCreated", now);
+
+        ObjectNode visit = newVisit(r, u);
+        visit.put("rwlId", entry.path("id").asInt());
+        visit.put("uniqueId", entry.path("uniqueId").asText());
+        visit.put("numberInParty", party);
+        ArrayNode visits = JSON.createArrayNode();
+        visits.add(visitView(visit));
+        return wrap("visits", visits);
+    }
+
+    /** A new visit of the user at the restaurant (kept in "visits", for the user's activity). */
+    static ObjectNode newVisit(ObjectNode r, ObjectNode u) {
+        ObjectNode visit = data.withArray("visits").addObject();
+        visit.put("id", nextId("visits", 5001));
+        visit.put("restaurantId", r.path("id").asInt());
+        visit.put("userId", u.path("id").asText());
+        visit.put("dateCreated", iso(Instant.now(clock)));
+        visit.put("points", 0);
+        return visit;
+    }
+
+    /** A visit as the app reads it (RestaurantVisit): with its restaurant, as of now. */
+    static ObjectNode visitView(ObjectNode visit) {
+        ObjectNode view = publicCopy(visit, "restaurantId", "userId");
+        view.set("restaurant", restaurantView(find("restaurants", visit.path("restaurantId").asInt(), "restaurant"), true, null, null));
+        return view;
+    }
+
+    // ------------------------------------------------------------------ rewards
+
+    /**
+     * GET /restaurantRewardAPI/getRewardsAndRewardBlocks?restaurantId&[showItems]&[userId]:
+     * {rewardWrapper:{rewards, rewardBlocks, passportCards, redeemedMilestones, currentBalance}}. Without a user the cards
+     * and redeemed milestones are empty and the balance 0. showItems is not used: menu items always come whole, as
+     * CGMenuItem.getModifierGroups() needs its list.
+     */
+    static JsonNode rewardsAndRewardBlocks(Request req) {
+        ObjectNode r = find("restaurants", req.requiredInt("restaurantId"), "restaurant");
+        ObjectNode u = req.param("userId") == null ? null : user(req.param("userId"));
+        int restaurantId = r.path("id").asInt();
+
+        ObjectNode w = JSON.createObjectNode();
+        ArrayNode rewards = w.putArray("rewards");
+        for (ObjectNode reward : where("rewards", "restaurantId", restaurantId)) rewards.add(rewardView(reward));
+        ArrayNode blocks = w.putArray("rewardBlocks");
+        for (ObjectNode block : activeRewardBlocks(restaurantId)) blocks.add(rewardBlockView(block));
+        w.set("passportCards", passportCardsView(u, restaurantId));
+        ArrayNode redeemed = w.putArray("redeemedMilestones");
+        if (u != null) {
+            for (ObjectNode block : activeRewardBlocks(restaurantId)) {
+                ObjectNode card = passportCard(u, block);
+                if (card == null) continue;
+                for (JsonNode milestone : block.path("rewardMilestones")) {
+                    if (contains(card.path("redeemedMilestoneIds"), milestone.path("id").asInt())) {
+                        redeemed.add(milestoneView(block, (ObjectNode) milestone));
+                    }
+                }
+            }
+        }
+        w.put("currentBalance", pointsAt(u, r));
+        return wrap("rewardWrapper", w);
+    }
+
+    static List<ObjectNode> activeRewardBlocks(int restaurantId) {
+        List<ObjectNode> blocks = new ArrayList<>();
+        for (ObjectNode block : where("rewardBlocks", "restaurantId", restaurantId)) {
+            if (block.path("isActive").asBoolean(true)) blocks.add(block);
+        }
+        return blocks;
+    }
+
+    /** A reward (Reward), with the milestones that earn it (each with its reward block, without nesting further). */
+    static ObjectNode rewardView(ObjectNode reward) {
+        ObjectNode view = publicCopy(reward, "restaurantId");
+        ArrayNode milestones = view.putArray("rewardMilestones");
+        for (ObjectNode block : where("rewardBlocks", "restaurantId", reward.path("restaurantId").asInt())) {
+            for (JsonNode m : block.path("rewardMilestones")) {
+                if (m.path("rewardId").asInt() != reward.path("id").asInt()) continue;
+                ObjectNode milestone = publicCopy((ObjectNode) m, "rewardId");
+                milestone.set("rewardBlock", rewardBlockShallow(block));
+                milestones.add(milestone);
+            }
+        }
+        return view;
+    }
+
+    /** A reward block's own fields, without its milestones and items. */
+    static ObjectNode rewardBlockShallow(ObjectNode block) {
+        return publicCopy(block, "restaurantId", "rewardMilestones", "menuItemIds", "menuItemGroupIds");
+    }
+
+    /** A reward block (RewardBlock): its milestones (with rewards), menuItems and menuItemGroups. */
+    static ObjectNode rewardBlockView(ObjectNode block) {
+        ObjectNode view = rewardBlockShallow(block);
+        ArrayNode milestones = view.putArray("rewardMilestones");
+        for (JsonNode m : block.path("rewardMilestones")) milestones.add(milestoneView(block, (ObjectNode) m));
+        ArrayNode items = view.putArray("menuItems");
+        for (JsonNode id : block.path("menuItemIds")) {
+            ObjectNode item = menuItemView(id.asInt());
+            if (item != null) items.add(item);
+        }
+        ArrayNode groups = view.putArray("menuItemGroups");
+        for (JsonNode id : block.path("menuItemGroupIds")) {
+            ObjectNode group = menuItemGroupView(id.asInt());
+            if (group != null) groups.add(group);
+        }
+        return view;
+    }
+
+    static ObjectNode milestoneView(ObjectNode block, ObjectNode milestone) {
+        ObjectNode view = publicCopy(milestone, "rewardId");
+        for (ObjectNode reward : all("rewards")) {
+            if (reward.path("id").asInt() == milestone.path("rewardId").asInt()) view.set("reward", rewardView(reward));
+        }
+        view.set("rewardBlock", rewardBlockShallow(block));
+        return view;
+    }
+
+    /** A menu item (CGMenuItem) of any POS menu by its id; null when there is none. */
+    static ObjectNode menuItemView(int id) {
+        for (ObjectNode menu : all("posMenus")) {
+            for (JsonNode category : menu.path("menuCategories")) {
+                for (JsonNode item : category.path("menuItems")) {
+                    if (item.path("id").asInt() == id) return itemCopy(item);
+                }
+                for (JsonNode group : category.path("menuItemGroups")) {
+                    for (JsonNode item : group.path("menuItems")) {
+                        if (item.path("id").asInt() == id) return itemCopy(item);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A menu item group (MenuItemGroup) with its items, by its id; null when there is none. */
+    static ObjectNode menuItemGroupView(int id) {
+        for (ObjectNode menu : all("posMenus")) {
+            for (JsonNode category : menu.path("menuCategories")) {
+                for (JsonNode group : category.path("menuItemGroups")) {
+                    if (group.path("id").asInt() != id) continue;
+                    ObjectNode view = ((ObjectNode) group).deepCopy();
+                    ArrayNode items = view.putArray("menuItems");
+                    for (JsonNode item : group.path("menuItems")) items.add(itemCopy(item));
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ObjectNode itemCopy(JsonNode item) {
+        ObjectNode copy = ((ObjectNode) item).deepCopy();
+        if (!copy.has("modifierGroups")) copy.putArray("modifierGroups");    // CGMenuItem.getModifierGroups() loops over it
+        return copy;
+    }
+
+    /** The user's stored card for a passport reward block, or null. */
+    static ObjectNode passportCard(ObjectNode u, ObjectNode block) {
+        for (ObjectNode card : where("passportCards", "rewardBlockId", block.path("id").asInt())) {
+            if (card.path("userId").asText().equals(u.path("id").asText())) return card;
+        }
+        return null;
+    }
+
+    /** The user's cards for the restaurant's passport blocks (an empty card where the user has none yet); [] without a user. */
+    static ArrayNode passportCardsView(ObjectNode u, int restaurantId) {
+        ArrayNode cards = JSON.createArrayNode();
+        if (u == null) return cards;
+        for (ObjectNode block : activeRewardBlocks(restaurantId)) {
+            if (!"PASSPORTLOYALTY".equals(block.path("rewardBlockType").asText())) continue;
+            cards.add(passportCardView(block, passportCard(u, block)));
+        }
+        return cards;
+    }
+
+    /** A card as the app reads it (PassportCard): claimed items and groups in full, numberOfItems, its reward block. */
+    static ObjectNode passportCardView(ObjectNode block, ObjectNode card) {
+        ObjectNode view = JSON.createObjectNode();
+        ArrayNode items = view.putArray("claimedItems");
+        ArrayNode groups = view.putArray("claimedMenuItemGroups");
+        if (card != null) {
+            for (JsonNode claim : card.path("claimedItems")) {
+                ObjectNode c = publicCopy((ObjectNode) claim, "menuItemId");
+                c.set("menuItem", menuItemView(claim.path("menuItemId").asInt()));
+                items.add(c);
+            }
+            for (JsonNode claim : card.path("claimedMenuItemGroups")) {
+                ObjectNode c = publicCopy((ObjectNode) claim, "menuItemGroupId");
+                c.set("menuItemGroup", menuItemGroupView(claim.path("menuItemGroupId").asInt()));
+                groups.add(c);
+            }
+        }
+        view.put("numberOfItems", cardItems(card));
+        view.put("numberOfTimesCompleted", card == null ? 0 : card.path("numberOfTimesCompleted").asInt());
+        view.put("waitingForReset", card != null && card.path("waitingForReset").asBoolean());
+        view.set("rewardBlock", rewardBlockView(block));
+        return view;
+    }
+
+    /** The items on a card: the claims of its items and item groups. */
+    static int cardItems(ObjectNode card) {
+        if (card == null) return 0;
+        int n = 0;
+        for (JsonNode claim : card.path("claimedItems")) n += claim.path("numberOfClaims").asInt(1);
+        for (JsonNode claim : card.path("claimedMenuItemGroups")) n += claim.path("numberOfClaims").asInt(1);
+        return n;
+    }
+
+    static boolean contains(JsonNode array, int value) {
+        for (JsonNode v : array) {
+            if (v.asInt() == value) return true;
+        }
+        return false;
+    }
+
+    /**
+     * GET /restaurantRewardMobileAPI/redeemPOSDiscountRewardForUser?[rewardMilestoneId]&rewardId&ticketId&[userId]:
+     * puts the reward on the (open) check the user is on and records the redemption:
+     * {rewardRedemptionWrapper:{rewardRedemption:{redemption:{restaurant, reward, dateCreated, points}}}}.
+     * With a milestone (or for a reward that costs no points) the user's card must have that milestone's items and not
+     * have redeemed it yet; otherwise the reward's points come off the user's balance. What the user cannot do is
+     * answered as {rewardRedemptionWrapper:{errorMessage:{message}}}, which the app shows.
+     */
+    static JsonNode redeemPOSDiscountReward(Request req) {
+        int rewardId = req.requiredInt("rewardId");
+        int ticketId = req.requiredInt("ticketId");
+        Integer milestoneId = req.intParam("rewardMilestoneId");
+        if (req.param("userId") == null) throw new ApiError(401, "Please log in to redeem a reward.");
+        ObjectNode u = user(req.param("userId"));
+        ObjectNode reward = find("rewards", rewardId, "reward");
+        ObjectNode ticket = find("tickets", ticketId, "check");
+        ObjectNode r = find("restaurants", ticket.path("restaurantId").asInt(), "restaurant");
+        String userId = u.path("id").asText();
+
+        if (reward.path("restaurantId").asInt() != r.path("id").asInt()) {
+            return redemptionError(reward.path("name").asText() + " is not a reward of " + r.path("name").asText() + ".");
+        }
+        if (!reward.hasNonNull("posDiscount")) return redemptionError(reward.path("name").asText() + " cannot be put on a check.");
+        if (!ticket.path("open").asBoolean()) return redemptionError("This check is closed: a reward can no longer be put on it.");
+        if (!ticketUserIds(ticket).contains(userId)) return redemptionError("Please connect to this check first.");
+
+        ObjectNode block = null;
+        JsonNode milestone = null;
+        for (ObjectNode b : where("rewardBlocks", "restaurantId", r.path("id").asInt())) {
+            for (JsonNode m : b.path("rewardMilestones")) {
+                boolean match = milestoneId != null ? m.path("id").asInt() == milestoneId
+                        : reward.path("points").asInt() <= 0 && milestone == null && m.path("rewardId").asInt() == rewardId;
+                if (match) {
+                    block = b;
+                    milestone = m;
+                }
+            }
+        }
+        if (milestoneId != null && milestone == null) throw new ApiError(404, "Unknown reward milestone " + milestoneId + ".");
+        if (milestone != null && milestone.path("rewardId").asInt() != rewardId) {
+            throw new ApiError(400, "Reward milestone " + milestone.path("id").asInt() + " does not earn reward " + rewardId + ".");
+        }
+
+        int points = 0;
+        ObjectNode card = null;
+        if (milestone != null) {
+            card = passportCard(u, block);
+            int have = cardItems(card);
+            int need = milestone.path("numberOfItems").asInt();
+            String noun = block.path(need == 1 ? "itemNounSingular" : "itemNounPlural").asText("items");
+            String cardName = block.path("name").asText() + (block.path("name").asText().toLowerCase().endsWith("card") ? "" : " card");
+            if (card != null && card.path("waitingForReset").asBoolean()) {
+                return redemptionError("Your " + cardName + " is complete: please reset it to start again.");
+            }
+            if (have < need) {
+                return redemptionError("You have " + have + " of the " + need + " " + noun + " on your " + cardName
+                        + " that " + reward.path("name").asText() + " needs.");
+            }
+            if (card != null && contains(card.path("redeemedMilestoneIds"), milestone.path("id").asInt())) {
+                return redemptionError("You have redeemed " + reward.path("name").asText() + " for this card already.");
+            }
+        } else {
+            points = reward.path("points").asInt();
+            int balance = pointsAt(u, r);
+            if (points <= 0) return redemptionError(reward.path("name").asText() + " is not redeemed with points.");
+            if (balance < points) {
+                return redemptionError(reward.path("name").asText() + " needs " + points + " points; you have " + balance + ".");
+            }
+        }
+
+        for (JsonNode item : ticket.path("rewardItems")) {
+            if (item.path("id").asInt() == rewardId) return redemptionError(reward.path("name").asText() + " is on this check already.");
+        }
+
+        // All checked: record it.
+        String now = iso(Instant.now(clock));
+        if (card != null) {
+            card.withArray("redeemedMilestoneIds").add(milestone.path("id").asInt());
+            int highest = 0;
+            for (JsonNode m : block.path("rewardMilestones")) highest = Math.max(highest, m.path("numberOfItems").asInt());
+            if (milestone.path("numberOfItems").asInt() >= highest) {            // the card is complete
+                card.put("numberOfTimesCompleted", card.path("numberOfTimesCompleted").asInt() + 1);
+                if (block.path("canResetPassportForUser").asBoolean()) {
+                    card.put("waitingForReset", true);                             // the user starts it again by hand
+                } else {
+                    card.putArray("claimedItems");                                 // a new card straight away
+                    card.putArray("claimedMenuItemGroups");
+                    card.putArray("redeemedMilestoneIds");
+                }
+            }
+        }
+        if (points > 0) u.put("points", u.path("points").asInt() - points);
+        ObjectNode rewardItem = rewardView(reward);
+        if (milestone != null) rewardItem.put("rewardMilestoneId", milestone.path("id").asInt());
+        ticket.withArray("rewardItems").add(rewardItem);
+
+        ObjectNode redemption = data.withArray("redemptions").addObject();
+        redemption.put("id", nextId("redemptions", 7501));
+        redemption.put("userId", userId);
+        redemption.put("restaurantId", r.path("id").asInt());
+        redemption.put("rewardId", rewardId);
+        if (milestone != null) redemption.put("rewardMilestoneId", milestone.path("id").asInt());
+        redemption.put("ticketId", ticketId);
+        redemption.put("points", points);
+        redemption.put("dateCreated", now);
+
+        ObjectNode view = JSON.createObjectNode();
+        view.put("id", redemption.path("id").asInt());
+        view.set("restaurant", restaurantView(r, true, null, null));
+        view.set("reward", rewardView(reward));
+        view.put("dateCreated", now);
+        view.put("points", points);
+        return wrap("rewardRedemptionWrapper", wrap("rewardRedemption", wrap("redemption", view)));
+    }
+
+    static JsonNode redemptionError(String message) {
+        return wrap("rewardRedemptionWrapper", wrap("errorMessage", JSON.createObjectNode().put("message", message)));
+    }
+
+    // ------------------------------------------------------------------ checks (tickets)
+
+    /**
+     * GET /ticketMobileAPI/getTicketByTicketId?[userId]&ticketId&[skipRefreshTicket]: the check, with the user put on it,
+     * as {ticketReturn:{ticket, passportCards, currentBalance}}. ticketId is the check's id or, as a guest types it in
+     * JoinCheckActivity, its check number (ticketNumber; an open check first). 404 for an unknown check. A check that is
+     * closed and already claimed (or expired) cannot be joined any more: answered as {error:{message}}, which the app shows.
+     */
+    static JsonNode ticketByTicketId(Request req) {
+        ObjectNode u = req.param("userId") == null ? null : user(req.param("userId"));
+        String asked = req.required("ticketId").trim();
+        ObjectNode ticket = ticketByIdOrNumber(asked);
+        if (ticket == null) throw new ApiError(404, "No check " + asked + ".");
+        ObjectNode r = find("restaurants", ticket.path("restaurantId").asInt(), "restaurant");
+
+        if (u != null) {
+            List<String> onIt = ticketUserIds(ticket);
+            String userId = u.path("id").asText();
+            if (!onIt.contains(userId)) {
+                String status = ticket.path("ticketStatus").path("name").asText();
+                boolean open = ticket.path("open").asBoolean();
+                if (!open && !"CLOSEDUNCLAIMED".equals(status)) {
+                    return wrap("error", JSON.createObjectNode().put("message", "CLOSEDEXPIRED".equals(status)
+                            ? "Check " + ticket.path("ticketNumber").asText() + " has expired."
+                            : "Check " + ticket.path("ticketNumber").asText() + " is closed and its points were given already."));
+                }
+                ticket.withArray("userIds").add(userId);
+            }
+            if (ticket.path("open").asBoolean()) u.put("isUserOnCheck", true);
+        }
+
+        ObjectNode ticketReturn = JSON.createObjectNode();
+        ticketReturn.set("ticket", ticketView(ticket, r));
+        ticketReturn.set("passportCards", passportCardsView(u, r.path("id").asInt()));
+        ticketReturn.put("currentBalance", pointsAt(u, r));
+        return wrap("ticketReturn", ticketReturn);
+    }
+
+    /** The ticket with this id, else the one with this check number (open ones first, then the latest); null when none. */
+    static ObjectNode ticketByIdOrNumber(String asked) {
+        if (!asked.matches("\\d{1,9}")) return null;
+        int n = Integer.parseInt(asked);
+        for (ObjectNode t : all("tickets")) {
+            if (t.path("id").asInt() == n) return t;
+        }
+        ObjectNode best = null;
+        for (ObjectNode t : all("tickets")) {
+            if (t.path("ticketNumber").asInt() != n) continue;
+            if (best == null || (t.path("open").asBoolean() && !best.path("open").asBoolean())
+                    || (t.path("open").asBoolean() == best.path("open").asBoolean()
+                        && t.path("openedAt").asText().compareTo(best.path("openedAt").asText()) > 0)) {
+                best = t;
+            }
+        }
+        return best;
+    }
+
+    /** Who is on the check (server-only "userIds"; seeded from the ticket's userId the first time). */
+    static List<String> ticketUserIds(ObjectNode ticket) {
+        if (!ticket.has("userIds")) {
+            ArrayNode ids = ticket.putArray("userIds");
+            if (ticket.hasNonNull("userId")) ids.add(ticket.path("userId").asText());
+        }
+        List<String> ids = new ArrayList<>();
+        for (JsonNode id : ticket.path("userIds")) ids.add(id.asText());
+        return ids;
+    }
+
+    /** A check as the app reads it (Ticket): with its restaurant, the users on it (first names), and the restaurant's reward blocks. */
+    static ObjectNode ticketView(ObjectNode ticket, ObjectNode r) {
+        ObjectNode view = publicCopy(ticket, "userIds");
+        view.set("restaurant", restaurantView(r, true, null, null));
+        ArrayNode users = view.putArray("users");
+        for (String id : ticketUserIds(ticket)) {
+            ObjectNode u = userOrNull(id);
+            if (u != null) users.addObject().put("userId", id).put("firstname", u.path("firstname").asText());
+        }
+        view.putArray("guests");
+        ArrayNode blocks = view.putArray("rewardBlocks");
+        for (ObjectNode block : activeRewardBlocks(r.path("id").asInt())) blocks.add(rewardBlockView(block));
+        if (!view.has("ticketItems")) view.putArray("ticketItems");
+        if (!view.has("rewardItems")) view.putArray("rewardItems");
+        return view;
+    }
+
+    // ------------------------------------------------------------------ ids and times
+
+    /** One more than the highest "id" in the list (first when it is empty). */
+    static int nextId(String list, int first) {
+        int max = first - 1;
+        for (ObjectNode item : all(list)) max = Math.max(max, item.path("id").asInt());
+        return max + 1;
+    }
+
+    /** An instant as the seed writes dates: ISO-8601 in UTC, to the second (Jackson reads it into java.util.Date). */
+    static String iso(Instant t) {
+        return t.truncatedTo(ChronoUnit.SECONDS).toString();
     }
 
     // ------------------------------------------------------------------ users (for the calls that need one)

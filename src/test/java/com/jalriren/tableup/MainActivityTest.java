@@ -7,6 +7,7 @@ import com.jalriren.tableup.fragments.RestaurantVisitListFragment;
 import com.jalriren.tableup.fragments.RewardListFragment;
 import com.jalriren.tableup.models.AppOption;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        AppTestSupport.startSignedOut();
+    }
 
     @Test
     public void startsAtHomeWithTheAppsOptionsAndSwitchesSections() {

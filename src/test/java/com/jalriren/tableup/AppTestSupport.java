@@ -1,0 +1,59 @@
+package com.jalriren.tableup;
+
+import android.app.ProgressDialog;
+import android.widget.EditText;
+
+import com.jalriren.tableup.models.User;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import stubserver.BackendServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app against the backend replacement: starts it, and waits for the app's background calls. */
+final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** The backend with its seed data, and no guest signed in (the current user outlives a test in the JVM). */
+    static void startSignedOut() {
+        BackendServer.start();
+        BackendServer.reset();
+        User user = User.getCurrentUser(RuntimeEnvironment.getApplication());
+        if (user != null) {
+            user.logOff(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    /** Signs in through the app's own login screen; returns the screen once its answer has come. */
+    static LoginActivity signIn(String email, String password) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.emailEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+        login.findViewById(R.id.signInButton).performClick();
+        waitUntil(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return login;
+    }
+
+    /** Idles the main looper (where AsyncTask results land) until the condition holds, for at most 15 s. */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for the app");
+    }
+}
