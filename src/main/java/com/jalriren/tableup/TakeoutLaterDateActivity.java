@@ -100,11 +100,13 @@ public class TakeoutLaterDateActivity extends AppCompatActivity {
             for (MenuHour menuHour : posMenu.getMenuHours()) {
                 int start = menuHour.getStartHour() * 60 + menuHour.getStartMinute();
                 int end = menuHour.getEndHour() * 60 + menuHour.getEndMinute();
-                // an end of 00:00 is midnight
-                if (end == 0) {
-                    end = 24 * 60;
-                }
-                if (menuHour.getDayOfWeek() == dayOfWeek && minuteOfDay >= start && minuteOfDay < end) {
+                int day = menuHour.getDayOfWeek();
+                // hours that end at or before their start run past midnight into the next day
+                if (end <= start) {
+                    if ((day == dayOfWeek && minuteOfDay >= start) || (day % 7 + 1 == dayOfWeek && minuteOfDay < end)) {
+                        isOpen = true;
+                    }
+                } else if (day == dayOfWeek && minuteOfDay >= start && minuteOfDay < end) {
                     isOpen = true;
                 }
             }

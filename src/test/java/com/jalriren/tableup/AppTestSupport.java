@@ -3,12 +3,16 @@ package com.jalriren.tableup;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalriren.tableup.models.Restaurant;
 import com.jalriren.tableup.models.User;
+import com.jalriren.tableup.models.wrappers.RestaurantSingleWrapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
@@ -42,6 +46,12 @@ final class AppTestSupport {
         waitUntil(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return login;
+    }
+
+    /** The restaurant as the app fetches it (getRestaurantById), e.g. for a screen's "restaurant" extra. */
+    static Restaurant restaurant(int id) throws Exception {
+        return new ObjectMapper().readValue(new URL("http://localhost:8080/tableup/restaurantNativeMobileAPI/getRestaurantById?restaurantId=" + id),
+                RestaurantSingleWrapper.class).getRestaurant();
     }
 
     /** Idles the main looper (where AsyncTask results land) until the condition holds, for at most 15 s. */

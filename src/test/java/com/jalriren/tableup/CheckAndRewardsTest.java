@@ -1,0 +1,75 @@
+package com.jalriren.tableup;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalriren.tableup.models.Reward;
+import com.jalriren.tableup.models.Ticket;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckAndRewardsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startSignedOut();
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+    }
+
+    @Test
+    public void aGuestJoinsTheirCheckByItsNumber() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), JoinCheckActivity.class)
+                .putExtra("restaurant", AppTestSupport.restaurant(101));
+        JoinCheckActivity activity = Robolectric.buildActivity(JoinCheckActivity.class, start).setup().get();
+        ((EditText) activity.findViewById(R.id.checkNumberEditText)).setText("1042");
+        activity.findViewById(R.id.joinCheckButton).performClick();
+
+        AppTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CheckDetailActivity.class.getName(), next.getComponent().getClassName());
+        Ticket ticket = (Ticket) next.getSerializableExtra("ticket");
+        assertEquals(Integer.valueOf(9001), ticket.getTicketId());
+        assertEquals(Integer.valueOf(1042), ticket.getTicketNumber());
+        assertTrue(next.getBooleanExtra("isFromJoinCheck", false));
+    }
+
+    @Test
+    public void theRestaurantsRewardsOpenTheirDetail() throws Exception {
+        // as RewardBlockListAdapter starts it from a spend block: restaurant, (no) ticket, balance as an Integer
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), RewardsActivity.class)
+                .putExtra("restaurant", AppTestSupport.restaurant(101)).putExtra("currentBalance", Integer.valueOf(320));
+        RewardsActivity activity = Robolectric.buildActivity(RewardsActivity.class, start).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.rewardsListView);
+        AppTestSupport.waitUntil(() -> list.getAdapter() != null);
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.rewardNameTextView)).getText().toString());
+        }
+        assertEquals("the rewards bought with points, cheapest first", "[Free Appetizer, 10% Off Your Check]", shown.toString());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RewardDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("10% Off Your Check", ((Reward) next.getSerializableExtra("reward")).getName());
+    }
+}
