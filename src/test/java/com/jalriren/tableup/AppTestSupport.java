@@ -43,9 +43,14 @@ final class AppTestSupport {
         ((EditText) login.findViewById(R.id.emailEditText)).setText(email);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
         login.findViewById(R.id.signInButton).performClick();
-        waitUntil(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        waitUntil(() -> login.isFinishing() || answerShown());
         return login;
+    }
+
+    /** An alert with the answer is up (not the progress dialog that waits for it). */
+    static boolean answerShown() {
+        return ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     /** The restaurant as the app fetches it (getRestaurantById), e.g. for a screen's "restaurant" extra. */

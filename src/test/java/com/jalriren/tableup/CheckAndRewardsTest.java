@@ -1,13 +1,20 @@
 package com.jalriren.tableup;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalriren.tableup.models.Reward;
+import com.jalriren.tableup.models.RewardBlock;
+import com.jalriren.tableup.models.RewardMilestone;
 import com.jalriren.tableup.models.Ticket;
+import com.jalriren.tableup.models.wrappers.RewardDetailWrapper;
+import com.jalriren.tableup.models.wrappers.RewardWrapper;
+import com.jalriren.tableup.models.wrappers.TicketReturnWrapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URL;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +57,38 @@ public class CheckAndRewardsTest {
         assertEquals(Integer.valueOf(9001), ticket.getTicketId());
         assertEquals(Integer.valueOf(1042), ticket.getTicketNumber());
         assertTrue(next.getBooleanExtra("isFromJoinCheck", false));
+    }
+
+    @Test
+    public void aCompletedPassportsRewardIsRedeemedOnTheJoinedCheck() throws Exception {
+        // as PunchCardActivity -> RestaurantListActivity start it: the guest's Harbor Passport is complete (3 of 3)
+        RewardMilestone passport = null;
+        RewardDetailWrapper rewards = new ObjectMapper().readValue(new URL("http://localhost:8080/tableup/restaurantRewardAPI/"
+                + "getRewardsAndRewardBlocks?restaurantId=101&showItems=false&userId=1001"), RewardWrapper.class).getRewardWrapper();
+        for (RewardBlock block : rewards.getRewardBlocks()) {
+            for (RewardMilestone milestone : block.getRewardMilestones()) {
+                if (milestone.getRewardMilestoneId() == 651) {
+                    passport = milestone;
+                }
+            }
+        }
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), JoinCheckActivity.class)
+                .putExtra("restaurant", AppTestSupport.restaurant(101))
+                .putExtra("isRedeemReady", true).putExtra("rewardMilestone", passport);
+        JoinCheckActivity activity = Robolectric.buildActivity(JoinCheckActivity.class, start).setup().get();
+        ((EditText) activity.findViewById(R.id.checkNumberEditText)).setText("1042");
+        activity.findViewById(R.id.joinCheckButton).performClick();
+
+        AppTestSupport.waitUntil(AppTestSupport::answerShown);
+        AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Success", shadowOf(answer).getTitle().toString());
+        answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(CheckDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        Ticket check = new ObjectMapper().readValue(new URL("http://localhost:8080/tableup/ticketMobileAPI/getTicketByTicketId?userId=1001&ticketId=9001"),
+                TicketReturnWrapper.class).getTicketReturn().getTicket();
+        assertEquals(passport.getReward().getName(), check.getRewardItems().get(0).getName());
     }
 
     @Test
