@@ -91,27 +91,21 @@ public class LoginActivity extends AppCompatActivity {
         if (success) {
             setResult(RESULT_OK);
             finish();
-        } else if (errorMessage != null && !TextUtils.isEmpty(errorMessage.getMessage())) {
-            new AlertDialog.Builder(context)
-                    .setTitle("There was a problem")
-                    .setMessage(errorMessage.getMessage())
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            dialog.cancel();
-                        }
-                    })
-                    .show();
-        } else {
-            new AlertDialog.Builder(context)
-                    .setTitle("There was a problem")
-                    .setMessage("Something went wrong.  Please try again.")
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            dialog.cancel();
-                        }
-                    })
-                    .show();
+            return;
         }
+        String message = "Something went wrong.  Please try again.";
+        if (errorMessage != null && !TextUtils.isEmpty(errorMessage.getMessage())) {
+            message = errorMessage.getMessage();
+        }
+        new AlertDialog.Builder(context)
+                .setTitle("There was a problem")
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.cancel();
+                    }
+                })
+                .show();
     }
 
     private class LoginTask extends AsyncTask<Void, Void, Boolean> {
