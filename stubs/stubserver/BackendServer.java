@@ -98,6 +98,16 @@ public final class BackendServer {
         api("/restaurantRewardAPI/getRewardsAndRewardBlocks", BackendServer::rewardsAndRewardBlocks);
         api("/ticketMobileAPI/getTicketByTicketId", BackendServer::ticketByTicketId);
         api("/restaurantRewardMobileAPI/redeemPOSDiscountRewardForUser", BackendServer::redeemPOSDiscountReward);
+
+        // restaurant details: feedback, preferences, gift cards, events, beers
+
+        // account: profile, phone verification, visits, check-ins
+
+        // online ordering: menu, items, cart, price check, place, payment methods
+
+        // loyalty: offers, redemptions, passports, connections
+
+        // checks at the table: detail, claims, pay, history, servers
     }
 
     /** A backend call, at PREFIX + path. */
@@ -1001,6 +1011,21 @@ public final class BackendServer {
         if (!view.has("rewardItems")) view.putArray("rewardItems");
         return view;
     }
+
+    // ------------------------------------------------------------------ restaurant details
+
+
+    // ------------------------------------------------------------------ account
+
+
+    // ------------------------------------------------------------------ online ordering
+
+
+    // ------------------------------------------------------------------ loyalty
+
+
+    // ------------------------------------------------------------------ checks at the table
+
 
     // ------------------------------------------------------------------ ids and times
 
