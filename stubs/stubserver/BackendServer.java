@@ -104,6 +104,7 @@ public final class BackendServer {
         // account: profile, phone verification, visits, check-ins
 
         // online ordering: menu, items, cart, price check, place, payment methods
+        api("/userMobileAPI/getCreditCardsForUser", BackendServer::creditCardsForUser);
 
         // loyalty: offers, redemptions, passports, connections
 
@@ -1019,6 +1020,11 @@ public final class BackendServer {
 
 
     // ------------------------------------------------------------------ online ordering
+
+    /** GET /userMobileAPI/getCreditCardsForUser?userId: {userCreditCards}, the cards the user has saved. */
+    static JsonNode creditCardsForUser(Request req) {
+        return wrap("userCreditCards", user(req.param("userId")).withArray("userCreditCards").deepCopy());
+    }
 
 
     // ------------------------------------------------------------------ loyalty
