@@ -102,6 +102,12 @@ public final class BackendServer {
         // restaurant details: feedback, preferences, gift cards, events, beers
 
         // account: profile, phone verification, visits, check-ins
+        api("/userMobileAPI/update", BackendServer::updateUser);
+        api("/TagAPI/listTagsForUserAndRestaurantGroup", BackendServer::tagsForUser);
+        api("/registrationMobileAPI/resendWelcomeTextMessage", BackendServer::resendWelcomeText);
+        api("/registrationMobileAPI/checkPhoneNumberVerification", BackendServer::checkPhoneVerification);
+        api("/restaurantVisitMobileAPI/getVisitsAndFeedForUser", BackendServer::visitsAndFeedForUser);
+        api("/rewardCheckInMobileAPI/getCheckInsForUser", BackendServer::checkInsForUser);
 
         // online ordering: menu, items, cart, price check, place, payment methods
         api("/userMobileAPI/getCreditCardsForUser", BackendServer::creditCardsForUser);
@@ -1017,6 +1023,122 @@ public final class BackendServer {
 
 
     // ------------------------------------------------------------------ account
+
+    /**
+     * POST /userMobileAPI/update?userId&firstname&lastname&email&allergies&birthdayMonth&birthdayDay&[mobilePhoneNumber]:
+     * keeps the profile and answers {user} (with the password, which the app takes from this answer). A birthday, once
+     * set, stays. A new mobilePhoneNumber is not verified and has had no code sent yet. 422 when the email is another
+     * account's.
+     */
+    static JsonNode updateUser(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        String email = req.param("email") == null ? u.path("username").asText() : req.param("email").trim();
+        ObjectNode other = userByEmail(email);
+        if (other != null && other != u) throw new ApiError(422, "An account with the email " + email + " exists already.");
+        u.put("username", email);
+        if (req.param("firstname") != null) u.put("firstname", req.param("firstname").trim());
+        if (req.param("lastname") != null) u.put("lastname", req.param("lastname").trim());
+        u.put("allergies", req.param("allergies") == null ? "" : req.param("allergies"));
+        if (u.path("birthdayMonth").isNull() && req.param("birthdayMonth") != null) {
+            u.put("birthdayMonth", req.requiredInt("birthdayMonth"));
+            u.put("birthdayDay", req.requiredInt("birthdayDay"));
+        }
+        String phone = req.param("mobilePhoneNumber") == null ? null : phoneDigits(req.param("mobilePhoneNumber"));
+        if (phone != null && !phone.equals(u.path("cellphone1").asText())) {
+            if (phone.length() != 10) throw new ApiError(400, "The mobile phone number needs 10 digits.");
+            u.put("cellphone1", phone);
+            u.put("phoneNumberVerified", false);
+            u.put("numberOfRegCodeGenerated", 0);
+        }
+        return wrap("user", userView(u).put("password", u.path("password").asText()));
+    }
+
+    /** GET /TagAPI/listTagsForUserAndRestaurantGroup?userId&restaurantGroupId: {tags}, the group's tags that the user carries. */
+    static JsonNode tagsForUser(Request req) {
+        String userId = user(req.param("userId")).path("id").asText();
+        ArrayNode tags = JSON.createArrayNode();
+        for (ObjectNode tag : where("tags", "restaurantGroupId", req.requiredInt("restaurantGroupId"))) {
+            for (JsonNode id : tag.path("userIds")) {
+                if (id.asText().equals(userId)) tags.add(publicCopy(tag, "restaurantGroupId", "userIds"));
+            }
+        }
+        return wrap("tags", tags);
+    }
+
+    /** GET /registrationMobileAPI/resendWelcomeTextMessage?userId: sends one more code (3 at most) and answers {user}. */
+    static JsonNode resendWelcomeText(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        if (u.path("numberOfRegCodeGenerated").asInt() > 2) throw new ApiError(422, "You have reached the limit of verification texts.");
+        u.put("numberOfRegCodeGenerated", u.path("numberOfRegCodeGenerated").asInt() + 1);
+        return wrap("user", userView(u));
+    }
+
+    /**
+     * GET /registrationMobileAPI/checkPhoneNumberVerification?userId: {user}. No text is really sent here: the guest's
+     * confirming counts as entering the code, so the phone becomes verified once a code has been sent to its number.
+     */
+    static JsonNode checkPhoneVerification(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        if (u.path("numberOfRegCodeGenerated").asInt() > 0) u.put("phoneNumberVerified", true);
+        return wrap("user", userView(u));
+    }
+
+    /**
+     * GET /restaurantVisitMobileAPI/getVisitsAndFeedForUser?userId&phoneNumber&groupId&[filter]: {activity:{visits,
+     * userActivities}}, the user's visits and activity at the group's restaurants, newest first; filter=pointsearned
+     * keeps the activity that earned points (server-only "points").
+     */
+    static JsonNode visitsAndFeedForUser(Request req) {
+        String userId = user(req.param("userId")).path("id").asText();
+        int groupId = req.requiredInt("groupId");
+        Comparator<ObjectNode> newestFirst = Comparator.comparing((ObjectNode o) -> o.path("dateCreated").asText()).reversed();
+        ObjectNode activity = JSON.createObjectNode();
+        ArrayNode visits = activity.putArray("visits");
+        for (ObjectNode visit : sorted(all("visits"), newestFirst)) {
+            ObjectNode r = find("restaurants", visit.path("restaurantId").asInt(), "restaurant");
+            if (visit.path("userId").asText().equals(userId) && r.path("restaurantGroupId").asInt() == groupId) visits.add(visitView(visit));
+        }
+        ArrayNode feed = activity.putArray("userActivities");
+        for (ObjectNode item : sorted(where("userActivities", "restaurantGroupId", groupId), newestFirst)) {
+            if (!item.path("userId").asText().equals(userId) || ("pointsearned".equals(req.param("filter")) && item.path("points").asInt() <= 0)) continue;
+            ObjectNode view = publicCopy(item, "userId", "restaurantGroupId", "points");
+            if (item.hasNonNull("restaurantId")) {
+                ObjectNode r = find("restaurants", item.path("restaurantId").asInt(), "restaurant");
+                view.put("restaurantName", r.path("name").asText());
+                view.put("restaurantPrimaryPhotoURL", r.path("primaryPhotoURL").asText());
+            }
+            feed.add(view);
+        }
+        return wrap("activity", activity);
+    }
+
+    static List<ObjectNode> sorted(List<ObjectNode> items, Comparator<ObjectNode> order) {
+        items.sort(order);
+        return items;
+    }
+
+    /**
+     * GET /rewardCheckInMobileAPI/getCheckInsForUser?userId&offset&groupId: {checkIns:[{restaurant, points}]}, a page of 20
+     * of the group's restaurants the user has visited (latest visit first), each with the user's point balance there.
+     */
+    static JsonNode checkInsForUser(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        int groupId = req.requiredInt("groupId");
+        List<ObjectNode> checkIns = new ArrayList<>();
+        List<Integer> seen = new ArrayList<>();
+        for (ObjectNode visit : sorted(all("visits"), Comparator.comparing((ObjectNode v) -> v.path("dateCreated").asText()).reversed())) {
+            ObjectNode r = find("restaurants", visit.path("restaurantId").asInt(), "restaurant");
+            if (!visit.path("userId").asText().equals(u.path("id").asText()) || r.path("restaurantGroupId").asInt() != groupId
+                    || seen.contains(r.path("id").asInt())) continue;
+            seen.add(r.path("id").asInt());
+            ObjectNode checkIn = JSON.createObjectNode();
+            checkIn.set("restaurant", restaurantView(r, true, null, null));
+            checkIn.put("points", pointsAt(u, r));
+            checkIns.add(checkIn);
+        }
+        int from = Math.min(Math.max(0, req.intParam("offset", 0)), checkIns.size());
+        return wrap("checkIns", JSON.createArrayNode().addAll(checkIns.subList(from, Math.min(from + PAGE_SIZE, checkIns.size()))));
+    }
 
 
     // ------------------------------------------------------------------ online ordering

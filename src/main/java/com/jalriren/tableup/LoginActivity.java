@@ -13,11 +13,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalriren.tableup.models.ReturnUser;
 import com.jalriren.tableup.models.User;
 import com.jalriren.tableup.models.wrappers.LoginWrapper;
 import com.jalriren.tableup.models.wrappers.SignUpWrapper;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.springframework.http.HttpEntity;
@@ -238,7 +240,11 @@ public class LoginActivity extends AppCompatActivity {
             } catch (HttpClientErrorException e) {
                 errorMessage = new com.jalriren.tableup.models.Error();
                 if (e.getStatusCode().value() == 422) {
-                    errorMessage.setMessage("An account with that email already exists.");
+                    try {
+                        errorMessage.setMessage(new ObjectMapper().readTree(e.getResponseBodyAsString()).path("error").path("message").asText());
+                    } catch (IOException ignored) {
+                        errorMessage.setMessage("An account with that email already exists.");
+                    }
                 }
                 return false;
             } catch (Exception e) {

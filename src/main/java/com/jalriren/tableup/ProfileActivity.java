@@ -173,10 +173,9 @@ public class ProfileActivity extends AppCompatActivity implements BirthdayFragme
                 // hide the soft keypad
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 View view = ((Activity)context).getCurrentFocus();
-                if (view == null) {
-                    return;
+                if (view != null) {
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 if (User.getCurrentUser(context).getCellphone1().equals(mobilePhoneNumberEditText.getText().toString())) {
 

@@ -224,6 +224,7 @@ public class RestaurantVisitListFragment extends Fragment {
                 ActivityWrapper wrapper = restTemplate.getForObject(newURL, ActivityWrapper.class, param);
                 if (wrapper != null) {
                     activity = wrapper.getActivity();
+                    restaurantVisits = activity.getVisits();
                     return true;
                 }
                 return false;

@@ -1,0 +1,105 @@
+package com.jalriren.tableup;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalriren.tableup.models.Feedback;
+import com.jalriren.tableup.models.Restaurant;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainSectionsTest {
+
+    @Before
+    public void setUp() {
+        AppTestSupport.startSignedOut();
+    }
+
+    @Test
+    public void theVisitsSectionShowsVisitsThenPointsEarnedAndAVisitOpensItsRestaurant() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        MainActivity main = section(R.id.action_visits);
+        RecyclerView list = listShown(main);
+
+        assertEquals("two visits, then the two activities that earned points", 4, list.getAdapter().getItemCount());
+        View harborGrill = card(list, 0);
+        assertEquals("Harbor Grill", text(harborGrill, R.id.name));
+        assertEquals("You Earned 25 Points", text(harborGrill, R.id.balance));
+        assertEquals("You earned 25 points.", text(card(list, 2), R.id.activityTextView));
+
+        harborGrill.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(RestaurantActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Harbor Grill", ((Restaurant) opened.getSerializableExtra("restaurant")).getName());
+        assertEquals(7201, opened.getIntExtra("visitId", 0));
+        assertEquals("The chowder was great.", ((Feedback) opened.getParcelableExtra("feedback")).getComments());
+    }
+
+    @Test
+    public void theRewardsSectionShowsCheckInsAndACheckInOpensItsRestaurant() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        MainActivity main = section(R.id.action_rewards);
+        RecyclerView list = listShown(main);
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        View pieSociety = card(list, 1);
+        assertEquals("Pie Society", text(pieSociety, R.id.name));
+        assertEquals("Balance: 320 Points", text(pieSociety, R.id.balance));
+        pieSociety.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(RestaurantActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Pie Society", ((Restaurant) opened.getSerializableExtra("restaurant")).getName());
+    }
+
+    @Test
+    public void bothSectionsAskAGuestToLogInAndShowTheEmptyPageWhenThereIsNothing() throws Exception {
+        for (int section : new int[]{R.id.action_visits, R.id.action_rewards}) {
+            MainActivity main = section(section);
+            assertEquals("the login page", 1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+            main.findViewById(R.id.loginButton).performClick();
+            assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        AppTestSupport.signIn("sam@example.com", "tableup2");
+        for (int section : new int[]{R.id.action_visits, R.id.action_rewards}) {
+            ViewPager pager = (ViewPager) section(section).findViewById(R.id.viewpager);
+            AppTestSupport.waitUntil(() -> pager.getCurrentItem() == 2);
+        }
+    }
+
+    private static MainActivity section(int menuItem) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(menuItem);
+        shadowOf(getMainLooper()).idle();
+        return main;
+    }
+
+    /** Waits for the section's list page, and lays the list out. */
+    private static RecyclerView listShown(MainActivity main) throws Exception {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        AppTestSupport.waitUntil(() -> pager.getCurrentItem() == 0 && ((RecyclerView) main.findViewById(R.id.restaurantListCardList)).getAdapter() != null);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.restaurantListCardList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private static View card(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+}
