@@ -1091,15 +1091,14 @@ public final class BackendServer {
     static JsonNode visitsAndFeedForUser(Request req) {
         String userId = user(req.param("userId")).path("id").asText();
         int groupId = req.requiredInt("groupId");
-        Comparator<ObjectNode> newestFirst = Comparator.comparing((ObjectNode o) -> o.path("dateCreated").asText()).reversed();
         ObjectNode activity = JSON.createObjectNode();
         ArrayNode visits = activity.putArray("visits");
-        for (ObjectNode visit : sorted(all("visits"), newestFirst)) {
+        for (ObjectNode visit : newestFirst(all("visits"))) {
             ObjectNode r = find("restaurants", visit.path("restaurantId").asInt(), "restaurant");
             if (visit.path("userId").asText().equals(userId) && r.path("restaurantGroupId").asInt() == groupId) visits.add(visitView(visit));
         }
         ArrayNode feed = activity.putArray("userActivities");
-        for (ObjectNode item : sorted(where("userActivities", "restaurantGroupId", groupId), newestFirst)) {
+        for (ObjectNode item : newestFirst(where("userActivities", "restaurantGroupId", groupId))) {
             if (!item.path("userId").asText().equals(userId) || ("pointsearned".equals(req.param("filter")) && item.path("points").asInt() <= 0)) continue;
             ObjectNode view = publicCopy(item, "userId", "restaurantGroupId", "points");
             if (item.hasNonNull("restaurantId")) {
@@ -1112,8 +1111,9 @@ public final class BackendServer {
         return wrap("activity", activity);
     }
 
-    static List<ObjectNode> sorted(List<ObjectNode> items, Comparator<ObjectNode> order) {
-        items.sort(order);
+    /** The items by dateCreated, newest first. */
+    static List<ObjectNode> newestFirst(List<ObjectNode> items) {
+        items.sort(Comparator.comparing((ObjectNode o) -> o.path("dateCreated").asText()).reversed());
         return items;
     }
 
@@ -1126,7 +1126,7 @@ public final class BackendServer {
         int groupId = req.requiredInt("groupId");
         List<ObjectNode> checkIns = new ArrayList<>();
         List<Integer> seen = new ArrayList<>();
-        for (ObjectNode visit : sorted(all("visits"), Comparator.comparing((ObjectNode v) -> v.path("dateCreated").asText()).reversed())) {
+        for (ObjectNode visit : newestFirst(all("visits"))) {
             ObjectNode r = find("restaurants", visit.path("restaurantId").asInt(), "restaurant");
             if (!visit.path("userId").asText().equals(u.path("id").asText()) || r.path("restaurantGroupId").asInt() != groupId
                     || seen.contains(r.path("id").asInt())) continue;
