@@ -183,7 +183,7 @@ public class RestaurantInfoFragment extends Fragment {
                 public void onClick(View v) {
                     if (User.getCurrentUser(context) == null || User.getCurrentUser(context).getUserId() == null) {
                         Intent intent = new Intent(RestaurantInfoFragment.this.getActivity(), LoginActivity.class);
-                        RestaurantInfoFragment.this.getActivity().startActivity(intent);
+                        startActivityForResult(intent, 2);
                     }
                     else {
                         Intent intent = new Intent(context, FeedbackActivity.class);
@@ -202,7 +202,7 @@ public class RestaurantInfoFragment extends Fragment {
                 public void onClick(View v) {
                     if (User.getCurrentUser(context) == null || User.getCurrentUser(context).getUserId() == null) {
                         Intent intent = new Intent(RestaurantInfoFragment.this.getActivity(), LoginActivity.class);
-                        RestaurantInfoFragment.this.getActivity().startActivity(intent);
+                        startActivityForResult(intent, 2);
                     }
                     else {
                         Intent intent = new Intent(context, FeedbackActivity.class);
@@ -261,9 +261,7 @@ public class RestaurantInfoFragment extends Fragment {
                 Manifest.permission.CALL_PHONE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this.getActivity(),
-                    new String[]{Manifest.permission.CALL_PHONE},
-                    123);
+            requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 123);
         } else {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse("tel:" + restaurant.getPhoneNumber()));
@@ -291,6 +289,9 @@ public class RestaurantInfoFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {   // logged in: go on to the feedback
+            feedbackButton.performClick();
+        }
         if (requestCode == 1) {
             if(resultCode == Activity.RESULT_OK){
 
