@@ -100,6 +100,14 @@ public final class BackendServer {
         api("/restaurantRewardMobileAPI/redeemPOSDiscountRewardForUser", BackendServer::redeemPOSDiscountReward);
 
         // restaurant details: feedback, preferences, gift cards, events, beers
+        api("/restaurantVisitMobileAPI/saveNonWaitFeedback", BackendServer::saveNonWaitFeedback);
+        api("/userMobileAPI/getRestaurantPreferencesForUser", BackendServer::restaurantPreferencesForUser);
+        api("/userMobileAPI/saveRestaurantPreferencesForUser", BackendServer::saveRestaurantPreferencesForUser);
+        api("/userMobileAPI/addGiftCard", BackendServer::addGiftCard);
+        api("/userMobileAPI/removeGiftCard", BackendServer::removeGiftCard);
+        api("/userGiftCardMobileAPI/show", BackendServer::showGiftCard);
+        routePrefix("/restservice/rs/beer/", BackendServer::beers);                  // menu-service.example
+        routePrefix("/restservice/rs/alleventsloc/l=", BackendServer::events);      // events-partner.example
 
         // account: profile, phone verification, visits, check-ins
 
@@ -1014,6 +1022,166 @@ public final class BackendServer {
     }
 
     // ------------------------------------------------------------------ restaurant details
+
+    /**
+     * GET /restaurantVisitMobileAPI/saveNonWaitFeedback?id&[name]&[email]&overallRating&tasteRating&presentationRating&
+     * ambianceRating&serviceRating&[comments]: stores the feedback for restaurant id; when the email is a user's, it is
+     * kept as a visit of that user too. Answers {feedback, visits:[visit]} (visits empty without a user). 400 for an email
+     * that is not one, or a rating outside 0..100.
+     */
+    static JsonNode saveNonWaitFeedback(Request req) {
+        ObjectNode r = find("restaurants", req.requiredInt("id"), "restaurant");
+        String email = req.param("email");
+        if (email != null && !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new ApiError(400, "Not an email address: " + email);
+        ObjectNode feedback = data.withArray("feedback").addObject();
+        feedback.put("id", nextId("feedback", 7101));
+        feedback.put("restaurantId", r.path("id").asInt());
+        feedback.put("name", req.param("name"));
+        feedback.put("contact", email);
+        for (String rating : new String[]{"overallRating", "tasteRating", "presentationRating", "ambianceRating", "serviceRating"}) {
+            int value = req.requiredInt(rating);
+            if (value < 0 || value > 100) throw new ApiError(400, rating + " must be 0 to 100.");
+            feedback.put(rating, value);
+        }
+        feedback.put("comments", req.param("comments"));
+        feedback.put("dateCreated", iso(Instant.now(clock)));
+        ObjectNode answer = JSON.createObjectNode();
+        answer.set("feedback", publicCopy(feedback, "restaurantId", "name"));
+        ArrayNode visits = answer.putArray("visits");
+        ObjectNode u = email == null ? null : userByEmail(email);
+        if (u != null) {
+            ObjectNode visit = newVisit(r, u);
+            visit.set("feedback", answer.get("feedback"));
+            visits.add(visitView(visit));
+        }
+        return answer;
+    }
+
+    /** GET /userMobileAPI/getRestaurantPreferencesForUser?phoneNumber&restaurantId: {guests:{preferences}} (null when none are saved). */
+    static JsonNode restaurantPreferencesForUser(Request req) {
+        ObjectNode guest = JSON.createObjectNode();
+        ObjectNode saved = guestPreferences(req);
+        guest.set("preferences", saved == null ? null : saved.get("preferences"));
+        return wrap("guests", guest);
+    }
+
+    /** GET /userMobileAPI/saveRestaurantPreferencesForUser?phoneNumber&restaurantId&preferences: keeps them and answers {guests:{preferences}}. */
+    static JsonNode saveRestaurantPreferencesForUser(Request req) {
+        ObjectNode saved = guestPreferences(req);
+        if (saved == null) {
+            saved = data.withArray("guestPreferences").addObject();
+            saved.put("restaurantId", req.requiredInt("restaurantId"));
+            saved.put("phoneNumber", phoneDigits(req.param("phoneNumber")));
+        }
+        saved.put("preferences", req.param("preferences") == null ? "" : req.param("preferences"));
+        return wrap("guests", publicCopy(saved, "restaurantId", "phoneNumber"));
+    }
+
+    /** The guest's saved preferences at the restaurant (by phone number), or null; 400 without a phone number, 404 for an unknown restaurant. */
+    static ObjectNode guestPreferences(Request req) {
+        int restaurantId = find("restaurants", req.requiredInt("restaurantId"), "restaurant").path("id").asInt();
+        String phone = phoneDigits(req.required("phoneNumber"));
+        for (ObjectNode saved : where("guestPreferences", "restaurantId", restaurantId)) {
+            if (saved.path("phoneNumber").asText().equals(phone)) return saved;
+        }
+        return null;
+    }
+
+    /**
+     * POST /userMobileAPI/addGiftCard?userId&cardNumber&restaurantId: the existing, not yet held card with that number
+     * becomes the user's; answers {user}. 404 for an unknown card number, 422 when a user holds it already.
+     */
+    static JsonNode addGiftCard(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        String number = req.required("cardNumber").trim();
+        for (ObjectNode holder : all("users")) {
+            for (JsonNode held : holder.withArray("userGiftCards")) {
+                if (held.path("cardNumber").asText().equals(number)) throw new ApiError(422, "The gift card " + number + " is linked already.");
+            }
+        }
+        ArrayNode pool = data.withArray("giftCards");
+        for (int i = 0; i < pool.size(); i++) {
+            if (!pool.get(i).path("cardNumber").asText().equals(number)) continue;
+            ObjectNode card = (ObjectNode) pool.remove(i);
+            card.put("id", nextGiftCardId());
+            card.put("isDefault", u.withArray("userGiftCards").size() == 0);
+            u.withArray("userGiftCards").add(card);
+            return wrap("user", userView(u));
+        }
+        throw new ApiError(404, "No gift card has the number " + number + ".");
+    }
+
+    /** POST /userMobileAPI/removeGiftCard?userId&giftCardId: unlinks the user's card (it can be added again); answers {user}. 404 when the user holds no such card. */
+    static JsonNode removeGiftCard(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        int id = req.requiredInt("giftCardId");
+        ArrayNode cards = u.withArray("userGiftCards");
+        for (int i = 0; i < cards.size(); i++) {
+            if (cards.get(i).path("id").asInt() != id) continue;
+            ObjectNode card = (ObjectNode) cards.remove(i);
+            card.remove(Arrays.asList("id", "isDefault"));
+            data.withArray("giftCards").add(card);
+            return wrap("user", userView(u));
+        }
+        throw new ApiError(404, "No linked gift card " + id + ".");
+    }
+
+    /** GET /userGiftCardMobileAPI/show?giftCardId: {giftCard}, a linked card with its balance now; 404 for an unknown one. */
+    static JsonNode showGiftCard(Request req) {
+        int id = req.requiredInt("giftCardId");
+        for (ObjectNode u : all("users")) {
+            for (JsonNode card : u.withArray("userGiftCards")) {
+                if (card.path("id").asInt() == id) return wrap("giftCard", card.deepCopy());
+            }
+        }
+        throw new ApiError(404, "No linked gift card " + id + ".");
+    }
+
+    static int nextGiftCardId() {
+        int max = 8000;
+        for (ObjectNode u : all("users")) {
+            for (JsonNode card : u.withArray("userGiftCards")) max = Math.max(max, card.path("id").asInt());
+        }
+        return max + 1;
+    }
+
+    /**
+     * menu-service.example GET /restservice/rs/beer/s=name (every beer) and /restservice/rs/beer/locid={partner id}/t=0/s=name
+     * (the beers on tap at that location): {beers}, sorted by name. 404 for a location the feed does not know.
+     */
+    static JsonNode beers(Request req) {
+        Matcher m = Pattern.compile("/restservice/rs/beer/(?:locid=([^/]*)/t=0/)?s=name").matcher(req.path);
+        if (!m.matches()) throw new ApiError(404, "No such feed: " + req.path);
+        String location = m.group(1);
+        if (location != null && !partnerLocation(location)) throw new ApiError(404, "Unknown location " + location + ".");
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode beer : all("beers")) {
+            boolean here = location == null;
+            for (JsonNode id : beer.path("locationIds")) here |= id.asText().equals(location);
+            if (here) found.add(publicCopy(beer, "id", "locationIds"));
+        }
+        found.sort(Comparator.comparing(b -> b.path("name").asText()));
+        return wrap("beers", JSON.createArrayNode().addAll(found));
+    }
+
+    /** events-partner.example GET /restservice/rs/alleventsloc/l={partner id}: {events} at that location; 404 for an unknown one. */
+    static JsonNode events(Request req) {
+        String location = req.path.substring("/restservice/rs/alleventsloc/l=".length());
+        if (!partnerLocation(location)) throw new ApiError(404, "Unknown location " + location + ".");
+        ArrayNode events = JSON.createArrayNode();
+        for (ObjectNode event : all("events")) {
+            if (event.path("locationId").asText().equals(location)) events.add(publicCopy(event, "id", "locationId"));
+        }
+        return wrap("events", events);
+    }
+
+    /** A partner location id is one of a restaurant's thirdPartyPartnerId. */
+    static boolean partnerLocation(String location) {
+        for (ObjectNode r : all("restaurants")) {
+            if (r.path("thirdPartyPartnerId").asText().equals(location)) return true;
+        }
+        return false;
+    }
 
 
     // ------------------------------------------------------------------ account
