@@ -23,6 +23,7 @@ import com.jalriren.tableup.models.UserGiftCard;
 import com.jalriren.tableup.models.wrappers.UserGiftCardWrapper;
 import com.jalriren.tableup.models.wrappers.UserWrapper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -64,7 +65,11 @@ public class GiftCardActivity extends AppCompatActivity {
         addGiftCardButton = (Button) findViewById(R.id.addGiftCardButton);
         cardNumberEditText = (EditText) findViewById(R.id.cardNumberEditText);
 
-        userGiftCards = User.getCurrentUser(context).getUserGiftCards();
+        if (User.getCurrentUser(context).getUserGiftCards() == null) {
+            User.getCurrentUser(context).setUserGiftCards(new ArrayList<UserGiftCard>());
+        }
+        // the adapter's own copy: its clear() must not empty the user's list
+        userGiftCards = new ArrayList<>(User.getCurrentUser(context).getUserGiftCards());
         userGiftCardListAdapter = new UserGiftCardListAdapter(this, R.layout.giftcard_list_item, userGiftCards);
         giftCardsList.setAdapter(userGiftCardListAdapter);
 
