@@ -30,7 +30,7 @@ public class EventDetailActivity extends AppCompatActivity {
         eventName.setText(event.getEventName());
         eventDesc.setText(event.getEventDesc());
 
-        eventDate.setText("Every " + event.getRecurringDayString());
+        eventDate.setText(event.isEventRecurs() ? "Every " + event.getRecurringDayString() : event.getEventDate());   // as EventListAdapter
 
     }
 }

@@ -16,6 +16,12 @@ public class Beer implements Serializable {
     private String abvInfo;
     private Double abvNumber;
 
+    // what the list's search filter matches (as Menu shows its name)
+    @Override
+    public String toString() {
+        return name;
+    }
+
     public String getName() {
         return name;
     }
