@@ -105,6 +105,15 @@ public final class BackendServer {
 
         // online ordering: menu, items, cart, price check, place, payment methods
         api("/userMobileAPI/getCreditCardsForUser", BackendServer::creditCardsForUser);
+        api("/menuCategoryMobileAPI/listByMenu", BackendServer::menuCategoriesByMenu);
+        api("/menuCategoryMobileAPI/getMenuItem", BackendServer::menuItem);
+        api("/cartViewAPI/list", BackendServer::cartViewItems);
+        api("/ticketMobileAPI/priceCheck", BackendServer::priceCheck);
+        api("/ticketMobileAPI/create", BackendServer::createTicket);
+        api("/ticketMobileAPI/placeTakeOutLater", BackendServer::placeTakeOutLater);
+        api("/ticketMobileAPI/submitTokenizedPaymentForTicket", BackendServer::submitTokenizedPayment);
+        api("/userMobileAPI/removeCreditCard", BackendServer::removeCreditCard);
+        routePrefix("/v1/payment_methods/", BackendServer::spreedlyRecache);
 
         // loyalty: offers, redemptions, passports, connections
 
@@ -1026,6 +1035,272 @@ public final class BackendServer {
         return wrap("userCreditCards", user(req.param("userId")).withArray("userCreditCards").deepCopy());
     }
 
+    /** GET /menuCategoryMobileAPI/listByMenu?menuId&[hideModifiers]: {menuCategories} of a POS menu, by sortOrder (items without their modifiers when hideModifiers). */
+    static JsonNode menuCategoriesByMenu(Request req) {
+        ObjectNode menu = find("posMenus", req.requiredInt("menuId"), "menu");
+        List<ObjectNode> categories = new ArrayList<>();
+        for (JsonNode category : menu.path("menuCategories")) {
+            ObjectNode view = publicCopy((ObjectNode) category, "id", "sortOrder");
+            for (JsonNode item : view.withArray("menuItems")) listedItem((ObjectNode) item, req.flag("hideModifiers"));
+            for (JsonNode group : view.withArray("menuItemGroups")) {
+                for (JsonNode item : group.path("menuItems")) listedItem((ObjectNode) item, req.flag("hideModifiers"));
+            }
+            view.put("sortOrder", category.path("sortOrder").asInt());
+            categories.add(view);
+        }
+        categories.sort(Comparator.comparingInt(c -> c.path("sortOrder").asInt()));
+        for (ObjectNode c : categories) c.remove("sortOrder");
+        return wrap("menuCategories", JSON.createArrayNode().addAll(categories));
+    }
+
+    static void listedItem(ObjectNode item, boolean hideModifiers) {
+        if (hideModifiers || !item.has("modifierGroups")) item.putArray("modifierGroups");
+    }
+
+    /** GET /menuCategoryMobileAPI/getMenuItem?menuItemId: {menuItem}, whole, with its modifier groups; 404 for an unknown item. */
+    static JsonNode menuItem(Request req) {
+        ObjectNode item = menuItemView(req.requiredInt("menuItemId"));
+        if (item == null) throw new ApiError(404, "Unknown menu item " + req.param("menuItemId") + ".");
+        return wrap("menuItem", item);
+    }
+
+    /** GET /cartViewAPI/list?id: {cartViewItems}, the menu item groups a POS menu offers as extras in the cart. */
+    static JsonNode cartViewItems(Request req) {
+        ObjectNode menu = find("posMenus", req.requiredInt("id"), "menu");
+        ArrayNode groups = JSON.createArrayNode();
+        for (JsonNode id : menu.path("cartViewGroupIds")) {
+            ObjectNode group = menuItemGroupView(id.asInt());
+            if (group != null) groups.add(group);
+        }
+        return wrap("cartViewItems", groups);
+    }
+
+    /**
+     * POST /ticketMobileAPI/priceCheck {ticket}: prices the order from the stored menu (items x quantity, each with its
+     * modifiers' prices; less the rewards' and the menu discount's posDiscount; tax at the restaurant's taxRate on the rest)
+     * and keeps it (server-only "pricedTickets") until it is placed. Answers {ticket}; 422 for what cannot be ordered.
+     */
+    static JsonNode priceCheck(Request req) {
+        ObjectNode priced = priceOrder(req);
+        priced.put("id", Math.max(nextId("tickets", 9001), nextId("pricedTickets", 9001)));
+        priced.set("ticketStatus", JSON.createObjectNode().put("name", "PRICECHECK"));
+        data.withArray("pricedTickets").add(priced);
+        return wrap("ticket", ticketView(priced, find("restaurants", priced.path("restaurantId").asInt(), "restaurant")));
+    }
+
+    /** POST /ticketMobileAPI/create {ticket, cashTicket:"true"}: prices and places the order, paid in cash at pickup. */
+    static JsonNode createTicket(Request req) {
+        ObjectNode priced = priceOrder(req);
+        if (!"true".equals(req.body.path("cashTicket").asText())) throw new ApiError(422, "Only cash orders are placed this way.");
+        priced.put("id", Math.max(nextId("tickets", 9001), nextId("pricedTickets", 9001)));
+        return placeOrder(priced, "CASH", null, req.intParam("tip", 0), null);
+    }
+
+    /** POST /ticketMobileAPI/placeTakeOutLater?ticketId&ticketTotal&tip&takeOutDate&(cashTicket=true | token): the priced order, for pickup then. */
+    static JsonNode placeTakeOutLater(Request req) {
+        ObjectNode priced = pricedTicket(req);
+        ObjectNode menu = find("posMenus", priced.path("menuId").asInt(), "menu");
+        if (!menu.path("allowsFutureTakeoutOrders").asBoolean()) throw new ApiError(422, "The " + menu.path("name").asText() + " menu takes no orders for later.");
+        Instant when;
+        try {
+            when = java.time.OffsetDateTime.parse(req.required("takeOutDate"), java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss Z")).toInstant();
+        } catch (DateTimeException e) {
+            throw new ApiError(400, "takeOutDate is not yyyy-MM-dd HH:mm:ss Z: " + req.param("takeOutDate"));
+        }
+        if (!when.isAfter(Instant.now(clock))) throw new ApiError(422, "The pickup time has passed. Please choose another time.");
+        boolean cash = req.flag("cashTicket");
+        return placeOrder(priced, cash ? "CASH" : "CARD", cash ? null : req.required("token"), req.intParam("tip", 0), when);
+    }
+
+    /** POST /ticketMobileAPI/submitTokenizedPaymentForTicket?ticketId&token&tip&ticketTotal: the priced order, paid by a saved card now. */
+    static JsonNode submitTokenizedPayment(Request req) {
+        return placeOrder(pricedTicket(req), "CARD", req.required("token"), req.intParam("tip", 0), null);
+    }
+
+    /** The priced order of ticketId whose total is ticketTotal; 404 when there is none, 409 when it was placed or its total differs. */
+    static ObjectNode pricedTicket(Request req) {
+        int id = req.requiredInt("ticketId");
+        for (ObjectNode t : all("pricedTickets")) {
+            if (t.path("id").asInt() != id) continue;
+            if (t.path("total").asInt() != req.requiredInt("ticketTotal")) throw new ApiError(409, "The order's total has changed. Please review your order again.");
+            return t;
+        }
+        for (ObjectNode t : all("tickets")) {
+            if (t.path("id").asInt() == id) throw new ApiError(409, "Order " + id + " was placed already.");
+        }
+        throw new ApiError(404, "No order " + id + " to place.");
+    }
+
+    /** Places a priced order (paid by cash, or by a saved card whose CVV was just recached), as an open ticket; answers {ticket}. */
+    static JsonNode placeOrder(ObjectNode ticket, String payment, String token, int tip, Instant takeOutDate) {
+        ObjectNode menu = find("posMenus", ticket.path("menuId").asInt(), "menu");
+        if ("CASH".equals(payment) && !menu.path("allowCash").asBoolean()) throw new ApiError(422, "The " + menu.path("name").asText() + " menu takes no cash. Please pay by card.");
+        if (tip < 0) throw new ApiError(400, "The tip cannot be negative.");
+        if (token != null) {
+            boolean onFile = false;
+            for (JsonNode card : user(ticket.path("userId").asText()).path("userCreditCards")) onFile |= token.equals(card.path("token").asText());
+            if (!onFile) throw new ApiError(402, "That card is not on file.");
+            if (!removeText(data.withArray("recachedTokens"), token)) throw new ApiError(402, "Please enter the card's CVV again.");
+        }
+        int number = 0;
+        for (ObjectNode t : all("tickets")) number = Math.max(number, t.path("ticketNumber").asInt());
+        ticket.put("ticketNumber", number + 1);
+        ticket.put("open", true);
+        ticket.put("openedAt", iso(Instant.now(clock)));
+        ticket.set("ticketStatus", JSON.createObjectNode().put("name", "OPEN"));
+        ticket.put("paymentType", payment);
+        ticket.put("tip", tip);
+        ticket.put("totalDue", "CASH".equals(payment) ? ticket.path("total").asInt() + tip : 0);
+        if (takeOutDate != null) ticket.put("takeOutDate", iso(takeOutDate));
+        removeText(data.withArray("pricedTickets"), ticket);
+        data.withArray("tickets").add(ticket);
+        return wrap("ticket", ticketView(ticket, find("restaurants", ticket.path("restaurantId").asInt(), "restaurant")));
+    }
+
+    static boolean removeText(ArrayNode list, Object value) {
+        for (int i = 0; i < list.size(); i++) {
+            if (value instanceof String ? list.get(i).asText().equals(value) : list.get(i) == value) {
+                list.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The order in the body's ticket, priced from the stored menu, for its user (userId and password). */
+    static ObjectNode priceOrder(Request req) {
+        JsonNode t = req.body == null ? JSON.createObjectNode() : req.body.path("ticket");
+        ObjectNode u = user(t.path("userId").asText(null), t.path("password").asText(null));
+        ObjectNode r = find("restaurants", t.path("restaurantId").asInt(), "restaurant");
+        ObjectNode menu = find("posMenus", t.path("menuId").asInt(), "menu");
+        if (menu.path("restaurantId").asInt() != r.path("id").asInt()) throw new ApiError(422, "The " + menu.path("name").asText() + " menu is not " + r.path("name").asText() + "'s.");
+        if (t.path("ticketItems").size() == 0) throw new ApiError(422, "There are no items in your order.");
+
+        ObjectNode priced = JSON.createObjectNode();
+        priced.put("userId", u.path("id").asText());
+        priced.put("restaurantId", r.path("id").asInt());
+        priced.put("menuId", menu.path("id").asInt());
+        for (String key : new String[]{"diningOptionId", "posTableName", "posTableResourceId", "name"}) {
+            if (t.hasNonNull(key)) priced.set(key, t.get(key));
+        }
+        ArrayNode lines = priced.putArray("ticketItems");
+        long subTotal = 0;
+        for (JsonNode ti : t.path("ticketItems")) {
+            ObjectNode item = menuItemOn(menu, ti.path("menuItem").path("id").asInt());
+            String name = ti.path("menuItem").path("displayName").asText(ti.path("menuItem").path("name").asText());
+            if (item == null) throw new ApiError(422, name + " is not on the " + menu.path("name").asText() + " menu.");
+            if (!item.path("inStock").asBoolean()) throw new ApiError(422, name + " is sold out. Please remove it from your order.");
+            if (ti.path("quantity").asInt() < 1) throw new ApiError(400, "The quantity of " + name + " must be at least 1.");
+            int unit = item.path("price").asInt();
+            for (JsonNode m : ti.path("modifiers")) {
+                if (m.hasNonNull("modifierCommentId")) continue;        // the guest's comment, free
+                JsonNode mod = modifierOf(item, m.path("menuModifier").path("resourceId").asText());
+                if (mod == null) throw new ApiError(422, m.path("menuModifier").path("name").asText() + " is not a choice for " + name + ".");
+                unit += mod.path("price").asInt();
+            }
+            ObjectNode line = ((ObjectNode) ti).deepCopy();
+            line.set("menuItem", item);
+            line.put("pricePerUnit", unit);
+            lines.add(line);
+            subTotal += (long) unit * ti.path("quantity").asInt();
+        }
+
+        long discount = 0;
+        ArrayNode rewards = priced.putArray("rewardItems");
+        for (JsonNode ri : t.path("rewardItems")) {
+            ObjectNode reward = find("rewards", ri.path("id").asInt(), "reward");
+            if (reward.path("restaurantId").asInt() != r.path("id").asInt()) throw new ApiError(422, reward.path("name").asText() + " is not a reward of " + r.path("name").asText() + ".");
+            if (reward.path("points").asInt() > pointsAt(u, r)) throw new ApiError(422, "You do not have the points for " + reward.path("name").asText() + ".");
+            discount += discountOf(reward.path("posDiscount"), subTotal);
+            rewards.add(rewardView(reward));
+        }
+        if (t.hasNonNull("posDiscountId")) {
+            JsonNode menuDiscount = menu.path("activeRewardDiscount").path("posDiscount");
+            if (!t.path("posDiscountId").asText().equals(menuDiscount.path("resourceId").asText())) throw new ApiError(422, "That discount has ended.");
+            discount += discountOf(menuDiscount, subTotal);
+        }
+        long net = subTotal - Math.min(discount, subTotal);
+        long tax = Math.round(net * r.path("taxRate").asDouble());
+        priced.put("discount", subTotal - net);
+        priced.put("subTotal", net);
+        priced.put("loyaltyTotal", net);
+        priced.put("tax", tax);
+        priced.put("otherCharges", 0);
+        priced.put("serviceCharges", 0);
+        priced.put("total", net + tax);
+        priced.put("totalDue", net + tax);
+        priced.put("open", false);
+        return priced;
+    }
+
+    /** A posDiscount's amount in cents: "dollar" values are cents, "percent" values a percentage of the subtotal. */
+    static long discountOf(JsonNode posDiscount, long subTotal) {
+        if ("percent".equals(posDiscount.path("type").asText())) return Math.round(subTotal * posDiscount.path("value").asDouble() / 100);
+        return Math.round(posDiscount.path("value").asDouble());
+    }
+
+    /** The stored item of this POS menu (in a category or a category's item group), or null. */
+    static ObjectNode menuItemOn(ObjectNode menu, int id) {
+        for (JsonNode category : menu.path("menuCategories")) {
+            List<JsonNode> items = new ArrayList<>();
+            category.path("menuItems").forEach(items::add);
+            for (JsonNode group : category.path("menuItemGroups")) group.path("menuItems").forEach(items::add);
+            for (JsonNode item : items) {
+                if (item.path("id").asInt() == id) return ((ObjectNode) item).deepCopy();
+            }
+        }
+        return null;
+    }
+
+    /** The item's active modifier with this resourceId, in its modifier groups or their nested groups; null when none. */
+    static JsonNode modifierOf(JsonNode item, String resourceId) {
+        for (JsonNode group : item.path("modifierGroups")) {
+            for (JsonNode mod : group.path("modifiers")) {
+                if (mod.path("resourceId").asText().equals(resourceId)) return mod.path("active").asBoolean(true) ? mod : null;
+                JsonNode nested = modifierOf(JSON.createObjectNode().set("modifierGroups", mod.path("nestedModifierGroups")), resourceId);
+                if (nested != null) return nested;
+            }
+        }
+        return null;
+    }
+
+    /** POST /userMobileAPI/removeCreditCard?userId&creditCardId: removes the saved card; answers {user}; 404 when the user has no such card. */
+    static JsonNode removeCreditCard(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        int cardId = req.requiredInt("creditCardId");
+        ArrayNode cards = u.withArray("userCreditCards");
+        for (int i = 0; i < cards.size(); i++) {
+            if (cards.get(i).path("id").asInt() == cardId) {
+                cards.remove(i);
+                return wrap("user", userView(u));
+            }
+        }
+        throw new ApiError(404, "No card " + cardId + " is on file.");
+    }
+
+    /**
+     * Payment stand-in for Spreedly's POST https://core.spreedly.com/v1/payment_methods/{token}/recache.json
+     * {payment_method:{credit_card:{verification_value}}}: a card token the backend holds takes a 3-4 digit CVV for its next
+     * payment and answers {transaction:{succeeded:true}}; an unknown token is 404, any other CVV 422.
+     */
+    static JsonNode spreedlyRecache(Request req) {
+        Matcher m = Pattern.compile("/v1/payment_methods/([^/]+)/recache\\.json").matcher(req.path);
+        if (!m.matches()) throw new ApiError(404, "No such call: " + req.path);
+        String token = m.group(1);
+        JsonNode card = null;
+        for (ObjectNode u : all("users")) {
+            for (JsonNode c : u.path("userCreditCards")) if (token.equals(c.path("token").asText())) card = c;
+        }
+        if (card == null) throw new ApiError(404, "Unable to find the specified payment method.");
+        String cvv = req.body == null ? "" : req.body.path("payment_method").path("credit_card").path("verification_value").asText();
+        if (!cvv.matches("\\d{3,4}")) throw new ApiError(422, "Verification value is invalid.");
+        removeText(data.withArray("recachedTokens"), token);
+        data.withArray("recachedTokens").add(token);
+        ObjectNode transaction = JSON.createObjectNode().put("succeeded", true).put("transaction_type", "RecachePaymentMethod");
+        transaction.putObject("payment_method").put("token", token).put("last_four_digits", card.path("lastFourDigits").asText());
+        return wrap("transaction", transaction);
+    }
+
 
     // ------------------------------------------------------------------ loyalty
 
@@ -1231,12 +1506,9 @@ public final class BackendServer {
         }
     }
 
-    /** Collapses "//", restores the "/" after PREFIX that paths written without a leading slash lose, drops a trailing "/". */
+    /** Collapses "//", drops a trailing "/". */
     static String normalize(String path) {
         String p = path.replaceAll("/{2,}", "/");
-        if (p.startsWith(PREFIX) && p.length() > PREFIX.length() && p.charAt(PREFIX.length()) != '/') {
-            p = PREFIX + "/" + p.substring(PREFIX.length());
-        }
         if (p.length() > 1 && p.endsWith("/")) p = p.substring(0, p.length() - 1);
         return p;
     }

@@ -442,7 +442,7 @@ public class MenuItemEditActivity extends AppCompatActivity {
         }
 
         if(optionalModifierGroups.size() > 0) {
-            selectedTicketItem.setSelectedRequiredModifiersByGroupName(selectedOptionalModifiersByGroupName);
+            selectedTicketItem.setSelectedOptionalModifiersByGroupName(selectedOptionalModifiersByGroupName);
 
             for(MenuModifierGroup optional : optionalModifierGroups) {
                 List<MenuModifier> chosenOptional = selectedOptionalModifiersByGroupName.get(optional.getName());

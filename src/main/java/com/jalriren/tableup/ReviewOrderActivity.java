@@ -295,6 +295,8 @@ public class ReviewOrderActivity extends AppCompatActivity {
                 this.cashSelected = data.getBooleanExtra("cashSelected", false);
                 if(this.cashSelected) {
                     this.cvvLayout.setVisibility(View.GONE);
+                } else {
+                    this.cvvLayout.setVisibility(View.VISIBLE);
                 }
                 this.placeOrderButton.setEnabled(true);
             }
@@ -302,7 +304,7 @@ public class ReviewOrderActivity extends AppCompatActivity {
     }
 
     private void enableOrDisablePlaceButton() {
-        if(this.cvvValue.getText().toString().length() < 3) {
+        if(!this.cashSelected && this.cvvValue.getText().toString().length() < 3) {
             this.placeOrderButton.setBackgroundColor(Color.GRAY);
             this.placeOrderButton.setEnabled(false);
         } else {
@@ -361,7 +363,7 @@ public class ReviewOrderActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             if(takeoutDate != null) {
-                final String url = getString(R.string.api_url_base) + getString(R.string.api_url_prefix) + "ticketMobileAPI/placeTakeOutLater/";
+                final String url = getString(R.string.api_url_base) + getString(R.string.api_url_prefix) + "/ticketMobileAPI/placeTakeOutLater/";
                 RestTemplate restTemplate = new RestTemplate();
                 UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(url);
                 if (cashSelected) {
@@ -474,7 +476,7 @@ public class ReviewOrderActivity extends AppCompatActivity {
                 }
             } else {
 
-                final String url = getString(R.string.api_url_base) + getString(R.string.api_url_prefix) + "ticketMobileAPI/submitTokenizedPaymentForTicket/";
+                final String url = getString(R.string.api_url_base) + getString(R.string.api_url_prefix) + "/ticketMobileAPI/submitTokenizedPaymentForTicket/";
                 RestTemplate restTemplate = new RestTemplate();
                 Double tipInCents = tipAmount * 100;
                 UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(url);
@@ -548,6 +550,7 @@ public class ReviewOrderActivity extends AppCompatActivity {
                 acknowledgeLabel.setTextSize(20);
                 tipAmount = 0.00;
                 orderSent = true;
+                invalidateOptionsMenu();
                 User.getCurrentUser(context).setCurrentTicket(new Ticket(restaurant.getRestaurantId(), User.getCurrentUser(context).getUserId(), User.getCurrentUser(context).getPassword()));
                 resetPriceLabels();
 
@@ -617,6 +620,10 @@ public class ReviewOrderActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        if(id == R.id.action_done) {
+            finish();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -51,7 +51,7 @@ public class ExpandableMenuListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildType(int groupPosition, int childPosition) {
         final Object childItem = getChild(groupPosition, childPosition);
-        int childType = -1;
+        int childType = 0;
 
         if (childItem.getClass() == CGMenuItem.class) {
             CGMenuItem menuItem = (CGMenuItem) childItem;
