@@ -158,6 +158,7 @@ public class OrderingTest {
 
     @Test
     public void anItemWithItsModifiersQuantityAndCommentGoesInTheCart() throws Exception {
+        newTicket(101);
         MenuItemDetailActivity activity = itemDetail(101, "All Day", 703);
         activity.findViewById(R.id.addCartButton).performClick();
         assertEquals("Please select How would you like it cooked? before adding to cart",
@@ -179,6 +180,7 @@ public class OrderingTest {
 
     @Test
     public void pizzaToppingsGoOnTheWholePieOrOneHalf() throws Exception {
+        newTicket(102);
         MenuItemDetailActivity activity = itemDetail(102, "Pizza", 720);
         ((ListView) activity.findViewById(R.id.pizzaChoicesList)).performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult toppingsIntent = shadowOf(activity).getNextStartedActivityForResult();
@@ -252,14 +254,13 @@ public class OrderingTest {
 
     /** MenuItemDetailActivity as MenuListActivity starts it, once its item has come. */
     static MenuItemDetailActivity itemDetail(int restaurantId, String menuName, int itemId) throws Exception {
-        newTicket(restaurantId);
         POSMenu menu = menu(restaurantId, menuName);
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MenuItemDetailActivity.class).putExtra("posMenu", menu)
                 .putExtra("selectedCGMenuItem", listedItem(menu, itemId)).putExtra("restaurant", AppTestSupport.restaurant(restaurantId))
                 .putExtra("menuItemInstructions", "");
         MenuItemDetailActivity activity = Robolectric.buildActivity(MenuItemDetailActivity.class, start).setup().get();
         ListView required = activity.findViewById(R.id.requiredChoicesList);
-        AppTestSupport.waitUntil(() -> required.getAdapter() != null);
+        AppTestSupport.waitUntil(() -> required.getAdapter() != null || required.getVisibility() == android.view.View.GONE);
         return activity;
     }
 
