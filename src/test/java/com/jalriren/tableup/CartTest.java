@@ -132,7 +132,6 @@ public class CartTest {
 
         LoginActivity loginActivity = AppTestSupport.signIn("alex@example.com", "tableup1");
         shadowOf(activity).receiveResult(login.intent, shadowOf(loginActivity).getResultCode(), null);
-        shadowOf(activity).clearNextStartedActivities();
         assertEquals(2, ticket().getTicketItems().size());
         assertEquals(ReviewOrderActivity.class.getName(), placeOrder(activity).getComponent().getClassName());
     }
@@ -170,6 +169,7 @@ public class CartTest {
 
     /** Place: the price check, then the review screen's intent. */
     static Intent placeOrder(CartActivity activity) throws Exception {
+        shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.placeOrderButton).performClick();
         AppTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
