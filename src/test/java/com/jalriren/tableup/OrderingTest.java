@@ -2,6 +2,7 @@ package com.jalriren.tableup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.time.Clock;
@@ -81,6 +83,12 @@ public class OrderingTest {
         next = shadowOf(later).getNextStartedActivity();
         assertEquals(TakeoutLaterDateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Integer.valueOf(13), ticket().getDiningOptionId());
+
+        ChooseDiningOptionActivity delivery = Robolectric.buildActivity(ChooseDiningOptionActivity.class, diningOptionsIntent(102)).setup().get();
+        ((ListView) delivery.findViewById(R.id.diningOptionListView)).performItemClick(null, 2, 2);
+        next = shadowOf(delivery).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://delivery-partner.example/pie-society", next.getStringExtra("url"));
     }
 
     @Test
@@ -166,7 +174,17 @@ public class OrderingTest {
         assertEquals(0, ticket().getTicketItems().size());
 
         choose(activity.findViewById(R.id.requiredChoicesList), 0, 1);   // Medium
-        choose(activity.findViewById(R.id.optionalChoicesList), 0, 0);   // Bacon
+        ((ListView) activity.findViewById(R.id.optionalChoicesList)).performItemClick(null, 0, 0);
+        AlertDialog addOns = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(addOns).clickOnItem(2);                            // Side Sauce (after Bacon, Cheddar): its nested group "Sauce"
+        Dialog nested = ShadowDialog.getLatestDialog();
+        ((ListView) nested.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Aioli
+        confirm();
+        nested.findViewById(R.id.doneBtn).performClick();
+        shadowOf(addOns).clickOnItem(0);                            // Bacon
+        addOns.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         ((Spinner) activity.findViewById(R.id.quantitySpinner)).setSelection(1);
         ((EditText) activity.findViewById(R.id.commentEditText)).setText("no onions");
         activity.findViewById(R.id.addCartButton).performClick();
@@ -174,7 +192,7 @@ public class OrderingTest {
         TicketItem item = ticket().getTicketItems().get(0);
         assertEquals(Integer.valueOf(2), item.getQuantity());
         assertEquals("no onions", item.getComment());
-        assertEquals("[Medium, Bacon, no onions]", modifierNames(item));
+        assertEquals("[Medium, Aioli, Bacon, no onions]", modifierNames(item));
         assertTrue(activity.isFinishing());
     }
 
