@@ -109,6 +109,15 @@ public final class BackendServer {
         // loyalty: offers, redemptions, passports, connections
 
         // checks at the table: detail, claims, pay, history, servers
+        api("/ticketMobileAPI/removeUserFromTicket", BackendServer::removeUserFromTicket);
+        api("/ticketMobileAPI/getTicketByTicketIdFromPOS", BackendServer::ticketFromPOS);
+        api("/ticketMobileAPI/onlySubmitTokenizedPaymentForTicket", BackendServer::payTicket);
+        api("/ticketMobileAPI/getTicketsForUserForRestaurant", BackendServer::ticketsForUserForRestaurant);
+        api("/serverMobileAPI/getServersForRestaurant", BackendServer::serversForRestaurant);
+        api("/userPassportCardMobileAPI/claimMenuItem", req -> claim(req, "menuItemId", true));
+        api("/userPassportCardMobileAPI/claimMenuItemGroup", req -> claim(req, "menuItemGroupId", true));
+        api("/userPassportCardMobileAPI/unclaimMenuItem", req -> claim(req, "menuItemId", false));
+        api("/userPassportCardMobileAPI/unclaimMenuItemGroup", req -> claim(req, "menuItemGroupId", false));
     }
 
     /** A backend call, at PREFIX + path. */
@@ -1010,6 +1019,7 @@ public final class BackendServer {
         for (ObjectNode block : activeRewardBlocks(r.path("id").asInt())) blocks.add(rewardBlockView(block));
         if (!view.has("ticketItems")) view.putArray("ticketItems");
         if (!view.has("rewardItems")) view.putArray("rewardItems");
+        markClaims(view);
         return view;
     }
 
@@ -1031,6 +1041,172 @@ public final class BackendServer {
 
 
     // ------------------------------------------------------------------ checks at the table
+
+    /** GET /ticketMobileAPI/removeUserFromTicket?userId&ticketId: takes the user off the check; {ticket}. */
+    static JsonNode removeUserFromTicket(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        ObjectNode ticket = find("tickets", req.requiredInt("ticketId"), "check");
+        String userId = u.path("id").asText();
+        List<String> onIt = ticketUserIds(ticket);
+        if (!onIt.remove(userId)) throw new ApiError(400, "You are not on check " + ticket.path("ticketNumber").asText() + ".");
+        ArrayNode ids = ticket.putArray("userIds");
+        for (String id : onIt) ids.add(id);
+        u.put("isUserOnCheck", false);
+        return wrap("ticket", ticketView(ticket, find("restaurants", ticket.path("restaurantId").asInt(), "restaurant")));
+    }
+
+    /** GET /ticketMobileAPI/getTicketByTicketIdFromPOS?ticketId: the check as the POS has it now; {ticketReturn:{ticket}}. */
+    static JsonNode ticketFromPOS(Request req) {
+        ObjectNode ticket = find("tickets", req.requiredInt("ticketId"), "check");
+        ObjectNode r = find("restaurants", ticket.path("restaurantId").asInt(), "restaurant");
+        return wrap("ticketReturn", wrap("ticket", ticketView(ticket, r)));
+    }
+
+    /**
+     * POST /ticketMobileAPI/onlySubmitTokenizedPaymentForTicket?ticketId&token&tip&ticketTotal: pays the open check with a
+     * saved card of a guest on it (tip in cents) and closes it (points are given overnight); {ticket}.
+     */
+    static JsonNode payTicket(Request req) {
+        ObjectNode ticket = find("tickets", req.requiredInt("ticketId"), "check");
+        String token = req.required("token");
+        int tip = req.intParam("tip", 0);
+        int total = req.requiredInt("ticketTotal");
+        ObjectNode payer = null;
+        JsonNode paidWith = null;
+        for (ObjectNode u : all("users")) {
+            for (JsonNode card : u.path("userCreditCards")) {
+                if (card.path("token").asText().equals(token)) {
+                    payer = u;
+                    paidWith = card;
+                }
+            }
+        }
+        if (payer == null) throw new ApiError(400, "This card is not known: please choose another one.");
+        if (!ticketUserIds(ticket).contains(payer.path("id").asText())) throw new ApiError(400, "Please connect to this check first.");
+        if (!ticket.path("open").asBoolean()) throw new ApiError(400, "Check " + ticket.path("ticketNumber").asText() + " is paid and closed already.");
+        if (tip < 0) throw new ApiError(400, "The tip cannot be negative.");
+        if (total != ticket.path("total").asInt()) throw new ApiError(409, "The check total has changed: please review it and pay again.");
+        ticket.put("open", false);
+        ticket.putObject("ticketStatus").put("name", "CLOSEDUNCLAIMED");
+        ticket.put("tip", tip);
+        ticket.put("userCreditCardId", paidWith.path("id").asInt());
+        ticket.put("totalDue", 0.0);
+        ticket.put("paidAt", iso(Instant.now(clock)));
+        for (String id : ticketUserIds(ticket)) {
+            ObjectNode u = userOrNull(id);
+            if (u != null) u.put("isUserOnCheck", false);
+        }
+        return wrap("ticket", ticketView(ticket, find("restaurants", ticket.path("restaurantId").asInt(), "restaurant")));
+    }
+
+    /** GET /ticketMobileAPI/getTicketsForUserForRestaurant?userId&restaurantId: the checks the user is on there, latest first; {tickets}. */
+    static JsonNode ticketsForUserForRestaurant(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        ObjectNode r = find("restaurants", req.requiredInt("restaurantId"), "restaurant");
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode t : where("tickets", "restaurantId", r.path("id").asInt())) {
+            if (ticketUserIds(t).contains(u.path("id").asText())) found.add(t);
+        }
+        found.sort(Comparator.comparing((ObjectNode t) -> t.path("openedAt").asText()).reversed());
+        ArrayNode tickets = JSON.createArrayNode();
+        for (ObjectNode t : found) tickets.add(ticketView(t, r));
+        return wrap("tickets", tickets);
+    }
+
+    /** GET /serverMobileAPI/getServersForRestaurant?restaurantId&[showOnlyPOS]: the restaurant's servers (those on the POS only); {servers}. */
+    static JsonNode serversForRestaurant(Request req) {
+        int restaurantId = find("restaurants", req.requiredInt("restaurantId"), "restaurant").path("id").asInt();
+        ArrayNode servers = JSON.createArrayNode();
+        for (ObjectNode s : where("servers", "restaurantId", restaurantId)) {
+            if (!req.flag("showOnlyPOS") || s.path("isPOS").asBoolean()) servers.add(publicCopy(s, "restaurantId", "isPOS"));
+        }
+        return wrap("servers", servers);
+    }
+
+    /**
+     * GET /userPassportCardMobileAPI/claimMenuItem|claimMenuItemGroup|unclaimMenuItem|unclaimMenuItemGroup?userId&rewardBlockId
+     * &menuItemId|menuItemGroupId&ticketItemId: a guest on the check claims (or gives back) a check item for a passport;
+     * the item counts on (or comes off) the user's card: {passportCard}. What cannot be done is answered as {error:{message}}.
+     * Claims are kept in data "passportClaims" (server-only, created on first use): {userId, rewardBlockId, menuItemId|menuItemGroupId, ticketItemId, ticketId, dateCreated}.
+     */
+    static JsonNode claim(Request req, String key, boolean claim) {
+        ObjectNode u = user(req.param("userId"));
+        String userId = u.path("id").asText();
+        ObjectNode block = find("rewardBlocks", req.requiredInt("rewardBlockId"), "reward block");
+        int id = req.requiredInt(key);
+        String ticketItemId = req.required("ticketItemId");
+        ObjectNode ticket = null;
+        ObjectNode item = null;
+        for (ObjectNode t : all("tickets")) {
+            for (JsonNode i : t.path("ticketItems")) {
+                if (i.path("id").asText().equals(ticketItemId)) {
+                    ticket = t;
+                    item = (ObjectNode) i;
+                }
+            }
+        }
+        if (item == null) throw new ApiError(404, "Unknown check item " + ticketItemId + ".");
+        String status = ticket.path("ticketStatus").path("name").asText();
+        boolean group = key.equals("menuItemGroupId");
+        int itemId = group ? item.path("menuItemGroupId").asInt() : item.path("menuItem").path("id").asInt();
+        ObjectNode found = null;
+        for (ObjectNode c : all("passportClaims")) {
+            if (c.path("ticketItemId").asText().equals(ticketItemId) && c.path("rewardBlockId").asInt() == block.path("id").asInt()) found = c;
+        }
+        String error = null;
+        if (!"PASSPORTLOYALTY".equals(block.path("rewardBlockType").asText())) error = block.path("name").asText() + " is not a passport.";
+        else if (!ticketUserIds(ticket).contains(userId)) error = "Please connect to this check first.";
+        else if ("CLOSEDCLAIMED".equals(status) || "CLOSEDEXPIRED".equals(status)) {
+            error = "Check " + ticket.path("ticketNumber").asText() + " is closed and its points were given already.";
+        } else if (itemId != id || !contains(block.path(group ? "menuItemGroupIds" : "menuItemIds"), id)) {
+            error = item.path("menu_item").asText() + " is not on the " + block.path("name").asText() + ".";
+        } else if (claim && found != null) error = item.path("menu_item").asText() + " has been claimed already.";
+        else if (!claim && (found == null || !found.path("userId").asText().equals(userId))) error = "You have not claimed " + item.path("menu_item").asText() + ".";
+        if (error != null) return wrap("error", JSON.createObjectNode().put("message", error));
+
+        ObjectNode card = passportCard(u, block);
+        if (card == null) {
+            card = data.withArray("passportCards").addObject().put("id", nextId("passportCards", 7500)).put("userId", userId)
+                    .put("rewardBlockId", block.path("id").asInt()).put("numberOfTimesCompleted", 0).put("waitingForReset", false);
+            card.putArray("redeemedMilestoneIds");
+        }
+        ArrayNode claims = card.withArray(group ? "claimedMenuItemGroups" : "claimedItems");
+        ObjectNode onCard = null;
+        for (JsonNode c : claims) if (c.path(key).asInt() == id) onCard = (ObjectNode) c;
+        if (claim) {
+            String now = iso(Instant.now(clock));
+            if (onCard == null) onCard = claims.addObject().put(key, id).put("dateCreated", now).put("isReconciled", false).put("numberOfClaims", 0);
+            onCard.put("numberOfClaims", onCard.path("numberOfClaims").asInt() + 1);
+            data.withArray("passportClaims").addObject().put("userId", userId).put("rewardBlockId", block.path("id").asInt())
+                    .put(key, id).put("ticketItemId", ticketItemId).put("ticketId", ticket.path("id").asInt()).put("dateCreated", now);
+        } else {
+            if (onCard != null) onCard.put("numberOfClaims", onCard.path("numberOfClaims").asInt() - 1);
+            if (onCard != null && onCard.path("numberOfClaims").asInt() <= 0) claims.remove(indexOf(claims, onCard));
+            data.withArray("passportClaims").remove(indexOf(data.withArray("passportClaims"), found));
+        }
+        return wrap("passportCard", passportCardView(block, card));
+    }
+
+    static int indexOf(ArrayNode array, JsonNode node) {
+        for (int i = 0; i < array.size(); i++) if (array.get(i) == node) return i;
+        return -1;
+    }
+
+    /** A check item's claim as the app reads it: itemClaimed, milestoneClaimedUser {userId, firstname}, rewardBlocks. */
+    static void markClaims(ObjectNode ticketView) {
+        for (JsonNode i : ticketView.path("ticketItems")) {
+            ObjectNode item = (ObjectNode) i;
+            ArrayNode blocks = item.putArray("rewardBlocks");
+            item.put("itemClaimed", false);
+            for (ObjectNode c : all("passportClaims")) {
+                if (!c.path("ticketItemId").asText().equals(item.path("id").asText())) continue;
+                ObjectNode u = userOrNull(c.path("userId").asText());
+                item.put("itemClaimed", true);
+                item.putObject("milestoneClaimedUser").put("userId", c.path("userId").asText()).put("firstname", u == null ? "" : u.path("firstname").asText());
+                blocks.add(rewardBlockShallow(find("rewardBlocks", c.path("rewardBlockId").asInt(), "reward block")));
+            }
+        }
+    }
 
 
     // ------------------------------------------------------------------ ids and times

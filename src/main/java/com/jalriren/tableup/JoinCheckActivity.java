@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalriren.tableup.models.PassportCard;
+import com.jalriren.tableup.models.POSMenu;
 import com.jalriren.tableup.models.Restaurant;
 import com.jalriren.tableup.models.RewardMilestone;
 import com.jalriren.tableup.models.TicketReturn;
@@ -38,6 +39,8 @@ public class JoinCheckActivity extends AppCompatActivity {
     private Context context;
     private Restaurant restaurant;
     private boolean isRedeemReady;
+    private boolean isPayAtTable;
+    private POSMenu posMenu;
     private RewardMilestone rewardMilestone;
     private EditText checkNumberEditText;
     private TicketReturn ticketReturn;
@@ -54,6 +57,8 @@ public class JoinCheckActivity extends AppCompatActivity {
         restaurant = (Restaurant) intent.getSerializableExtra("restaurant");
         isRedeemReady = intent.getBooleanExtra("isRedeemReady", false);
         rewardMilestone = (RewardMilestone) intent.getSerializableExtra("rewardMilestone");
+        isPayAtTable = intent.getBooleanExtra("isPayAtTable", false);
+        posMenu = (POSMenu) intent.getSerializableExtra("posMenu");
 
         getSupportActionBar().setTitle("Connect To My Check");
 
@@ -76,6 +81,18 @@ public class JoinCheckActivity extends AppCompatActivity {
     }
 
     private void showCheckDetail() {
+        if (isPayAtTable && posMenu != null) {
+            // pay at table: review and pay the joined check (ReviewOrderActivity shows "Check Paid", then the check)
+            User.getCurrentUser(context).setCurrentTicket(ticketReturn.getTicket());
+            Intent payIntent = new Intent(context, ReviewOrderActivity.class);
+            payIntent.putExtra("restaurant", restaurant);
+            payIntent.putExtra("posMenu", posMenu);
+            payIntent.putExtra("ticket", ticketReturn);
+            payIntent.putExtra("isPayAtTable", true);
+            startActivity(payIntent);
+            finish();
+            return;
+        }
         Intent intent = new Intent(context, CheckDetailActivity.class);
         intent.putExtra("ticket", ticketReturn.getTicket());
         intent.putExtra("currentBalance", ticketReturn.getCurrentBalance());

@@ -419,7 +419,7 @@ public class PayCheckActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... v) {
             String api_url_base = getString(R.string.api_url_base);
             String api_url_prefix = getString(R.string.api_url_prefix);
-            String transactionUrl = api_url_base + api_url_prefix + "ticketMobileAPI/onlySubmitTokenizedPaymentForTicket/";
+            String transactionUrl = api_url_base + api_url_prefix + "/ticketMobileAPI/onlySubmitTokenizedPaymentForTicket/";
 
             RestTemplate restTemplate = new RestTemplate();
 

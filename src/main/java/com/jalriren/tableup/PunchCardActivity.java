@@ -364,6 +364,9 @@ public class PunchCardActivity extends AppCompatActivity {
                             || (currentTicket != null && currentTicket.getTicketStatus().getName().equals("CLOSEDUNCLAIMED"))) {
                         Intent intent = new Intent(context, CheckDetailActivity.class);
                         intent.putExtra("ticket", currentTicket);
+                        ArrayList<PassportCard> passportCards = new ArrayList<PassportCard>();
+                        if (passportCard != null) passportCards.add(passportCard);
+                        intent.putExtra("passportCards", passportCards);
                         startActivity(intent);
                     } else if( ApplicationSettings.getInstance(context).getIsGroupLoyalty() ) {
                         Intent intent = new Intent(context, RestaurantListActivity.class);

@@ -30,6 +30,7 @@ import com.jalriren.tableup.models.wrappers.RestaurantReturnWrapper;
 import com.jalriren.tableup.services.FontService;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -330,6 +331,12 @@ public class RestaurantListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             FontService.markAsIconContainer(view.findViewById(R.id.rewardsPin), tfFa);
             final RestaurantListViewHolder holder = this;
             view.setOnClickListener(view1 -> {
+                    if (isPayAtTable != null && isPayAtTable) {
+                        // pay at table: the menus task hands the flag and the restaurant's POS menu on to JoinCheckActivity
+                        availablePOSMenus = new ArrayList<POSMenu>();
+                        new getPOSMenusForRestaurant(holder.restaurant).execute();
+                        return;
+                    }
                     // Start the check-in activity to check-in to the restaurant and show the menu
 
                     Intent intent = new Intent(context, JoinCheckActivity.class);
