@@ -33,6 +33,7 @@ import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,9 @@ public class PayCheckTest {
         restaurants.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         restaurants.layout(0, 0, 1080, 5000);
+        restaurants.getChildAt(2).performClick();     // Union Street Diner: no POS menu, so nothing to pay there
+        AppTestSupport.waitUntil(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(list).peekNextStartedActivity());
         restaurants.getChildAt(0).performClick();     // Harbor Grill
         AppTestSupport.waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent toJoin = shadowOf(list).getNextStartedActivity();
