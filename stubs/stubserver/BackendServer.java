@@ -1412,8 +1412,16 @@ public final class BackendServer {
         return placeOrder(priced, cash ? "CASH" : "CARD", cash ? null : req.required("token"), req.intParam("tip", 0), when);
     }
 
-    /** POST /ticketMobileAPI/submitTokenizedPaymentForTicket?ticketId&token&tip&ticketTotal: the priced order, paid by a saved card now. */
+    /**
+     * POST /ticketMobileAPI/submitTokenizedPaymentForTicket?ticketId&token&tip&ticketTotal: the priced order, paid by a saved
+     * card now; or, at the table, the open check the guest joined, once the card's CVV was just recached.
+     */
     static JsonNode submitTokenizedPayment(Request req) {
+        for (ObjectNode t : where("tickets", "id", req.requiredInt("ticketId"))) {
+            if (!t.path("open").asBoolean()) continue;
+            if (!removeText(data.withArray("recachedTokens"), req.required("token"))) throw new ApiError(402, "Please enter the card's CVV again.");
+            return payTicket(req);
+        }
         return placeOrder(pricedTicket(req), "CARD", req.required("token"), req.intParam("tip", 0), null);
     }
 

@@ -107,7 +107,7 @@ public class PayCheckTest {
     }
 
     @Test
-    public void payAtTableGoesFromTheRestaurantThroughTheJoinedCheckToReviewOrder() throws Exception {
+    public void payAtTableGoesFromTheRestaurantThroughTheJoinedCheckToThePaidCheck() throws Exception {
         BackendServer.clock = Clock.fixed(ZonedDateTime.of(2026, 12, 12, 15, 0, 0, 0, NEW_YORK).toInstant(), NEW_YORK);
         AppTestSupport.signIn("alex@example.com", "tableup1");
         // as HomeFragment's Pay at Table option starts it
@@ -136,5 +136,15 @@ public class PayCheckTest {
 
         ReviewOrderActivity review = Robolectric.buildActivity(ReviewOrderActivity.class, toReview).setup().get();
         assertEquals("the joined check is what is paid", "$29.00", ((TextView) review.findViewById(R.id.subtotalValueLabel)).getText().toString());
+        ((EditText) review.findViewById(R.id.cvvValue)).setText("123");
+        ReviewOrderTest.placeByCard(review);
+        AppTestSupport.waitUntil(AppTestSupport::answerShown);
+        AlertDialog paid = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Check Paid", shadowOf(paid).getTitle().toString());
+        paid.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil(() -> shadowOf(review).peekNextStartedActivity() != null);
+        Intent toCheck = shadowOf(review).getNextStartedActivity();
+        assertEquals(CheckDetailActivity.class.getName(), toCheck.getComponent().getClassName());
+        assertFalse("the check is closed", ((com.jalriren.tableup.models.Ticket) toCheck.getSerializableExtra("ticket")).isOpen());
     }
 }
