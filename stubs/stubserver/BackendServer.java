@@ -107,6 +107,18 @@ public final class BackendServer {
         api("/userMobileAPI/getCreditCardsForUser", BackendServer::creditCardsForUser);
 
         // loyalty: offers, redemptions, passports, connections
+        api("/ticketMobileAPI/getCurrentTicketForUser", BackendServer::currentTicketForUser);
+        api("/restaurantRewardAPI/getRewardsAndRewardBlocksForRestaurantGroup", BackendServer::groupRewardsAndRewardBlocks);
+        api("/offerMobileAPI/listByUser", BackendServer::offersByUser);
+        api("/restaurantRewardMobileAPI/redeemRewardForUser", BackendServer::redeemRewardForUser);
+        api("/restaurantRewardMobileAPI/redeemAutoClaimReward", BackendServer::redeemAutoClaimReward);
+        api("/restaurantRewardMobileAPI/redeemPassportRewardForUser", BackendServer::redeemPassportRewardForUser);
+        api("/userPassportCardMobileAPI/getCardForUserAndRewardBlock", BackendServer::cardForUserAndRewardBlock);
+        api("/userPassportCardMobileAPI/resetPassportForUser", BackendServer::resetPassportForUser);
+        api("/restaurantConnectRewardAPI/getConnectInfoForUserAndRestaurant", req -> connectInfo(req, "restaurantId"));
+        api("/restaurantGroupConnectRewardAPI/getConnectInfoForUserAndRestaurantGroup", req -> connectInfo(req, "restaurantGroupId"));
+        api("/restaurantConnectRewardAPI/rewardConnectionRewardForUserAndRestaurant", req -> rewardConnection(req, "restaurantId"));
+        api("/restaurantGroupConnectRewardAPI/rewardConnectionRewardForUserAndRestaurantGroup", req -> rewardConnection(req, "restaurantGroupId"));
 
         // checks at the table: detail, claims, pay, history, servers
     }
@@ -1028,6 +1040,246 @@ public final class BackendServer {
 
 
     // ------------------------------------------------------------------ loyalty
+
+    /**
+     * GET /restaurantRewardAPI/getRewardsAndRewardBlocksForRestaurantGroup?restaurantGroupId&[showItems]&[userId]: as
+     * getRewardsAndRewardBlocks, for all restaurants of the group, plus the group's connectReward and currentTiers (none kept).
+     */
+    static JsonNode groupRewardsAndRewardBlocks(Request req) {
+        ObjectNode group = find("restaurantGroups", req.requiredInt("restaurantGroupId"), "restaurant group");
+        ObjectNode w = JSON.createObjectNode();
+        for (String key : new String[] {"rewards", "rewardBlocks", "passportCards", "redeemedMilestones"}) w.putArray(key);
+        int balance = 0;
+        for (ObjectNode r : where("restaurants", "restaurantGroupId", group.path("id").asInt())) {
+            Map<String, String> params = new HashMap<>(req.params);
+            params.put("restaurantId", r.path("id").asText());
+            JsonNode one = rewardsAndRewardBlocks(new Request(req.method, req.path, params, null)).path("rewardWrapper");
+            for (String key : new String[] {"rewards", "rewardBlocks", "passportCards", "redeemedMilestones"}) w.withArray(key).addAll((ArrayNode) one.path(key));
+            balance = one.path("currentBalance").asInt();
+        }
+        w.put("currentBalance", balance);
+        if (group.has("connectReward")) w.set("connectReward", group.path("connectReward").deepCopy());
+        w.putArray("currentTiers");
+        return wrap("rewardWrapper", w);
+    }
+
+    /**
+     * GET /ticketMobileAPI/getCurrentTicketForUser?userId&groupId: {ticketReturn:{ticket, passportCards, currentBalance}} for
+     * the latest open check of the group that the user is on (else the latest closed, unclaimed one); without one, no ticket.
+     */
+    static JsonNode currentTicketForUser(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        Integer groupId = req.intParam("groupId");
+        ObjectNode best = null;
+        for (ObjectNode t : all("tickets")) {
+            ObjectNode r = find("restaurants", t.path("restaurantId").asInt(), "restaurant");
+            if (groupId != null && r.path("restaurantGroupId").asInt() != groupId) continue;
+            if (!ticketUserIds(t).contains(u.path("id").asText())) continue;
+            if (!t.path("open").asBoolean() && !"CLOSEDUNCLAIMED".equals(t.path("ticketStatus").path("name").asText())) continue;
+            if (best == null || t.path("open").asBoolean() && !best.path("open").asBoolean()
+                    || t.path("open").asBoolean() == best.path("open").asBoolean() && t.path("openedAt").asText().compareTo(best.path("openedAt").asText()) > 0) {
+                best = t;
+            }
+        }
+        u.put("isUserOnCheck", best != null && best.path("open").asBoolean());
+        ObjectNode ticketReturn = JSON.createObjectNode();
+        if (best != null) {
+            ObjectNode r = find("restaurants", best.path("restaurantId").asInt(), "restaurant");
+            ticketReturn.set("ticket", ticketView(best, r));
+            ticketReturn.set("passportCards", passportCardsView(u, r.path("id").asInt()));
+            ticketReturn.put("currentBalance", pointsAt(u, r));
+        }
+        return wrap("ticketReturn", ticketReturn);
+    }
+
+    /**
+     * GET /offerMobileAPI/listByUser?restaurantGroupId&userId: {userOffers:[{expirationDate, quantity, offer:{id, active,
+     * expirationDate, reward}}]}, the user's active offers of the group that have not expired (seed "userOffers").
+     */
+    static JsonNode offersByUser(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        int groupId = req.requiredInt("restaurantGroupId");
+        ArrayNode offers = JSON.createArrayNode();
+        for (ObjectNode o : where("userOffers", "restaurantGroupId", groupId)) {
+            if (!o.path("userId").asText().equals(u.path("id").asText()) || !o.path("active").asBoolean()) continue;
+            if (!Instant.parse(o.path("expirationDate").asText()).isAfter(Instant.now(clock))) continue;
+            ObjectNode offer = publicCopy(o, "userId", "restaurantGroupId", "rewardId", "quantity");
+            offer.set("reward", rewardView(find("rewards", o.path("rewardId").asInt(), "reward")));
+            offers.addObject().put("expirationDate", o.path("expirationDate").asText()).put("quantity", o.path("quantity").asInt(1)).set("offer", offer);
+        }
+        return wrap("userOffers", offers);
+    }
+
+    /** GET /restaurantRewardMobileAPI/redeemRewardForUser?rewardId&userId: redeems a reward for its points, shown to the server. */
+    static JsonNode redeemRewardForUser(Request req) {
+        return redeemWithoutCheck(req, false);
+    }
+
+    /** GET /restaurantRewardMobileAPI/redeemAutoClaimReward?rewardId&userId: a counter auto-claim reward, for points or a complete card. */
+    static JsonNode redeemAutoClaimReward(Request req) {
+        return redeemWithoutCheck(req, true);
+    }
+
+    /** GET /restaurantRewardMobileAPI/redeemPassportRewardForUser?rewardId&rewardMilestoneId&userId: a milestone's reward of a card. */
+    static JsonNode redeemPassportRewardForUser(Request req) {
+        req.requiredInt("rewardMilestoneId");
+        return redeemWithoutCheck(req, false);
+    }
+
+    /**
+     * Redeems a reward off the check, answered as redeemPOSDiscountRewardForUser answers: with a milestone (given, or for an
+     * auto-claim reward that costs no points, the one that earns it) the card must have its items and not have redeemed it
+     * (it is marked redeemed, a complete card waits for its reset or starts again); otherwise the reward's points come off.
+     */
+    static JsonNode redeemWithoutCheck(Request req, boolean counter) {
+        int rewardId = req.requiredInt("rewardId");
+        Integer milestoneId = req.intParam("rewardMilestoneId");
+        if (req.param("userId") == null) throw new ApiError(401, "Please log in to redeem a reward.");
+        ObjectNode u = user(req.param("userId"));
+        ObjectNode reward = find("rewards", rewardId, "reward");
+        ObjectNode r = find("restaurants", reward.path("restaurantId").asInt(), "restaurant");
+        String name = reward.path("name").asText();
+        if (counter && !reward.path("isCounterAutoRedeem").asBoolean()) return redemptionError(name + " is not claimed at the counter.");
+        ObjectNode block = null;
+        JsonNode milestone = null;
+        for (ObjectNode b : all("rewardBlocks")) {
+            for (JsonNode m : b.path("rewardMilestones")) {
+                if (milestoneId != null ? m.path("id").asInt() == milestoneId : counter && reward.path("points").asInt() <= 0 && m.path("rewardId").asInt() == rewardId) {
+                    block = b;
+                    milestone = m;
+                }
+            }
+        }
+        if (milestoneId != null && (milestone == null || milestone.path("rewardId").asInt() != rewardId)) {
+            throw new ApiError(404, "Reward " + rewardId + " has no reward milestone " + milestoneId + ".");
+        }
+        int points = 0;
+        if (milestone != null) {
+            ObjectNode card = passportCard(u, block);
+            int need = milestone.path("numberOfItems").asInt();
+            if (card != null && contains(card.path("redeemedMilestoneIds"), milestone.path("id").asInt())) {
+                return redemptionError("You have redeemed " + name + " for this card already.");
+            }
+            if (cardItems(card) < need) {
+                return redemptionError("You have " + cardItems(card) + " of the " + need + " " + block.path("itemNounPlural").asText("items")
+                        + " on your " + block.path("name").asText() + " that " + name + " needs.");
+            }
+            card.withArray("redeemedMilestoneIds").add(milestone.path("id").asInt());
+            int highest = 0;
+            for (JsonNode m : block.path("rewardMilestones")) highest = Math.max(highest, m.path("numberOfItems").asInt());
+            if (need >= highest) {
+                card.put("numberOfTimesCompleted", card.path("numberOfTimesCompleted").asInt() + 1);
+                if (block.path("canResetPassportForUser").asBoolean()) card.put("waitingForReset", true);
+                else emptyCard(card);
+            }
+        } else {
+            points = reward.path("points").asInt();
+            if (points <= 0) return redemptionError(name + " is not redeemed with points.");
+            if (pointsAt(u, r) < points) return redemptionError(name + " needs " + points + " points; you have " + pointsAt(u, r) + ".");
+            u.put("points", u.path("points").asInt() - points);
+        }
+        String now = iso(Instant.now(clock));
+        ObjectNode redemption = data.withArray("redemptions").addObject();
+        redemption.put("id", nextId("redemptions", 7501));
+        redemption.put("userId", u.path("id").asText());
+        redemption.put("restaurantId", r.path("id").asInt());
+        redemption.put("rewardId", rewardId);
+        if (milestone != null) redemption.put("rewardMilestoneId", milestone.path("id").asInt());
+        redemption.put("points", points);
+        redemption.put("dateCreated", now);
+        ObjectNode view = JSON.createObjectNode();
+        view.put("id", redemption.path("id").asInt());
+        view.set("restaurant", restaurantView(r, true, null, null));
+        view.set("reward", rewardView(reward));
+        view.put("dateCreated", now);
+        view.put("points", points);
+        return wrap("rewardRedemptionWrapper", wrap("rewardRedemption", wrap("redemption", view)));
+    }
+
+    /** A card started again: no claims, no redeemed milestones (the stored shape of seed "passportCards"). */
+    static void emptyCard(ObjectNode card) {
+        card.putArray("claimedItems");
+        card.putArray("claimedMenuItemGroups");
+        card.putArray("redeemedMilestoneIds");
+        card.put("waitingForReset", false);
+    }
+
+    /** GET /userPassportCardMobileAPI/getCardForUserAndRewardBlock?userId&rewardBlockId&[fullRefresh]&[showItems]: {passportCard, numberOfTimesCompleted}. */
+    static JsonNode cardForUserAndRewardBlock(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        ObjectNode block = find("rewardBlocks", req.requiredInt("rewardBlockId"), "reward block");
+        ObjectNode view = passportCardView(block, passportCard(u, block));
+        ObjectNode answer = wrap("passportCard", view);
+        answer.put("numberOfTimesCompleted", view.path("numberOfTimesCompleted").asInt());
+        return answer;
+    }
+
+    /**
+     * GET /userPassportCardMobileAPI/resetPassportForUser?rewardBlockId&userId: empties a complete card (one waiting for its
+     * reset, or with the items of its highest milestone) and answers it as getCardForUserAndRewardBlock; 400 for one that is not.
+     */
+    static JsonNode resetPassportForUser(Request req) {
+        ObjectNode u = user(req.param("userId"));
+        ObjectNode block = find("rewardBlocks", req.requiredInt("rewardBlockId"), "reward block");
+        ObjectNode card = passportCard(u, block);
+        int highest = 0;
+        for (JsonNode m : block.path("rewardMilestones")) highest = Math.max(highest, m.path("numberOfItems").asInt());
+        if (card == null || !card.path("waitingForReset").asBoolean() && cardItems(card) < highest) {
+            throw new ApiError(400, "Your " + block.path("name").asText() + " is not complete yet: it has " + cardItems(card) + " of " + highest + ".");
+        }
+        if (!card.path("waitingForReset").asBoolean()) card.put("numberOfTimesCompleted", card.path("numberOfTimesCompleted").asInt() + 1);
+        emptyCard(card);
+        return cardForUserAndRewardBlock(req);
+    }
+
+    static final String[] CONNECTIONS = {"email", "facebook", "twitter", "instagram"};
+
+    /**
+     * The user's connection rewards at a restaurant ("restaurantId") or a group ("restaurantGroupId"): {userConnectReward:
+     * {emailPoints.., emailCompleted..}}; points come from the restaurant's connectionXxxPoints or the group's connectReward.
+     * Done connections are kept in "userConnections" {userId, restaurantId | restaurantGroupId, connectionType, dateCreated}.
+     */
+    static JsonNode connectInfo(Request req, String key) {
+        ObjectNode owner = find(key.equals("restaurantId") ? "restaurants" : "restaurantGroups", req.requiredInt(key), "restaurant");
+        ObjectNode u = req.param("userId") == null ? null : user(req.param("userId"));
+        ObjectNode info = JSON.createObjectNode();
+        for (String type : CONNECTIONS) {
+            String cap = Character.toUpperCase(type.charAt(0)) + type.substring(1);
+            JsonNode points = key.equals("restaurantId") ? owner.path("connection" + cap + "Points") : owner.path("connectReward").path(type + "Points");
+            if (!points.isMissingNode()) info.put(type + "Points", points.asInt());
+            ObjectNode done = u == null ? null : connection(u, key, owner, type);
+            if (done != null) info.put(type + "Completed", done.path("dateCreated").asText());
+        }
+        return wrap("userConnectReward", info);
+    }
+
+    static ObjectNode connection(ObjectNode u, String key, ObjectNode owner, String type) {
+        for (ObjectNode c : where("userConnections", key, owner.path("id").asInt())) {
+            if (c.path("userId").asText().equals(u.path("id").asText()) && c.path("connectionType").asText().equals(type)) return c;
+        }
+        return null;
+    }
+
+    /** Rewards a connection (connectionType email, facebook, twitter or instagram) once: its points go to the user; 422 the second time. */
+    static JsonNode rewardConnection(Request req, String key) {
+        if (req.param("userId") == null) throw new ApiError(401, "Please log in to earn points.");
+        ObjectNode u = user(req.param("userId"));
+        boolean restaurant = key.equals("restaurantId");
+        ObjectNode owner = find(restaurant ? "restaurants" : "restaurantGroups", req.requiredInt(key), "restaurant");
+        String type = req.required("connectionType");
+        String cap = type.isEmpty() ? "" : Character.toUpperCase(type.charAt(0)) + type.substring(1);
+        boolean active = restaurant ? owner.path("connection" + cap + "Active").asBoolean() : owner.path("connectReward").path(type + "Active").asBoolean();
+        if (!Arrays.asList(CONNECTIONS).contains(type) || !active) throw new ApiError(400, owner.path("name").asText() + " gives no points for " + type + ".");
+        if (connection(u, key, owner, type) != null) throw new ApiError(422, "You have earned the points for " + type + " already.");
+        ObjectNode c = data.withArray("userConnections").addObject();
+        c.put("userId", u.path("id").asText());
+        c.put(key, owner.path("id").asInt());
+        c.put("connectionType", type);
+        c.put("dateCreated", iso(Instant.now(clock)));
+        int points = restaurant ? owner.path("connection" + cap + "Points").asInt() : owner.path("connectReward").path(type + "Points").asInt();
+        u.put("points", u.path("points").asInt() + points);
+        return connectInfo(req, key);
+    }
 
 
     // ------------------------------------------------------------------ checks at the table

@@ -136,6 +136,7 @@ public class PassportDetailActivity extends Activity {
                 intent.putExtra("restaurant", restaurant);
                 intent.putExtra("passportCard", passportCard);
                 intent.putExtra("ticket", currentTicket);
+                intent.putExtra("passportCards", (ArrayList<PassportCard>) passportCards);
                 startActivity(intent);
             }
         });

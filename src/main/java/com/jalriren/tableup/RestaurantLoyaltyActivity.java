@@ -190,6 +190,7 @@ public class RestaurantLoyaltyActivity extends AppCompatActivity {
                         passportCardIntent.putExtra("restaurant", restaurant);
                         passportCardIntent.putExtra("passportCard", passportCard);
                         passportCardIntent.putExtra("currentBalance", currentBalance);
+                        passportCardIntent.putExtra("currentTicket", currentTicket);
 
                         // Serialize the entire list, then un-serialize in the activity
                         ArrayList<PassportCard> passportCardsOut = new ArrayList<PassportCard>();

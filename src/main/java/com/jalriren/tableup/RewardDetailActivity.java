@@ -542,7 +542,7 @@ public class RewardDetailActivity extends AppCompatActivity {
             } else {
                 AlertDialog dialog = new AlertDialog.Builder(context)
                         .setTitle("There was a problem")
-                        .setMessage("Something went wrong.  Please try again.")
+                        .setMessage(errorMessage != null && !TextUtils.isEmpty(errorMessage.getMessage()) ? errorMessage.getMessage() : "Something went wrong.  Please try again.")
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -359,6 +359,7 @@ public class RestaurantRewardsFragment extends Fragment {
                                         i.putExtra("restaurantPrimaryPhotoURL", restaurant.getPrimaryPhotoURL());
                                         i.putExtra("restaurantAddress1", restaurant.getAddress1());
                                         i.putExtra("currentBalance", currentBalance);
+                                        i.putExtra("ticket", currentTicket);
                                         ArrayList<PassportCard> passportCardsList = new ArrayList<PassportCard>();
                                         passportCardsList.addAll(passportCards);
                                         i.putExtra("passportCards", passportCardsList);
@@ -388,6 +389,7 @@ public class RestaurantRewardsFragment extends Fragment {
                                 i.putExtra("restaurantPrimaryPhotoURL", restaurant.getPrimaryPhotoURL());
                                 i.putExtra("restaurantAddress1", restaurant.getAddress1());
                                 i.putExtra("currentBalance", currentBalance);
+                                i.putExtra("ticket", currentTicket);
                                 ArrayList<PassportCard> passportCardsList = new ArrayList<PassportCard>();
                                 passportCardsList.addAll(passportCards);
                                 i.putExtra("passportCards", passportCardsList);
@@ -414,6 +416,7 @@ public class RestaurantRewardsFragment extends Fragment {
                     card_view2.setVisibility(View.GONE);
                 }
 
+                earnPointsRelativeLayout.removeAllViews();
                 for (final RewardBlock rewardBlock : eligiblePointBlocks) {
 
                     View v = getActivity().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
@@ -453,6 +456,7 @@ public class RestaurantRewardsFragment extends Fragment {
                                 i.putExtra("rewardBlock", rewardBlock);
                                 i.putExtra("restaurant", restaurant);
                                 i.putExtra("passportCard", getPassportForRewardBlock(rewardBlock));
+                                i.putExtra("currentTicket", currentTicket);
                                 i.putExtra("currentBalance", currentBalance);
                                 ArrayList<PassportCard> passportCardsList = new ArrayList<PassportCard>();
                                 passportCardsList.addAll(passportCards);
@@ -521,12 +525,14 @@ public class RestaurantRewardsFragment extends Fragment {
                                         Intent i = new Intent(context, PunchCardActivity.class);
                                         i.putExtra("rewardBlock", rewardBlock);
                                         i.putExtra("restaurant", restaurant);
+                                        i.putExtra("ticket", currentTicket);
                                         startActivity(i);
                                     } else {
                                         Intent i = new Intent(context, PassportDetailActivity.class);
                                         i.putExtra("rewardBlock", rewardBlock);
                                         i.putExtra("restaurant", restaurant);
                                         i.putExtra("passportCard", getPassportForRewardBlock(rewardBlock));
+                                        i.putExtra("currentTicket", currentTicket);
                                         i.putExtra("currentBalance", currentBalance);
                                         ArrayList<PassportCard> passportCardsList = new ArrayList<PassportCard>();
                                         passportCardsList.addAll(passportCards);
