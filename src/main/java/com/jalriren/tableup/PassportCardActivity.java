@@ -342,6 +342,7 @@ public class PassportCardActivity extends AppCompatActivity {
                             .show();
                 }
 
+                resetPassportButton.setVisibility(View.GONE);
                 if (passportCard != null && passportCard.getWaitingForReset() != null && passportCard.getWaitingForReset() == true){
                     if (rewardBlock.getResetStatus() != null ) {
                         if (rewardBlock.getResetStatus().getName().equals("USERMANUALRESET")) {

@@ -96,7 +96,7 @@ public class LoyaltyOverviewTest {
             RestaurantLoyaltyActivity overview = Robolectric.buildActivity(RestaurantLoyaltyActivity.class).setup().get();
             AppTestSupport.waitUntil(() -> overview.findViewById(R.id.viewCheckButton).getVisibility() == View.VISIBLE);
             ListView list = (ListView) overview.findViewById(R.id.loyaltyListView);
-            assertEquals("[You Have 1 Offer, You Have 320 Points, Earn Points, Harbor Passport, Pizza Punch Card]", names(list));
+            assertEquals("[You Have 1 Offer, You Have 320 Points, Earn Points, Harbor Passport, Pizza Punch Card, Slice Passport]", names(list));
             list.performItemClick(null, 3, 3);
             Intent earn = shadowOf(overview).getNextStartedActivity();
             assertEquals(EarnPointsActivity.class.getName(), earn.getComponent().getClassName());
