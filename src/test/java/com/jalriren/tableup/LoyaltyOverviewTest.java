@@ -168,15 +168,21 @@ public class LoyaltyOverviewTest {
     }
 
     @Test
-    public void theRewardsTabSendsAGuestWithoutLoginToLogIn() throws Exception {
+    public void theRewardsTabSendsAGuestToLogInAndGoesOnAfterIt() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra("restaurant", AppTestSupport.restaurant(101));
-        RestaurantActivity activity = Robolectric.buildActivity(RestaurantActivity.class, start).setup().get();
+        ActivityController<RestaurantActivity> controller = Robolectric.buildActivity(RestaurantActivity.class, start).setup();
+        RestaurantActivity activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
         AppTestSupport.waitUntil(() -> rewardsTab(activity) != null && rewardsTab(activity).getView() != null
                 && ((RelativeLayout) rewardsTab(activity).getView().findViewById(R.id.rewardLayout)).getChildCount() == 2);
-        assertEquals("Rewards", ((TextView) rewardsTab(activity).getView().findViewById(R.id.rewardBalanceTextView)).getText().toString());
+        TextView balance = (TextView) rewardsTab(activity).getView().findViewById(R.id.rewardBalanceTextView);
+        assertEquals("Rewards", balance.getText().toString());
         rewardsTab(activity).getView().findViewById(R.id.connectNewCheckButton).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        controller.pause().resume();   // back from logging in: the tab goes on with the guest's rewards
+        AppTestSupport.waitUntil(() -> "Rewards Balance: 320 points".equals(balance.getText().toString()));
     }
 
     @Test

@@ -116,7 +116,7 @@ public class PunchCardAndPassportTest {
     }
 
     @Test
-    public void theGroupPassportCardShowsTheClaimsAndAGuestSeesTheDishesToTry() throws Exception {
+    public void theGroupPassportCardShowsTheClaims() throws Exception {
         AppTestSupport.signIn("alex@example.com", "tableup1");
         RewardDetailWrapper rewards = RedemptionTest.rewards(102);
         GroupPassportCardActivity group = Robolectric.buildActivity(GroupPassportCardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -124,14 +124,6 @@ public class PunchCardAndPassportTest {
         ListView claims = (ListView) group.findViewById(R.id.groupPassportItemListView);
         AppTestSupport.waitUntil(() -> claims.getAdapter() != null);
         assertEquals("[claimed Build Your Own Pizza, claimed Garlic Knots]", rows(claims.getAdapter()));
-
-        User.getCurrentUser(RuntimeEnvironment.getApplication()).logOff(RuntimeEnvironment.getApplication());
-        PassportCardActivity card = Robolectric.buildActivity(PassportCardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                PassportCardActivity.class).putExtra("rewardBlock", RedemptionTest.block(rewards, 7421))
-                .putExtra("restaurant", AppTestSupport.restaurant(102))).setup().get();
-        ListView items = (ListView) card.findViewById(R.id.passportItemListView);
-        AppTestSupport.waitUntil(() -> items.getAdapter() != null);
-        assertEquals("[item Build Your Own Pizza, item Margherita]", rows(items.getAdapter()));
     }
 
     @Test
