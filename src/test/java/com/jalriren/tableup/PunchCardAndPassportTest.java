@@ -65,6 +65,21 @@ public class PunchCardAndPassportTest {
     }
 
     @Test
+    public void aPunchCardWaitingForItsResetStartsAgain() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        new URL(API + "/restaurantRewardMobileAPI/redeemPassportRewardForUser?rewardId=453&rewardMilestoneId=651&userId=1001").openStream().close();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PunchCardActivity.class)
+                .putExtra("rewardBlock", RedemptionTest.block(RedemptionTest.rewards(101), 603)).putExtra("restaurant", AppTestSupport.restaurant(101));
+        PunchCardActivity activity = Robolectric.buildActivity(PunchCardActivity.class, start).setup().get();
+        View reset = activity.findViewById(R.id.resetPassportButton);
+        AppTestSupport.waitUntil(() -> reset.getVisibility() == View.VISIBLE);
+        reset.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil(() -> "you need: 3 punches".equals(text(activity, R.id.orderLeftTextView)));
+        assertEquals(View.GONE, reset.getVisibility());
+    }
+
+    @Test
     public void theCurrentCheckIsHandedOnToRedeemAMilestoneOnIt() throws Exception {
         AppTestSupport.signIn("alex@example.com", "tableup1");
         RedemptionTest.join(9003);
