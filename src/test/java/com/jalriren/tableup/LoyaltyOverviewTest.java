@@ -152,6 +152,11 @@ public class LoyaltyOverviewTest {
         controller.pause().resume();
         AppTestSupport.waitUntil(() -> ShadowDialog.getShownDialogs().size() > shown && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertEquals("the earn-point rows once, after a resume too", 2, earnRows.getChildCount());
+        earnRows.getChildAt(0).performClick();
+        assertEquals(CheckInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ((RelativeLayout) tab.findViewById(R.id.earnRelativeLayout)).getChildAt(1).performClick();   // like us on Facebook
+        AppTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("https://www.facebook.com/harborgrill.example", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
 
         tab.findViewById(R.id.connectNewCheckButton).performClick();
         assertEquals(JoinCheckActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -12,6 +12,7 @@ import com.jalriren.tableup.models.Reward;
 import com.jalriren.tableup.models.RewardBlock;
 import com.jalriren.tableup.models.RewardMilestone;
 import com.jalriren.tableup.models.Ticket;
+import com.jalriren.tableup.models.User;
 import com.jalriren.tableup.models.wrappers.RewardDetailWrapper;
 import com.jalriren.tableup.models.wrappers.RewardWrapper;
 import com.jalriren.tableup.models.wrappers.TicketReturnWrapper;
@@ -42,6 +43,7 @@ public class RedemptionTest {
     public void setUp() throws Exception {
         AppTestSupport.startSignedOut();
         AppTestSupport.signIn("alex@example.com", "tableup1");
+        User.getCurrentUser(RuntimeEnvironment.getApplication()).setCurrentTicket(null);   // no order left by another test's screens
     }
 
     @Test
