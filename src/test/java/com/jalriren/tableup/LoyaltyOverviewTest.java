@@ -54,10 +54,10 @@ public class LoyaltyOverviewTest {
     public void theOverviewShowsOffersBalanceBlocksAndOpensTheCurrentCheck() throws Exception {
         AppTestSupport.signIn("alex@example.com", "tableup1");
         new URL(API + "/ticketMobileAPI/getTicketByTicketId?userId=1001&ticketId=1042").openStream().close();   // Alex joins check 1042
-        RestaurantLoyaltyActivity activity = Robolectric.buildActivity(RestaurantLoyaltyActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                RestaurantLoyaltyActivity.class).putExtra("restaurant", AppTestSupport.restaurant(101))).setup().get();
+        RestaurantLoyaltyActivity activity = Robolectric.buildActivity(RestaurantLoyaltyActivity.class, fromHome()).setup().get();
         Button viewCheck = (Button) activity.findViewById(R.id.viewCheckButton);
         AppTestSupport.waitUntil(() -> viewCheck.getVisibility() == View.VISIBLE);
+        assertEquals("Harbor Grill", ((TextView) activity.findViewById(R.id.restaurantNameTextView)).getText().toString());
 
         ListView list = (ListView) activity.findViewById(R.id.loyaltyListView);
         assertEquals("[You Have 1 Offer, You Have 320 Points, Earn Points, Harbor Passport]", names(list));
@@ -92,8 +92,7 @@ public class LoyaltyOverviewTest {
         AppTestSupport.signIn("alex@example.com", "tableup1");
         ApplicationSettings.getInstance(RuntimeEnvironment.getApplication()).setIsGroupLoyalty(true);
         try {
-            // as HomeFragment starts it for group loyalty: without extras
-            RestaurantLoyaltyActivity overview = Robolectric.buildActivity(RestaurantLoyaltyActivity.class).setup().get();
+            RestaurantLoyaltyActivity overview = Robolectric.buildActivity(RestaurantLoyaltyActivity.class, fromHome()).setup().get();
             AppTestSupport.waitUntil(() -> overview.findViewById(R.id.viewCheckButton).getVisibility() == View.VISIBLE);
             ListView list = (ListView) overview.findViewById(R.id.loyaltyListView);
             assertEquals("[You Have 1 Offer, You Have 320 Points, Earn Points, Harbor Passport, Pizza Punch Card, Slice Passport]", names(list));
@@ -212,6 +211,14 @@ public class LoyaltyOverviewTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue("POINTS opens, with nothing in it", list.isGroupExpanded(1));
         assertEquals(0, list.getExpandableListAdapter().getChildrenCount(1));
+    }
+
+    /** Home's LOYALTY option: the screen it starts. */
+    private static Intent fromHome() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) main.findViewById(R.id.homeListView)).performItemClick(null, 1, 1);
+        AppTestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static RestaurantRewardsFragment rewardsTab(RestaurantActivity activity) {
