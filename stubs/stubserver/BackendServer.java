@@ -896,66 +896,64 @@ public final class BackendServer {
             throw new ApiError(400, "Reward milestone " + milestone.path("id").asInt() + " does not earn reward " + rewardId + ".");
         }
 
+        for (JsonNode item : ticket.path("rewardItems")) {
+            if (item.path("id").asInt() == rewardId) return redemptionError(reward.path("name").asText() + " is on this check already.");
+        }
+        return redeem(u, r, reward, block, milestone, ticket);
+    }
+
+    /**
+     * Redeems the reward for the user, on the check when there is one: with a milestone the user's card must have its items
+     * and not have redeemed it (it is marked redeemed; a complete card waits for its reset, or starts again where the block
+     * has no reset); otherwise the reward's points come off the balance. Records the redemption and answers it, or answers
+     * why not as redemptionError.
+     */
+    static JsonNode redeem(ObjectNode u, ObjectNode r, ObjectNode reward, ObjectNode block, JsonNode milestone, ObjectNode ticket) {
+        String name = reward.path("name").asText();
         int points = 0;
-        ObjectNode card = null;
         if (milestone != null) {
-            card = passportCard(u, block);
+            ObjectNode card = passportCard(u, block);
             int have = cardItems(card);
             int need = milestone.path("numberOfItems").asInt();
             String noun = block.path(need == 1 ? "itemNounSingular" : "itemNounPlural").asText("items");
             String cardName = block.path("name").asText() + (block.path("name").asText().toLowerCase().endsWith("card") ? "" : " card");
+            if (card != null && contains(card.path("redeemedMilestoneIds"), milestone.path("id").asInt())) {
+                return redemptionError("You have redeemed " + name + " for this card already.");
+            }
             if (card != null && card.path("waitingForReset").asBoolean()) {
                 return redemptionError("Your " + cardName + " is complete: please reset it to start again.");
             }
             if (have < need) {
-                return redemptionError("You have " + have + " of the " + need + " " + noun + " on your " + cardName
-                        + " that " + reward.path("name").asText() + " needs.");
+                return redemptionError("You have " + have + " of the " + need + " " + noun + " on your " + cardName + " that " + name + " needs.");
             }
-            if (card != null && contains(card.path("redeemedMilestoneIds"), milestone.path("id").asInt())) {
-                return redemptionError("You have redeemed " + reward.path("name").asText() + " for this card already.");
-            }
-        } else {
-            points = reward.path("points").asInt();
-            int balance = pointsAt(u, r);
-            if (points <= 0) return redemptionError(reward.path("name").asText() + " is not redeemed with points.");
-            if (balance < points) {
-                return redemptionError(reward.path("name").asText() + " needs " + points + " points; you have " + balance + ".");
-            }
-        }
-
-        for (JsonNode item : ticket.path("rewardItems")) {
-            if (item.path("id").asInt() == rewardId) return redemptionError(reward.path("name").asText() + " is on this check already.");
-        }
-
-        // All checked: record it.
-        String now = iso(Instant.now(clock));
-        if (card != null) {
             card.withArray("redeemedMilestoneIds").add(milestone.path("id").asInt());
             int highest = 0;
             for (JsonNode m : block.path("rewardMilestones")) highest = Math.max(highest, m.path("numberOfItems").asInt());
-            if (milestone.path("numberOfItems").asInt() >= highest) {            // the card is complete
+            if (need >= highest) {                                                 // the card is complete
                 card.put("numberOfTimesCompleted", card.path("numberOfTimesCompleted").asInt() + 1);
-                if (block.path("canResetPassportForUser").asBoolean()) {
-                    card.put("waitingForReset", true);                             // the user starts it again by hand
-                } else {
-                    card.putArray("claimedItems");                                 // a new card straight away
-                    card.putArray("claimedMenuItemGroups");
-                    card.putArray("redeemedMilestoneIds");
-                }
+                if (block.path("canResetPassportForUser").asBoolean()) card.put("waitingForReset", true);   // the user starts it again by hand
+                else emptyCard(card);                                                                      // a new card straight away
             }
+        } else {
+            points = reward.path("points").asInt();
+            if (points <= 0) return redemptionError(name + " is not redeemed with points.");
+            if (pointsAt(u, r) < points) return redemptionError(name + " needs " + points + " points; you have " + pointsAt(u, r) + ".");
+            u.put("points", u.path("points").asInt() - points);
         }
-        if (points > 0) u.put("points", u.path("points").asInt() - points);
-        ObjectNode rewardItem = rewardView(reward);
-        if (milestone != null) rewardItem.put("rewardMilestoneId", milestone.path("id").asInt());
-        ticket.withArray("rewardItems").add(rewardItem);
 
+        String now = iso(Instant.now(clock));
         ObjectNode redemption = data.withArray("redemptions").addObject();
         redemption.put("id", nextId("redemptions", 7501));
-        redemption.put("userId", userId);
+        redemption.put("userId", u.path("id").asText());
         redemption.put("restaurantId", r.path("id").asInt());
-        redemption.put("rewardId", rewardId);
+        redemption.put("rewardId", reward.path("id").asInt());
         if (milestone != null) redemption.put("rewardMilestoneId", milestone.path("id").asInt());
-        redemption.put("ticketId", ticketId);
+        if (ticket != null) {
+            redemption.put("ticketId", ticket.path("id").asInt());
+            ObjectNode rewardItem = rewardView(reward);
+            if (milestone != null) rewardItem.put("rewardMilestoneId", milestone.path("id").asInt());
+            ticket.withArray("rewardItems").add(rewardItem);
+        }
         redemption.put("points", points);
         redemption.put("dateCreated", now);
 
@@ -1736,47 +1734,7 @@ public final class BackendServer {
         if (milestoneId != null && (milestone == null || milestone.path("rewardId").asInt() != rewardId)) {
             throw new ApiError(404, "Reward " + rewardId + " has no reward milestone " + milestoneId + ".");
         }
-        int points = 0;
-        if (milestone != null) {
-            ObjectNode card = passportCard(u, block);
-            int need = milestone.path("numberOfItems").asInt();
-            if (card != null && contains(card.path("redeemedMilestoneIds"), milestone.path("id").asInt())) {
-                return redemptionError("You have redeemed " + name + " for this card already.");
-            }
-            if (cardItems(card) < need) {
-                return redemptionError("You have " + cardItems(card) + " of the " + need + " " + block.path("itemNounPlural").asText("items")
-                        + " on your " + block.path("name").asText() + " that " + name + " needs.");
-            }
-            card.withArray("redeemedMilestoneIds").add(milestone.path("id").asInt());
-            int highest = 0;
-            for (JsonNode m : block.path("rewardMilestones")) highest = Math.max(highest, m.path("numberOfItems").asInt());
-            if (need >= highest) {
-                card.put("numberOfTimesCompleted", card.path("numberOfTimesCompleted").asInt() + 1);
-                if (block.path("canResetPassportForUser").asBoolean()) card.put("waitingForReset", true);
-                else emptyCard(card);
-            }
-        } else {
-            points = reward.path("points").asInt();
-            if (points <= 0) return redemptionError(name + " is not redeemed with points.");
-            if (pointsAt(u, r) < points) return redemptionError(name + " needs " + points + " points; you have " + pointsAt(u, r) + ".");
-            u.put("points", u.path("points").asInt() - points);
-        }
-        String now = iso(Instant.now(clock));
-        ObjectNode redemption = data.withArray("redemptions").addObject();
-        redemption.put("id", nextId("redemptions", 7501));
-        redemption.put("userId", u.path("id").asText());
-        redemption.put("restaurantId", r.path("id").asInt());
-        redemption.put("rewardId", rewardId);
-        if (milestone != null) redemption.put("rewardMilestoneId", milestone.path("id").asInt());
-        redemption.put("points", points);
-        redemption.put("dateCreated", now);
-        ObjectNode view = JSON.createObjectNode();
-        view.put("id", redemption.path("id").asInt());
-        view.set("restaurant", restaurantView(r, true, null, null));
-        view.set("reward", rewardView(reward));
-        view.put("dateCreated", now);
-        view.put("points", points);
-        return wrap("rewardRedemptionWrapper", wrap("rewardRedemption", wrap("redemption", view)));
+        return redeem(u, r, reward, block, milestone, null);
     }
 
     /** A card started again: no claims, no redeemed milestones (the stored shape of seed "passportCards"). */
