@@ -149,7 +149,8 @@ public class LoyaltyOverviewTest {
 
         int shown = ShadowDialog.getShownDialogs().size();
         controller.pause().resume();
-        AppTestSupport.waitUntil(() -> ShadowDialog.getShownDialogs().size() > shown && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        AppTestSupport.waitUntil(() -> ShadowDialog.getShownDialogs().size() > shown       // the reload's dialogs are shown and gone
+                && ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()).stream().noneMatch(Dialog::isShowing));
         assertEquals("the earn-point rows once, after a resume too", 2, earnRows.getChildCount());
         earnRows.getChildAt(0).performClick();
         assertEquals(CheckInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
