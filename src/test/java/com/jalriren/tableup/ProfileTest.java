@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalriren.tableup.models.User;
@@ -95,6 +96,10 @@ public class ProfileTest {
     public void theGuestResendsTheTextUpToTheLimitThenConfirmsThePhone() throws Exception {
         AppTestSupport.signIn("sam@example.com", "tableup2");
         assertEquals("an unverified phone opens Profile", ProfileActivity.class.getName(), reserve().getComponent().getClassName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) home.findViewById(R.id.homeListView)).performItemClick(null, 2, 2);   // ORDER ONLINE
+        AppTestSupport.waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals("ordering too", ProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         View resend = profile.findViewById(R.id.verifyButton);
