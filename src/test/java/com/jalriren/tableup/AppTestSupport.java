@@ -1,6 +1,7 @@
 package com.jalriren.tableup;
 
 import android.app.ProgressDialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -57,6 +58,12 @@ final class AppTestSupport {
     static Restaurant restaurant(int id) throws Exception {
         return new ObjectMapper().readValue(new URL("http://localhost:8080/tableup/restaurantNativeMobileAPI/getRestaurantById?restaurantId=" + id),
                 RestaurantSingleWrapper.class).getRestaurant();
+    }
+
+    /** Measures and lays out a list on a 1080 x 5000 screen, so that its rows exist as child views. */
+    static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
     }
 
     /** Idles the main looper (where AsyncTask results land) until the condition holds, for at most 15 s. */

@@ -2,7 +2,6 @@ package com.jalriren.tableup;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,9 +99,7 @@ public class CheckAndRewardsTest {
         ListView list = (ListView) activity.findViewById(R.id.rewardsListView);
         AppTestSupport.waitUntil(() -> list.getAdapter() != null);
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+        AppTestSupport.layOut(list);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             shown.add(((TextView) list.getChildAt(i).findViewById(R.id.rewardNameTextView)).getText().toString());

@@ -194,8 +194,7 @@ public class LoyaltyOverviewTest {
     public void loyaltyActivitysGroupsExpandAndTheFirstShowsItsOffers() throws Exception {
         LoyaltyActivity activity = Robolectric.buildActivity(LoyaltyActivity.class).setup().get();
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.expandible_listview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+        AppTestSupport.layOut(list);
         assertEquals(4, list.getExpandableListAdapter().getGroupCount());
 
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -90,8 +90,7 @@ public class MainSectionsTest {
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         AppTestSupport.waitUntil(() -> pager.getCurrentItem() == 0 && ((RecyclerView) main.findViewById(R.id.restaurantListCardList)).getAdapter() != null);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.restaurantListCardList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        AppTestSupport.layOut(list);
         return list;
     }
 

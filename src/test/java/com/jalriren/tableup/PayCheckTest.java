@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -115,9 +114,7 @@ public class PayCheckTest {
         RestaurantListActivity list = Robolectric.buildActivity(RestaurantListActivity.class, start).setup().get();
         RecyclerView restaurants = (RecyclerView) list.findViewById(R.id.restaurantListCardList);
         AppTestSupport.waitUntil(() -> restaurants.getAdapter() != null);
-        restaurants.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        restaurants.layout(0, 0, 1080, 5000);
+        AppTestSupport.layOut(restaurants);
         restaurants.getChildAt(2).performClick();     // Union Street Diner: no POS menu, so nothing to pay there
         AppTestSupport.waitUntil(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(list).peekNextStartedActivity());

@@ -2,7 +2,6 @@ package com.jalriren.tableup;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,9 +50,7 @@ public class RestaurantsTest {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.restaurantListCardList);
         AppTestSupport.waitUntil(() -> list.getAdapter() != null);
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+        AppTestSupport.layOut(list);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             shown.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
