@@ -1449,7 +1449,7 @@ public final class BackendServer {
         throw new ApiError(404, "No order " + id + " to place.");
     }
 
-    /** Places a priced order (paid by cash, or by a saved card whose CVV was just recached), as an open ticket; answers {ticket}. */
+    /** Places a priced order (paid by cash, or by a saved card whose CVV was just recached), as an open ticket, its rewards' points off the balance; answers {ticket}. */
     static JsonNode placeOrder(ObjectNode ticket, String payment, String token, int tip, Instant takeOutDate) {
         ObjectNode menu = find("posMenus", ticket.path("menuId").asInt(), "menu");
         if ("CASH".equals(payment) && !menu.path("allowCash").asBoolean()) throw new ApiError(422, "The " + menu.path("name").asText() + " menu takes no cash. Please pay by card.");
@@ -1460,6 +1460,8 @@ public final class BackendServer {
             if (!onFile) throw new ApiError(402, "That card is not on file.");
             if (!removeText(data.withArray("recachedTokens"), token)) throw new ApiError(402, "Please enter the card's CVV again.");
         }
+        ObjectNode u = user(ticket.path("userId").asText());
+        for (JsonNode reward : ticket.path("rewardItems")) u.put("points", u.path("points").asInt() - reward.path("points").asInt());
         int number = 0;
         for (ObjectNode t : all("tickets")) number = Math.max(number, t.path("ticketNumber").asInt());
         ticket.put("ticketNumber", number + 1);

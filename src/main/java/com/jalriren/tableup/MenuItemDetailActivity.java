@@ -236,6 +236,7 @@ public class MenuItemDetailActivity extends AppCompatActivity {
 
     @SuppressLint("NewApi")
     void multiModifierSelectionInNestedGroupDialog() {
+        final List<MenuModifier> outerMenuModifiers = selectedMenuModifiers;
         selectedMenuModifiers = new ArrayList<MenuModifier>();
 
         if (selectedNestedMenuModifierGroup.getRequired()) {
@@ -275,6 +276,7 @@ public class MenuItemDetailActivity extends AppCompatActivity {
 
             selectedModifiersStateByGroupResourceId.put(selectedNestedMenuModifierGroup.getId(), selectdStates);
         });
+        builder.setOnDismissListener(dialog -> selectedMenuModifiers = outerMenuModifiers);
 
         final CharSequence[] posItems = selectedNestedMenuModifierGroup.getModifierStrings(selectedMenuModifiers).toArray(new CharSequence[selectedNestedMenuModifierGroup.getModifierStrings(selectedMenuModifiers).size()]);
         List<Integer> selectedItem = new ArrayList<>();
@@ -371,7 +373,8 @@ public class MenuItemDetailActivity extends AppCompatActivity {
                     // If the user checked the item, add it to the selected items
 
                         if (adapter.getItem(which).getNestedModifierGroups() != null && adapter.getItem(which).getNestedModifierGroups().size() > 0) {
-
+                            selectedMenuModifiers.add(adapter.getItem(which));
+                            selectdStates[which] = true;
                             showModifierGroupDialog(adapter.getItem(which).getNestedModifierGroups());
                         }
                         else if (adapter.getItem(which).getQuantity() != null) {
@@ -538,6 +541,7 @@ public class MenuItemDetailActivity extends AppCompatActivity {
                     for (MenuModifier menuModifier : menuModifiers) {
                         TicketItemModifier ticketItemModifier = new TicketItemModifier (menuModifier,1,"");
                         ticketItem.getModifiers().add(ticketItemModifier);
+                        addNestedModifiers(ticketItem, menuModifier);
                     }
                 }
                 else {
@@ -567,6 +571,7 @@ public class MenuItemDetailActivity extends AppCompatActivity {
                     for (MenuModifier menuModifier : menuModifiers) {
                         TicketItemModifier ticketItemModifier = new TicketItemModifier(menuModifier, 1, "");
                         ticketItem.getModifiers().add(ticketItemModifier);
+                        addNestedModifiers(ticketItem, menuModifier);
                     }
                 }
             }
@@ -624,6 +629,19 @@ public class MenuItemDetailActivity extends AppCompatActivity {
         User.getCurrentUser(this).getCurrentTicket().getTicketItems().add(ticketItem);
         finish();
 
+    }
+
+    void addNestedModifiers(TicketItem ticketItem, MenuModifier menuModifier) {
+        if (menuModifier.getNestedModifierGroups() != null) {
+            for (NestedModifierGroup nestedModifierGroup : menuModifier.getNestedModifierGroups()) {
+                List<MenuModifier> nestedModifiers = nestedModifierGroup.getRequired() ? selectedRequiredModifiersByGroupName.get(nestedModifierGroup.getName()) : selectedOptionalModifiersByGroupName.get(nestedModifierGroup.getName());
+                if (nestedModifiers != null) {
+                    for (MenuModifier nestedModifier : nestedModifiers) {
+                        ticketItem.getModifiers().add(new TicketItemModifier(nestedModifier, 1, ""));
+                    }
+                }
+            }
+        }
     }
 
     List<MenuModifier> getPizzaModifiersByPizzaType(MenuModifier.PizzaType pizzaType, List<MenuModifier> menuModifiers) {

@@ -423,7 +423,7 @@ public class PayCheckActivity extends AppCompatActivity {
 
             RestTemplate restTemplate = new RestTemplate();
 
-            Double tipAmountLong = tipAmount * 100;
+            Long tipAmountLong = Math.round(tipAmount * 100);
 
 
             String resourceUrl = transactionUrl;

@@ -373,7 +373,7 @@ public class ReviewOrderActivity extends AppCompatActivity {
                 }
                 builder.queryParam("ticketId", currentTicket.getTicketId());
                 builder.queryParam("ticketTotal", currentTicket.getTotal().intValue());
-                builder.queryParam("tip", new Double((tipAmount * 100)).intValue());
+                builder.queryParam("tip", Math.round(tipAmount * 100));
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
                 df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 builder.queryParam("takeOutDate", df.format(takeoutDate));
@@ -478,7 +478,7 @@ public class ReviewOrderActivity extends AppCompatActivity {
 
                 final String url = getString(R.string.api_url_base) + getString(R.string.api_url_prefix) + "/ticketMobileAPI/submitTokenizedPaymentForTicket/";
                 RestTemplate restTemplate = new RestTemplate();
-                Double tipInCents = tipAmount * 100;
+                Long tipInCents = Math.round(tipAmount * 100);
                 UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(url);
                 builder.queryParam("ticketId", currentTicket.getTicketId());
                 builder.queryParam("token", selectedUserCreditCard.getToken());
@@ -814,6 +814,13 @@ public class ReviewOrderActivity extends AppCompatActivity {
             } else {
                 placeOrderButton.setBackgroundColor(getResources().getColor(R.color.apptheme_color));
                 placeOrderButton.setClickable(true);
+                if(errorMessage != null && !TextUtils.isEmpty(errorMessage.getMessage())) {
+                    new AlertDialog.Builder(context)
+                            .setTitle("There was a problem")
+                            .setMessage(errorMessage.getMessage())
+                            .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.cancel())
+                            .show();
+                }
             }
         }
     }

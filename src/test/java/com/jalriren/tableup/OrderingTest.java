@@ -176,13 +176,13 @@ public class OrderingTest {
         choose(activity.findViewById(R.id.requiredChoicesList), 0, 1);   // Medium
         ((ListView) activity.findViewById(R.id.optionalChoicesList)).performItemClick(null, 0, 0);
         AlertDialog addOns = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(addOns).clickOnItem(0);                            // Bacon
         shadowOf(addOns).clickOnItem(2);                            // Side Sauce (after Bacon, Cheddar): its nested group "Sauce"
         Dialog nested = ShadowDialog.getLatestDialog();
         ((ListView) nested.findViewById(R.id.listView)).performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Aioli
         confirm();
         nested.findViewById(R.id.doneBtn).performClick();
-        shadowOf(addOns).clickOnItem(0);                            // Bacon
         addOns.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         ((Spinner) activity.findViewById(R.id.quantitySpinner)).setSelection(1);
@@ -192,7 +192,7 @@ public class OrderingTest {
         TicketItem item = ticket().getTicketItems().get(0);
         assertEquals(Integer.valueOf(2), item.getQuantity());
         assertEquals("no onions", item.getComment());
-        assertEquals("[Medium, Aioli, Bacon, no onions]", modifierNames(item));
+        assertEquals("[Medium, Bacon, Side Sauce, Aioli, no onions]", modifierNames(item));
         assertTrue(activity.isFinishing());
     }
 

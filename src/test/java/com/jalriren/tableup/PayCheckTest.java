@@ -56,6 +56,7 @@ public class PayCheckTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), PayCheckActivity.class)
                 .putExtra("ticket", joined.getTicket()).putExtra("restaurant", joined.getTicket().getRestaurant());
         PayCheckActivity pay = Robolectric.buildActivity(PayCheckActivity.class, start).setup().get();
+        AppTestSupport.layOut(pay.findViewById(R.id.checkListView));     // its item rows are built
         Button payButton = (Button) pay.findViewById(R.id.placeOrderButton);
         AppTestSupport.waitUntil(() -> "PAY".contentEquals(payButton.getText()));
         return pay;
@@ -77,8 +78,8 @@ public class PayCheckTest {
         // tip: a preset (20% of $31.03), then an amount
         ((RadioGroup) pay.findViewById(R.id.radioTipGroup)).check(R.id.fifteeenPercentTip);
         assertEquals("6.21", ((EditText) pay.findViewById(R.id.tipEditText)).getText().toString());
-        ((EditText) pay.findViewById(R.id.tipEditText)).setText("5.00");
-        assertEquals("$36.03", ((TextView) pay.findViewById(R.id.totalValueLabel)).getText().toString());
+        ((EditText) pay.findViewById(R.id.tipEditText)).setText("4.35");
+        assertEquals("$35.38", ((TextView) pay.findViewById(R.id.totalValueLabel)).getText().toString());
 
         payButton.performClick();
         AppTestSupport.waitUntil(AppTestSupport::answerShown);
@@ -90,7 +91,7 @@ public class PayCheckTest {
         JsonNode paid = new ObjectMapper().readTree(new URL("http://localhost:8080/tableup/ticketMobileAPI/getTicketByTicketIdFromPOS?ticketId=9001"))
                 .path("ticketReturn").path("ticket");
         assertFalse(paid.path("open").asBoolean());
-        assertEquals(500, paid.path("tip").asInt());
+        assertEquals(435, paid.path("tip").asInt());
         assertEquals("paid with the master card", 7002, paid.path("userCreditCardId").asInt());
 
         payButton.performClick();

@@ -74,12 +74,14 @@ public class ReviewOrderTest {
     public void aCashOnlyMenuIsPlacedWithoutACvv() throws Exception {
         OrderingTest.newTicket(102);
         OrderingTest.itemDetail(102, "Counter", 7303).findViewById(R.id.addCartButton).performClick();
+        OrderingTest.ticket().getRewardItems().add(CartTest.reward(102, 454));   // Free Slice, 50 points
         ReviewOrderActivity activity = review(102, "Counter", null);
         Button place = activity.findViewById(R.id.placeOrderButton);
         assertTrue(place.isEnabled());
         place.performClick();
         AppTestSupport.waitUntil(() -> activity.findViewById(R.id.acknowledgeLabel).getVisibility() == View.VISIBLE);
         assertEquals("CASH", storedTicket(1043).path("paymentType").asText());
+        assertEquals(270, LoyaltyOverviewTest.balance(102));
     }
 
     @Test
@@ -94,6 +96,7 @@ public class ReviewOrderTest {
 
         cvv.setText("12a");                                         // three characters, but the payment service refuses them
         placeByCard(activity);
+        assertEquals("Verification value is invalid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("no order placed", View.INVISIBLE, activity.findViewById(R.id.acknowledgeLabel).getVisibility());
 
         cvv.setText("123");
@@ -119,14 +122,14 @@ public class ReviewOrderTest {
         Date pickup = Date.from(ZonedDateTime.now(ZoneId.of("America/New_York")).plusDays(3).withHour(19).withMinute(0).withSecond(0).withNano(0).toInstant());
         ReviewOrderActivity activity = review(101, "All Day", pickup);
         payWith(activity, true);
-        ((EditText) activity.findViewById(R.id.tipEditText)).setText("500");
-        assertEquals("$5.00", ((EditText) activity.findViewById(R.id.tipEditText)).getText().toString());
+        ((EditText) activity.findViewById(R.id.tipEditText)).setText("435");
+        assertEquals("$4.35", ((EditText) activity.findViewById(R.id.tipEditText)).getText().toString());
         activity.findViewById(R.id.placeOrderButton).performClick();
         AppTestSupport.waitUntil(() -> activity.findViewById(R.id.acknowledgeLabel).getVisibility() == View.VISIBLE);
 
         JsonNode stored = storedTicket(((Ticket) activity.getIntent().getSerializableExtra("currentTicket")).getTicketId());
         assertEquals(pickup.toInstant().toString(), stored.path("takeOutDate").asText());
-        assertEquals(500, stored.path("tip").asInt());
+        assertEquals(435, stored.path("tip").asInt());
     }
 
     // ------------------------------------------------------------------ as the callers build it
