@@ -77,7 +77,7 @@ public final class BackendServer {
     private static ObjectNode data;
     private static boolean started;
 
-    /** One call: takes the request, returns the JSON body of a 200 answer, or throws ApiError. */
+    /** One call: takes the request, returns the JSON body of a 200 answer (a text node: an HTML page), or throws ApiError. */
     interface Handler {
         JsonNode handle(Request req);
     }
@@ -116,6 +116,8 @@ public final class BackendServer {
         api("/registrationMobileAPI/checkPhoneNumberVerification", BackendServer::checkPhoneVerification);
         api("/restaurantVisitMobileAPI/getVisitsAndFeedForUser", BackendServer::visitsAndFeedForUser);
         api("/rewardCheckInMobileAPI/getCheckInsForUser", BackendServer::checkInsForUser);
+        routePrefix(PREFIX + "/rr/", req -> visitPage(req, "reservations"));
+        routePrefix(PREFIX + "/rwl/", req -> visitPage(req, "waitList"));
 
         // online ordering: menu, items, cart, price check, place, payment methods
         api("/userMobileAPI/getCreditCardsForUser", BackendServer::creditCardsForUser);
@@ -626,6 +628,7 @@ public final class BackendServer {
         }
 
         String now = iso(Instant.now(clock));
+        int quotedWait = estimatedWait(r);
         ObjectNode entry = data.withArray("waitList").addObject();
         entry.put("id", nextId("waitList", 3001));
         entry.put("restaurantId", r.path("id").asInt());
@@ -635,6 +638,7 @@ public final class BackendServer {
         entry.put("lastname", req.param("lastname") != null ? req.param("lastname") : u.path("lastname").asText());
         entry.put("email", req.param("email") != null ? req.param("email") : u.path("username").asText());
         entry.put("numberInParty", party);
+        entry.put("quotedWait", quotedWait);
         entry.put("phoneNumber", phone);
         entry.put("dateCreated", now);
 
@@ -645,6 +649,31 @@ public final class BackendServer {
         ArrayNode visits = JSON.createArrayNode();
         visits.add(visitView(visit));
         return wrap("visits", visits);
+    }
+
+    /**
+     * GET /rr/<uniqueId> and /rwl/<uniqueId> (My Visits opens them in WebActivity): the reservation or wait list entry as a
+     * plain HTML page: restaurant, date and time or the wait quoted when the party joined, party size, name and notes.
+     * 404 for an unknown id.
+     */
+    static JsonNode visitPage(Request req, String list) {
+        String uniqueId = req.path.substring(req.path.lastIndexOf('/') + 1);
+        for (ObjectNode row : all(list)) {
+            if (!row.path("uniqueId").asText().equals(uniqueId)) continue;
+            String when = row.has("reservationDate")
+                    ? Instant.parse(row.path("reservationDate").asText()).atZone(ZONE).format(java.time.format.DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy 'at' h:mm a"))
+                    : "Quoted wait: " + row.path("quotedWait").asInt() + " minutes";
+            StringBuilder html = new StringBuilder("<html><body><h1>").append(html(find("restaurants", row.path("restaurantId").asInt(), "restaurant").path("name").asText()))
+                    .append("</h1><p>").append(when).append("</p><p>Party of ").append(row.path("numberInParty").asInt())
+                    .append("</p><p>Name: ").append(html((row.path("name").asText("") + " " + row.path("lastname").asText("")).trim())).append("</p>");
+            if (row.hasNonNull("visitNotes")) html.append("<p>Notes: ").append(html(row.path("visitNotes").asText())).append("</p>");
+            return JSON.getNodeFactory().textNode(html.append("</body></html>").toString());
+        }
+        throw new ApiError(404, "No such page: " + req.path);
+    }
+
+    static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** A new visit of the user at the restaurant (kept in "visits", for the user's activity). */
@@ -2227,8 +2256,8 @@ public final class BackendServer {
             status = 500;
             answer = wrap("error", JSON.createObjectNode().put("message", e.toString()));
         }
-        byte[] bytes = JSON.writeValueAsBytes(answer);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        byte[] bytes = answer.isTextual() ? answer.asText().getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(answer);   // a page, or JSON
+        ex.getResponseHeaders().set("Content-Type", (answer.isTextual() ? "text/html" : "application/json") + ";charset=UTF-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

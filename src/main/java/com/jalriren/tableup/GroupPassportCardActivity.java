@@ -69,7 +69,7 @@ public class GroupPassportCardActivity extends AppCompatActivity {
             String url = context.getString(R.string.api_url_base) + context.getString(R.string.api_url_prefix) + "/userPassportCardMobileAPI/getCardForUserAndRewardBlock";
             RestTemplate restTemplate = new RestTemplate();
             UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(url);
-            if (User.getCurrentUser(context) != null && User.getCurrentUser(context).getUserId().length() > 0) {
+            if (User.getCurrentUser(context) != null && User.getCurrentUser(context).getUserId() != null && User.getCurrentUser(context).getUserId().length() > 0) {
                 builder.queryParam("userId", User.getCurrentUser(context).getUserId());
                 builder.queryParam("rewardBlockId", rewardBlock.getRewardBlockId());
                 builder.queryParam("showItems", "false");

@@ -1,15 +1,20 @@
 package com.jalriren.tableup;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.jalriren.tableup.adapters.HelpPagerAdapter;
 import com.jalriren.tableup.fragments.HomeFragment;
 import com.jalriren.tableup.fragments.RestaurantVisitListFragment;
 import com.jalriren.tableup.fragments.RewardListFragment;
+import com.jalriren.tableup.models.User;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -45,6 +50,17 @@ public class MainActivity extends AppCompatActivity {
             return true;
         } else if (id == R.id.action_rewards) {
             showSection(SECTION_REWARDS);
+            return true;
+        } else if (id == R.id.action_profile) {
+            User user = User.getCurrentUser(this);
+            startActivity(new Intent(this, user != null && user.getUserId() != null ? ProfileActivity.class : LoginActivity.class));
+            return true;
+        } else if (id == R.id.action_help) {
+            ViewPager helpPager = new ViewPager(this);
+            helpPager.setAdapter(new HelpPagerAdapter(this));
+            Dialog helpDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            helpDialog.setContentView(helpPager);
+            helpDialog.show();
             return true;
         }
 

@@ -270,7 +270,7 @@ public class PassportCardActivity extends AppCompatActivity {
             RestTemplate template = new RestTemplate();
             UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(rootUrl);
             // must send the user id to get the real card
-            if (User.getCurrentUser(context)!=null && User.getCurrentUser(context).getUserId().length() > 0) {
+            if (User.getCurrentUser(context)!=null && User.getCurrentUser(context).getUserId() != null && User.getCurrentUser(context).getUserId().length() > 0) {
                 builder.queryParam("userId", User.getCurrentUser(context).getUserId());
                 builder.queryParam("rewardBlockId", rewardBlock.getRewardBlockId());
                 builder.queryParam("showItems", "false");

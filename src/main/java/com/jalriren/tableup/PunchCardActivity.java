@@ -1521,7 +1521,9 @@ public class PunchCardActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            if (!success) {
+            if (success) {
+                new getCardForUserAndRewardBlock().execute((Void) null);
+            } else {
 
                 if( errorMessage != null && !TextUtils.isEmpty( errorMessage.getMessage() ) ) {
 
@@ -1816,7 +1818,7 @@ public class PunchCardActivity extends AppCompatActivity {
             RestTemplate restTemplate = new RestTemplate();
 
             UriComponentsBuilder builder = UriComponentsBuilder.fromUriString( urlTemplate );
-            if( User.getCurrentUser(context) != null && User.getCurrentUser(context).getUserId().length() > 0 ) {
+            if( User.getCurrentUser(context) != null && User.getCurrentUser(context).getUserId() != null && User.getCurrentUser(context).getUserId().length() > 0 ) {
                 builder.queryParam("userId", User.getCurrentUser(context).getUserId() );
                 builder.queryParam("rewardBlockId", rewardBlock.getRewardBlockId() );
                 builder.queryParam("fullRefresh", "true" );

@@ -136,7 +136,9 @@ public class LoyaltyOverviewTest {
     @Test
     public void theRestaurantsRewardsTabShowsItsRowsOnceAndOpensThem() throws Exception {
         AppTestSupport.signIn("alex@example.com", "tableup1");
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra("restaurant", AppTestSupport.restaurant(101));
+        // as RestaurantAdapter's location option starts it, with the guest's current check
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra("restaurant", AppTestSupport.restaurant(101))
+                .putExtra("currentTicketReturn", CheckDetailTest.check("1001", 9001));
         ActivityController<RestaurantActivity> controller = Robolectric.buildActivity(RestaurantActivity.class, start).setup();
         RestaurantActivity activity = controller.get();
         assertEquals("Rewards", activity.getSupportActionBar().getTabAt(3).getText().toString());
@@ -170,6 +172,7 @@ public class LoyaltyOverviewTest {
         Intent milestone = shadowOf(activity).getNextStartedActivity();
         assertEquals(MilestoneRewardDetailActivity.class.getName(), milestone.getComponent().getClassName());
         assertEquals("Free Dessert", ((com.jalriren.tableup.models.Reward) milestone.getSerializableExtra("reward")).getName());
+        assertEquals(Integer.valueOf(9001), ((Ticket) milestone.getSerializableExtra("ticket")).getTicketId());
     }
 
     @Test

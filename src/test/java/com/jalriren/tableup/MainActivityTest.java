@@ -1,6 +1,9 @@
 package com.jalriren.tableup;
 
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalriren.tableup.fragments.HomeFragment;
 import com.jalriren.tableup.fragments.RestaurantVisitListFragment;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -52,5 +56,24 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof RewardListFragment);
         assertEquals("My Rewards", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void theMenuOpensLoginOrProfileAndShowsTheHelpPages() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_profile);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        shadowOf(activity).clickMenuItem(R.id.action_profile);
+        assertEquals(ProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        shadowOf(getMainLooper()).idle();
+        ViewPager help = (ViewPager) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(4, help.getAdapter().getCount());
+        AppTestSupport.layOut(help);
+        assertEquals("Find a Restaurant", ((TextView) help.findViewById(R.id.helpTitleTextView)).getText().toString());
+        help.findViewById(R.id.helpButton).performClick();
+        assertEquals("https://helpdesk.example/hc/en-us/categories/202650907-Android-Guest-Apps", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

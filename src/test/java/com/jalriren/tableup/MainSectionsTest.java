@@ -9,6 +9,10 @@ import android.widget.TextView;
 import com.jalriren.tableup.models.Feedback;
 import com.jalriren.tableup.models.Restaurant;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,8 @@ public class MainSectionsTest {
         assertEquals("Harbor Grill", ((Restaurant) opened.getSerializableExtra("restaurant")).getName());
         assertEquals(7201, opened.getIntExtra("visitId", 0));
         assertEquals("The chowder was great.", ((Feedback) opened.getParcelableExtra("feedback")).getComments());
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, new Intent(opened).setClass(main, FeedbackActivity.class)).setup().get();
+        assertEquals("Excellent", text(feedback.findViewById(android.R.id.content), R.id.experienceScoreTextView));
     }
 
     @Test
@@ -75,6 +81,17 @@ public class MainSectionsTest {
         for (int section : new int[]{R.id.action_visits, R.id.action_rewards}) {
             ViewPager pager = (ViewPager) section(section).findViewById(R.id.viewpager);
             AppTestSupport.waitUntil(() -> pager.getCurrentItem() == 2);
+        }
+    }
+
+    /** My Visits' card at this position, clicked: the page of the WebActivity it starts, as the backend serves it. */
+    static String visitPage(int position) throws Exception {
+        MainActivity main = section(R.id.action_visits);
+        card(listShown(main), position).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        try (InputStream page = new URL(web.getStringExtra("url")).openStream()) {
+            return new String(page.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -20,8 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +58,9 @@ public class MakeReservationTest {
         assertEquals("Large party table: an 18% gratuity is added.", sheetNotes.getText().toString());
         ((EditText) reserve.findViewById(R.id.specialRequestsTextView)).setText("A high chair, please");
         assertEquals("Your reservation was saved!", message(click(reserve.findViewById(R.id.completeReservationButton))));
+        assertEquals("<html><body><h1>Harbor Grill</h1><p>" + day.format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy")) + " at 7:00 PM</p>"
+                + "<p>Party of 8</p><p>Name: Alex Rivera</p><p>Notes: A high chair, please</p></body></html>", MainSectionsTest.visitPage(0));
+        assertEquals(404, ((HttpURLConnection) new URL("http://localhost:8080/tableup/rr/no-such-id").openConnection()).getResponseCode());
 
         ChooseReservationDate choose = Robolectric.buildActivity(ChooseReservationDate.class, withRestaurant(ChooseReservationDate.class, 101)).setup().get();
         ((DatePicker) choose.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());

@@ -1,7 +1,6 @@
 package com.jalriren.tableup;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +13,7 @@ import com.jalriren.tableup.models.ClaimedPassportItemGroup;
 import com.jalriren.tableup.models.CGMenuItem;
 import com.jalriren.tableup.models.RewardBlock;
 import com.jalriren.tableup.models.Ticket;
+import com.jalriren.tableup.models.User;
 import com.jalriren.tableup.models.wrappers.RewardDetailWrapper;
 
 import org.junit.Before;
@@ -55,13 +55,23 @@ public class PunchCardAndPassportTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.punch5Layout).getVisibility());
 
         RedemptionTest.confirm(redeem);
-        AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
-                && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        RedemptionTest.confirm(redeem);   // again, before a refresh
-        assertEquals("You have 0 of the 5 pizzas on your Pizza Punch Card that Free Pizza needs.", RedemptionTest.problem());
+        AppTestSupport.waitUntil(() -> "you need: 5 punches".equals(left.getText().toString()));   // the claimed card is fetched again
+    }
 
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        AppTestSupport.waitUntil(() -> "you need: 5 punches".equals(left.getText().toString()));
+    @Test
+    public void afterLogOffTheCardScreensOpenWithoutTheGuestsCard() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        RewardDetailWrapper rewards = RedemptionTest.rewards(101);
+        User.getCurrentUser(RuntimeEnvironment.getApplication()).logOff(RuntimeEnvironment.getApplication());   // as Profile's Log Off does
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PassportCardActivity.class)
+                .putExtra("rewardBlock", RedemptionTest.block(rewards, 603)).putExtra("restaurant", AppTestSupport.restaurant(101));
+        ListView items = (ListView) Robolectric.buildActivity(PassportCardActivity.class, start).setup().get().findViewById(R.id.passportItemListView);
+        AppTestSupport.waitUntil(() -> items.getAdapter() != null);
+        assertEquals("[item Clam Chowder, item Harbor Burger, item Lobster Roll]", rows(items.getAdapter()));
+        Robolectric.buildActivity(GroupPassportCardActivity.class, new Intent(start).setClass(RuntimeEnvironment.getApplication(), GroupPassportCardActivity.class)).setup().get();
+        AppTestSupport.waitUntil(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+        PunchCardActivity punch = Robolectric.buildActivity(PunchCardActivity.class, new Intent(start).setClass(RuntimeEnvironment.getApplication(), PunchCardActivity.class)).setup().get();
+        AppTestSupport.waitUntil(() -> "you need: 3 punches".equals(text(punch, R.id.orderLeftTextView)));
     }
 
     @Test

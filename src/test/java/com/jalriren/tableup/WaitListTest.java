@@ -34,6 +34,8 @@ public class WaitListTest {
         first.findViewById(R.id.joinWaitListButton).performClick();
         assertEquals("You have been added to the wait list!", answer());
         assertEquals("a third party waits, 15 minutes each", Integer.valueOf(45), AppTestSupport.restaurant(101).getEstimatedWait());
+        assertEquals("<html><body><h1>Harbor Grill</h1><p>Quoted wait: 30 minutes</p><p>Party of 4</p><p>Name: Alex Rivera</p></body></html>",
+                MainSectionsTest.visitPage(0));
 
         JoinWaitListActivity again = Robolectric.buildActivity(JoinWaitListActivity.class, start).setup().get();
         again.findViewById(R.id.joinWaitListButton).performClick();
