@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (id == R.id.action_help) {
             ViewPager helpPager = new ViewPager(this);
             helpPager.setAdapter(new HelpPagerAdapter(this));
-            Dialog helpDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            Dialog helpDialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
             helpDialog.setContentView(helpPager);
             helpDialog.show();
             return true;
