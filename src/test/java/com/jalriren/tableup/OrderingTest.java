@@ -15,6 +15,7 @@ import com.jalriren.tableup.models.CGMenuItem;
 import com.jalriren.tableup.models.MenuCategory;
 import com.jalriren.tableup.models.MenuItemGroup;
 import com.jalriren.tableup.models.MenuModifier;
+import com.jalriren.tableup.models.MenuModifierGroup;
 import com.jalriren.tableup.models.POSMenu;
 import com.jalriren.tableup.models.Restaurant;
 import com.jalriren.tableup.models.Ticket;
@@ -40,12 +41,14 @@ import java.time.Clock;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.BackendServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +221,26 @@ public class OrderingTest {
             sides.add(modifier.getMenuModifier().getName() + " " + modifier.getMenuModifier().getPizzaType());
         }
         assertEquals("[Classic null, Pepperoni PizzaWhole, Mushrooms PizzaLeft]", sides.toString());
+    }
+
+    @Test
+    public void aMenuOrItemSentWithoutItsOptionalFieldsStillShows() throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        CGMenuItem soup = json.readValue("{\"id\":1,\"name\":\"Soup\"}", CGMenuItem.class);     // no modifierGroups
+        assertEquals(0, soup.getModifierGroups().size());
+        assertFalse(soup.isPizza());
+        assertFalse(json.readValue("{\"id\":1,\"name\":\"Soup\",\"modifierGroups\":[null]}", CGMenuItem.class).isPizza());
+        assertEquals("Brunch (Currently unavailable. Tap to see hours.)",                    // no menuCurrentlyAvailable
+                json.readValue("{\"id\":1,\"name\":\"Brunch\"}", POSMenu.class).toString());
+    }
+
+    @Test
+    public void aModifierChosenTwiceShowsOnceWithItsCount() throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        String bacon = "{\"name\":\"Bacon\",\"resourceId\":\"mod-bacon\",\"price\":200,\"maxQuantity\":3}";
+        MenuModifierGroup addOns = json.readValue("{\"name\":\"Add-ons\",\"modifiers\":[" + bacon + "]}", MenuModifierGroup.class);
+        List<MenuModifier> chosen = Arrays.asList(json.readValue(bacon, MenuModifier.class), json.readValue(bacon, MenuModifier.class));
+        assertEquals("[Bacon [$2.00]         2x]", addOns.getModifierStrings(chosen).toString());
     }
 
     // ------------------------------------------------------------------ as the callers build it

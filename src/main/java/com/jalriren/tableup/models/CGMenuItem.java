@@ -118,6 +118,7 @@ public class CGMenuItem implements Serializable {
 	}
 	public List<MenuModifierGroup> getModifierGroups() {
         List<MenuModifierGroup> activeMods = new ArrayList<>();
+        if (modifierGroups == null) return activeMods;
 
         for (MenuModifierGroup modifierGroup : modifierGroups) {
             if (modifierGroup == null) continue;
@@ -150,8 +151,9 @@ public class CGMenuItem implements Serializable {
     }
 
     public boolean isPizza() {
+        if (modifierGroups == null) return false;
         for (MenuModifierGroup modifierGroup : modifierGroups) {
-            if (modifierGroup.isIsPizzaToppings()) return true;
+            if (modifierGroup != null && modifierGroup.isIsPizzaToppings()) return true;
         }
 
         return false;

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * ModifierGroup
@@ -189,7 +190,7 @@ public class MenuModifierGroup implements Serializable {
         for(int i = 0; i < mods.size(); i++ ) {
             boolean added = false;
             for (int j = 0; j < cleanedMods.size(); j++){
-                if(mods.get(i).getResourceId() == cleanedMods.get(j).getResourceId()){
+                if(Objects.equals(mods.get(i).getResourceId(), cleanedMods.get(j).getResourceId())){
                     cleanedMods.get(j).setSelectedQuantity(cleanedMods.get(j).getSelectedQuantity() + 1);
                     added = true;
                 }

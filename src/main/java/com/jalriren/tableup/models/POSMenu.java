@@ -209,7 +209,7 @@ private Boolean allowsFutureTakeoutOrders;
 
     @Override
     public String toString() {
-        if (this.getMenuCurrentlyAvailable()) {
+        if (Boolean.TRUE.equals(this.getMenuCurrentlyAvailable())) {
             return name;
         }
         return name + " (Currently unavailable. Tap to see hours.)";
