@@ -136,6 +136,12 @@ public class CartTest {
         assertEquals(ReviewOrderActivity.class.getName(), placeOrder(activity).getComponent().getClassName());
     }
 
+    @Test
+    public void theCopySentToThePriceCheckKeepsTheTicketsDiscount() {
+        ticket().setPosDiscountId("disc-brunch");                   // as the review screen sets it for a menu's active discount
+        assertEquals("disc-brunch", new Ticket(ticket()).getPosDiscountId());
+    }
+
     // ------------------------------------------------------------------ as the callers build it
 
     /** A burger (medium, bacon) x 2 and a bowl of chowder, added through MenuItemDetailActivity. */

@@ -298,6 +298,7 @@ public class Ticket implements Serializable {
         this.password = ticket.password;
         this.restaurantId  = ticket.restaurantId;
         this.menuId = ticket.menuId;
+        this.posDiscountId = ticket.posDiscountId;
         this.ticketItems = ticket.ticketItems;
         this.name = ticket.name;
         this.totalDue = ticket.totalDue;
