@@ -122,6 +122,8 @@ public class Feedback implements Parcelable {
         dest.writeInt(this.feedbackId);
         dest.writeString(this.comments);
         dest.writeString(this.contact);
+        dest.writeValue(this.dateCreated);
+        dest.writeValue(this.lastUpdated);
         dest.writeValue(this.numberOfCurrentVisits);
         dest.writeValue(this.ambianceRating);
         dest.writeValue(this.overallRating);
@@ -137,6 +139,8 @@ public class Feedback implements Parcelable {
         this.feedbackId = in.readInt();
         this.comments = in.readString();
         this.contact = in.readString();
+        this.dateCreated = (Date) in.readValue(Date.class.getClassLoader());
+        this.lastUpdated = (Date) in.readValue(Date.class.getClassLoader());
         this.numberOfCurrentVisits = (Integer) in.readValue(Feedback.class.getClassLoader());
         this.ambianceRating = (Integer) in.readValue(Feedback.class.getClassLoader());
         this.overallRating = (Integer) in.readValue(Feedback.class.getClassLoader());
