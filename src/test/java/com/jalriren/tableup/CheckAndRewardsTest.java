@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class CheckAndRewardsTest {
     public void theRestaurantsRewardsOpenTheirDetail() throws Exception {
         // as RewardBlockListAdapter starts it from a spend block: restaurant, (no) ticket, balance as an Integer
         Intent start = new Intent(RuntimeEnvironment.getApplication(), RewardsActivity.class)
-                .putExtra("restaurant", AppTestSupport.restaurant(101)).putExtra("currentBalance", Integer.valueOf(320));
+                .putExtra("restaurant", AppTestSupport.restaurant(101)).putExtra("currentBalance", Integer.valueOf(200));
         RewardsActivity activity = Robolectric.buildActivity(RewardsActivity.class, start).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.rewardsListView);
         AppTestSupport.waitUntil(() -> list.getAdapter() != null);
@@ -110,5 +111,9 @@ public class CheckAndRewardsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(RewardDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("10% Off Your Check", ((Reward) next.getSerializableExtra("reward")).getName());
+
+        // the affordable Free Appetizer's row, scrolled on to 10% Off (250 of 200 points), is not in the affordable green
+        TextView name = (TextView) list.getAdapter().getView(1, list.getChildAt(0), list).findViewById(R.id.rewardNameTextView);
+        assertNotEquals(activity.getResources().getColor(R.color.success_font_color), name.getCurrentTextColor());
     }
 }

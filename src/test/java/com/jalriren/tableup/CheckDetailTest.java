@@ -106,6 +106,17 @@ public class CheckDetailTest {
     }
 
     @Test
+    public void aCheckItemWithoutAMenuItemIsNoDishOfThePassport() throws Exception {
+        TicketReturn joined = check("1001", 9001);
+        joined.getTicket().getTicketItems().get(0).setMenuItem(null);     // an open item rung in at the register
+        CheckDetailActivity activity = Robolectric.buildActivity(CheckDetailActivity.class, checkDetailIntent(joined)).create().get();
+        ListView blocks = (ListView) activity.findViewById(R.id.rewardBlocksList);
+        AppTestSupport.layOut(blocks);
+        assertEquals("Harbor Passport: the other burger", "1 Item On Check\nView Details",
+                ((TextView) blocks.getChildAt(2).findViewById(R.id.detailsTextView)).getText().toString());
+    }
+
+    @Test
     public void aGuestClaimsAndUnclaimsACheckItemForTheirPassport() throws Exception {
         TicketReturn joined = check("1001", 9001);
         check("1002", 9001);     // Sam is on the check too and has claimed the second burger

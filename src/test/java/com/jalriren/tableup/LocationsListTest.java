@@ -5,11 +5,15 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalriren.tableup.adapters.RestaurantAdapter;
 import com.jalriren.tableup.fragments.RestaurantListFragment;
+import com.jalriren.tableup.models.AppOption;
 import com.jalriren.tableup.models.Restaurant;
 
 import org.junit.Before;
@@ -17,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -81,5 +87,30 @@ public class LocationsListTest {
         } finally {
             ApplicationSettings.getInstance(home).setIsSkipLocationsScreen(true);
         }
+    }
+
+    @Test
+    public void visitUsRowsShowOpenWaitsAndTapsWithoutAReservationsPageOrOpenStateGoToTheWaitList() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Restaurant ordering = AppTestSupport.restaurant(102);       // an ordering page, no reservations page
+        ordering.setExternalOrderingURL("order.piesociety.example");
+        Restaurant noOpenState = AppTestSupport.restaurant(102);
+        noOpenState.setIsOpen(null);
+        // as RestaurantListFragment builds it for a VISIT US option
+        RecyclerView list = new RecyclerView(home);
+        list.setLayoutManager(new LinearLayoutManager(home));
+        list.setAdapter(new RestaurantAdapter(new ArrayList<>(Arrays.asList(AppTestSupport.restaurant(103), AppTestSupport.restaurant(101), ordering, noOpenState)),
+                null, false, false, null, new AppOption("VISIT US", "", AppOption.AppOptionType.AppOptionTypeVisitUs), home));
+        AppTestSupport.layOut(list);
+
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals("Currently No Wait", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals("The Kitchen is Closed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // the closed diner's row, scrolled on to the open Harbor Grill, shows its wait again
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.kitchenTimes).getVisibility());
     }
 }

@@ -2,16 +2,23 @@ package com.jalriren.tableup;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalriren.tableup.adapters.RestaurantVisitAdapter;
 import com.jalriren.tableup.models.Feedback;
 import com.jalriren.tableup.models.Restaurant;
+import com.jalriren.tableup.models.RestaurantVisit;
+import com.jalriren.tableup.models.wrappers.ActivityWrapper;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +58,24 @@ public class MainSectionsTest {
         assertEquals("The chowder was great.", ((Feedback) opened.getParcelableExtra("feedback")).getComments());
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, new Intent(opened).setClass(main, FeedbackActivity.class)).setup().get();
         assertEquals("Excellent", text(feedback.findViewById(android.R.id.content), R.id.experienceScoreTextView));
+    }
+
+    @Test
+    public void aVisitRowShowsItsLineAgainAfterARestaurantThatHidesItsHost() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<RestaurantVisit> visits = new ObjectMapper().readValue(new URL("http://localhost:8080/tableup/restaurantVisitMobileAPI/getVisitsAndFeedForUser?userId=1001&groupId=1"),
+                ActivityWrapper.class).getActivity().getVisits();
+        visits.get(0).getRestaurant().setIsHideHostInfo(true);     // Harbor Grill, as a restaurant that hides its host stand
+        // as RestaurantVisitListFragment builds it
+        RecyclerView list = new RecyclerView(main);
+        list.setLayoutManager(new LinearLayoutManager(main));
+        list.setAdapter(new RestaurantVisitAdapter(new ArrayList<Object>(visits), main));
+        AppTestSupport.layOut(list);
+
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals("You Earned 10 Points", text(row.itemView, R.id.balance));
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.balance).getVisibility());
     }
 
     @Test
@@ -95,7 +120,7 @@ public class MainSectionsTest {
         }
     }
 
-    private static MainActivity section(int menuItem) {
+    static MainActivity section(int menuItem) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(menuItem);
         shadowOf(getMainLooper()).idle();
@@ -103,7 +128,7 @@ public class MainSectionsTest {
     }
 
     /** Waits for the section's list page, and lays the list out. */
-    private static RecyclerView listShown(MainActivity main) throws Exception {
+    static RecyclerView listShown(MainActivity main) throws Exception {
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         AppTestSupport.waitUntil(() -> pager.getCurrentItem() == 0 && ((RecyclerView) main.findViewById(R.id.restaurantListCardList)).getAdapter() != null);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.restaurantListCardList);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -60,6 +61,11 @@ public class MakeReservationTest {
         assertEquals("Your reservation was saved!", message(click(reserve.findViewById(R.id.completeReservationButton))));
         assertEquals("<html><body><h1>Harbor Grill</h1><p>" + day.format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy")) + " at 7:00 PM</p>"
                 + "<p>Party of 8</p><p>Name: Alex Rivera</p><p>Notes: A high chair, please</p></body></html>", MainSectionsTest.visitPage(0));
+        // My Visits: the reservation's row, scrolled on to the Harbor Grill visit, shows its feedback points again
+        RecyclerView visits = MainSectionsTest.listShown(MainSectionsTest.section(R.id.action_visits));
+        RecyclerView.ViewHolder row = visits.findViewHolderForAdapterPosition(0);
+        visits.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.feedbackPointsTextView).getVisibility());
         assertEquals(404, ((HttpURLConnection) new URL("http://localhost:8080/tableup/rr/no-such-id").openConnection()).getResponseCode());
 
         ChooseReservationDate choose = Robolectric.buildActivity(ChooseReservationDate.class, withRestaurant(ChooseReservationDate.class, 101)).setup().get();

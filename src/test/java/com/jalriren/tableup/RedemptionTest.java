@@ -3,10 +3,13 @@ package com.jalriren.tableup;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalriren.tableup.adapters.GroupRewardMilestoneListAdapter;
 import com.jalriren.tableup.models.PassportCard;
 import com.jalriren.tableup.models.Reward;
 import com.jalriren.tableup.models.RewardBlock;
@@ -27,9 +30,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +148,18 @@ public class RedemptionTest {
         GroupMilestoneRewardDetailActivity short1 = Robolectric.buildActivity(GroupMilestoneRewardDetailActivity.class, new Intent(start)
                 .putExtra("rewardMilestone", pizza).putExtra("reward", pizza.getReward()).putExtra("passportCard", card(rewards, 604))).setup().get();
         assertEquals(View.GONE, short1.findViewById(R.id.submitButton).getVisibility());
+    }
+
+    @Test
+    public void aRecycledGroupMilestoneRowIsBoldOnlyWhenItCanBeRedeemed() throws Exception {
+        RewardDetailWrapper rewards = rewards(102);
+        GroupRewardMilestoneListAdapter adapter = new GroupRewardMilestoneListAdapter(RuntimeEnvironment.getApplication(), R.layout.group_reward_list_item,
+                Arrays.asList(block(rewards, 7421).getRewardMilestones().get(0), block(rewards, 604).getRewardMilestones().get(0)),
+                rewards.getRedeemedMilestones(), card(rewards, 604));     // 3 pizzas: the 2-item milestone is earned, the 5-item one not yet
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        Typeface name = ((TextView) adapter.getView(1, row, list).findViewById(R.id.rewardNameTextView)).getTypeface();
+        assertFalse(name != null && name.getStyle() == Typeface.BOLD);
     }
 
     private static RewardDetailActivity redeem(Intent detail) {

@@ -177,7 +177,7 @@ public class ExpandableMenuListAdapter extends BaseExpandableListAdapter {
                     rewardPriceDetails = rewardMilestone.getNumberOfItems().toString() + " items or "
                             + reward.getPoints().toString() + " points";
                 }
-            } else {
+            } else if (reward.getPoints() != null) {
                 //If the reward ONLY has a points component.
                 rewardPriceDetails = reward.getPoints().toString() + " points";
             }

@@ -58,6 +58,8 @@ public class GroupRewardMilestoneListAdapter extends ArrayAdapter {
 
             if ((rewardMilestonePointsTextView != null) && (rewardMilestoneNameTextView != null)) {
                 rewardMilestoneNameTextView.setText(rewardMilestone.getReward().getName());
+                rewardMilestonePointsTextView.setTypeface(null, Typeface.NORMAL);
+                rewardMilestoneNameTextView.setTypeface(null, Typeface.NORMAL);
                 if (this.isMilestoneAlreadyRedeemed(rewardMilestone)) {
                     rewardMilestonePointsTextView.setText("(REDEEMED)");
                 } else if (isMilestoneRedeemable(rewardMilestone)) {

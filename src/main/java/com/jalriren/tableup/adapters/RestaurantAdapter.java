@@ -149,6 +149,8 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             nItem.clockPinTextView.setVisibility(View.INVISIBLE);
 
                         } else {
+                            nItem.kitchenTimesTextView.setVisibility(View.VISIBLE);
+                            nItem.clockPinTextView.setVisibility(View.VISIBLE);
                             nItem.kitchenTimesTextView.setText(restaurant.calculatedEstimatedWait());
                             nItem.kitchenTimesTextView.setTextColor(context.getResources().getColor(R.color.success_font_color));
                         }
@@ -268,7 +270,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     context.startActivity(intent);
                 } else if (selectedAppOption.getAppOptionType() == AppOption.AppOptionType.AppOptionTypeVisitUs) {
                      if (restaurant.getIsUserOnlineReservationsEnabled() != true && restaurant.getIsAdvancedOnlineReservationEnabled() != true &&
-                      ((restaurant.getExternalOrderingURL() == null || restaurant.getExternalReservationsURL().length() <= 0) || restaurant.getIsHideHostInfo() == true) ) {
+                      ((restaurant.getExternalReservationsURL() == null || restaurant.getExternalReservationsURL().length() <= 0) || restaurant.getIsHideHostInfo() == true) ) {
                         if(restaurant.getIsHideHostInfo()) {
                             makeReservationLogic(restaurant);
                         } else {
@@ -477,7 +479,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void joinWaitlistLogic(final Restaurant restaurant) {
 
-        if (restaurant.getIsOpen()) {
+        if (restaurant.getIsOpen() != null && restaurant.getIsOpen()) {
 
             Boolean waitTimeNonZero = true;
 

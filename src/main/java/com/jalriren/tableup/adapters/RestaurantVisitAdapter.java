@@ -255,6 +255,7 @@ public class RestaurantVisitAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             } else {
                 vhVisit.feedbackPointsTextView.setText("");
             }
+            vhVisit.feedbackPointsTextView.setVisibility(View.VISIBLE);
 
             if (visit.getRwlId() != null && visit.getRwlId() > 0) {
                 vhVisit.balanceTextView.setText("Currently on Wait List");
@@ -272,6 +273,8 @@ public class RestaurantVisitAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             if (visit.getRestaurant().getIsHideHostInfo() != null && visit.getRestaurant().getIsHideHostInfo()) {
                 vhVisit.balanceTextView.setVisibility(View.INVISIBLE);
+            } else {
+                vhVisit.balanceTextView.setVisibility(View.VISIBLE);
             }
 
 

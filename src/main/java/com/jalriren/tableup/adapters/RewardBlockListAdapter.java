@@ -296,10 +296,10 @@ public class RewardBlockListAdapter extends ArrayAdapter {
                                 && ticketItem.getMenuItem().getMenuItemId().intValue() == rewardMenuItem.getMenuItemId().intValue()) {
                             totalItems += 1;
                             break;
-                        } else if (rewardMenuItem.getResourceId() != null && ticketItem.getMenuItem().getResourceId() != null && rewardMenuItem.getResourceId().equals(ticketItem.getMenuItem().getResourceId())) {
+                        } else if (rewardMenuItem.getResourceId() != null && ticketItem.getMenuItem() != null && ticketItem.getMenuItem().getResourceId() != null && rewardMenuItem.getResourceId().equals(ticketItem.getMenuItem().getResourceId())) {
                             totalItems += 1;
                             break;
-                        } else if (rewardMenuItem.getPosId() != null && ticketItem.getMenuItem().getPosId() != null && rewardMenuItem.getPosId().equals(ticketItem.getMenuItem().getPosId())) {
+                        } else if (rewardMenuItem.getPosId() != null && ticketItem.getMenuItem() != null && ticketItem.getMenuItem().getPosId() != null && rewardMenuItem.getPosId().equals(ticketItem.getMenuItem().getPosId())) {
                             totalItems += 1;
                             break;
                         }

@@ -87,6 +87,12 @@ public class RewardListAdapter extends ArrayAdapter {
                 }
             }
 
+            // a recycled row may still carry an affordable reward's styling
+            rewardNameTextView.setTextColor(context.getResources().getColor(R.color.app_home_color_description));
+            rewardNameTextView.setTypeface(null, Typeface.NORMAL);
+            rewardPointsTextView.setTextColor(context.getResources().getColor(R.color.app_home_color_description));
+            rewardPointsTextView.setTypeface(null, Typeface.NORMAL);
+
             if(User.getCurrentUser(context) != null && User.getCurrentUser(context).getUserId() != null) {
                 if(reward.getPoints() != null && currentBalance >= reward.getPoints()) {
                     rewardNameTextView.setTextColor(context.getResources().getColor(R.color.success_font_color));
