@@ -25,7 +25,7 @@ public class RedemptionAdapter extends RecyclerView.Adapter<RedemptionAdapter.Re
      * The data source for the Adapter
      */
     private List<RewardRedemption> redemptions;
-    private static Context context;
+    private Context context;
 
     /**
      * Constructor for the Adapter
@@ -35,7 +35,7 @@ public class RedemptionAdapter extends RecyclerView.Adapter<RedemptionAdapter.Re
      */
     public RedemptionAdapter(List<RewardRedemption> redemptions, Context context) {
         this.redemptions = redemptions;
-        RedemptionAdapter.context = context;
+        this.context = context;
     }
 
     /**
@@ -92,7 +92,7 @@ public class RedemptionAdapter extends RecyclerView.Adapter<RedemptionAdapter.Re
     /**
      * A viewHolder that is used to hold the redemption details in the recyclerView
      */
-    public static class RedemptionListViewHolder extends RecyclerView.ViewHolder {
+    public class RedemptionListViewHolder extends RecyclerView.ViewHolder {
         //These are the items that exist in the card view
         protected TextView nameTextView;
         protected TextView cuisineTextView;

@@ -55,7 +55,7 @@ import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
 public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
-    private static Context context;
+    private Context context;
     private Boolean isDineIn;
 
     private List<Restaurant> restaurants;
@@ -314,7 +314,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewCheckButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Activity a = (Activity)RestaurantAdapter.context;
+                    Activity a = (Activity)context;
                     Intent intent = new Intent(a, CheckDetailActivity.class);
 
                     intent.putExtra("ticket", currentTicketReturn.getTicket());

@@ -55,7 +55,7 @@ public class RestaurantListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private GoogleApiClient googleApiClient;
 
-    private static Context context;
+    private Context context;
     private static final int FOOTER_VIEW = 1;
     private static final int ITEM_VIEW = 2;
 

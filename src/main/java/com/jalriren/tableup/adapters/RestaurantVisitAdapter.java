@@ -37,7 +37,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  * Custom RecyclerView.Adapter
  */
 public class RestaurantVisitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static Context context;
+    private Context context;
 
     private static final int TYPE_VISIT = 1;
     private static final int TYPE_ACTIVITY = 2;

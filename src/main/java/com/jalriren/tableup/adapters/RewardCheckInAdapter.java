@@ -19,7 +19,7 @@ import java.util.List;
 
 public class RewardCheckInAdapter extends RecyclerView.Adapter<RewardCheckInAdapter.RewardCheckInListViewHolder> {
 
-    private static Context context;
+    private Context context;
 
     @Override
     public int getItemCount() {
@@ -31,7 +31,7 @@ public class RewardCheckInAdapter extends RecyclerView.Adapter<RewardCheckInAdap
 
     public RewardCheckInAdapter(List<RewardCheckIn> checkIns, Context ctx) {
         this.checkIns = checkIns;
-        RewardCheckInAdapter.context = ctx;
+        this.context = ctx;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class RewardCheckInAdapter extends RecyclerView.Adapter<RewardCheckInAdap
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
     // you provide access to all the views for a data item in a view holder
-    public static class RewardCheckInListViewHolder extends RecyclerView.ViewHolder {
+    public class RewardCheckInListViewHolder extends RecyclerView.ViewHolder {
         protected TextView nameTextView;
         protected TextView cuisineTextView;
         protected TextView balanceTextView;
