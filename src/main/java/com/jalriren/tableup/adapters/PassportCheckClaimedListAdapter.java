@@ -55,6 +55,7 @@ public class PassportCheckClaimedListAdapter extends ArrayAdapter {
             TextView claimTextView = (TextView) convertView.findViewById(R.id.claimTextView);
 
             if (ti.getMenuItemGroupId() != null && ti.getMenuItemGroupId() > 0) {
+                itemNameTextView.setText("");
                 for (MenuItemGroup mig : rewardBlock.getMenuItemGroups()) {
                     if (mig.getMenuItemGroupId().intValue() == ti.getMenuItemGroupId().intValue()) {
                         itemNameTextView.setText(mig.getName());

@@ -425,6 +425,9 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     showViewMoreButton = false;
                 }
                 notifyDataSetChanged();
+            } else {
+                // the page was not shown: the next tap asks for it again
+                RestaurantParameter.getInstance().setOffset(RestaurantParameter.getInstance().getOffset() - 20);
             }
         }
     }

@@ -217,6 +217,9 @@ public class RestaurantListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     showViewMoreButton = false;
                 }
                 notifyDataSetChanged();
+            } else {
+                // the page was not shown: the next tap asks for it again
+                RestaurantParameter.getInstance().setOffset(RestaurantParameter.getInstance().getOffset() - 20);
             }
 
         }

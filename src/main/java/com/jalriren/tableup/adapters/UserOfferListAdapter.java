@@ -75,6 +75,7 @@ public class UserOfferListAdapter extends ArrayAdapter {
                 else {
                     if (item.getOffer() != null) {
                         rewardDetail = item.getOffer().getReward().getName();
+                        qty = "(" + item.getQuantity() + "x) ";
                     }
                 }
                 offerQty.setText(qty);
