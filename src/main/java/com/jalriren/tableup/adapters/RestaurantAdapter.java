@@ -55,7 +55,7 @@ import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
 public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
-    private static Context context;
+    private Context context;
     private Boolean isDineIn;
 
     private List<Restaurant> restaurants;
@@ -149,6 +149,8 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             nItem.clockPinTextView.setVisibility(View.INVISIBLE);
 
                         } else {
+                            nItem.kitchenTimesTextView.setVisibility(View.VISIBLE);
+                            nItem.clockPinTextView.setVisibility(View.VISIBLE);
                             nItem.kitchenTimesTextView.setText(restaurant.calculatedEstimatedWait());
                             nItem.kitchenTimesTextView.setTextColor(context.getResources().getColor(R.color.success_font_color));
                         }
@@ -268,7 +270,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     context.startActivity(intent);
                 } else if (selectedAppOption.getAppOptionType() == AppOption.AppOptionType.AppOptionTypeVisitUs) {
                      if (restaurant.getIsUserOnlineReservationsEnabled() != true && restaurant.getIsAdvancedOnlineReservationEnabled() != true &&
-                      ((restaurant.getExternalOrderingURL() == null || restaurant.getExternalReservationsURL().length() <= 0) || restaurant.getIsHideHostInfo() == true) ) {
+                      ((restaurant.getExternalReservationsURL() == null || restaurant.getExternalReservationsURL().length() <= 0) || restaurant.getIsHideHostInfo() == true) ) {
                         if(restaurant.getIsHideHostInfo()) {
                             makeReservationLogic(restaurant);
                         } else {
@@ -312,7 +314,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewCheckButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Activity a = (Activity)RestaurantAdapter.context;
+                    Activity a = (Activity)context;
                     Intent intent = new Intent(a, CheckDetailActivity.class);
 
                     intent.putExtra("ticket", currentTicketReturn.getTicket());
@@ -423,6 +425,9 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     showViewMoreButton = false;
                 }
                 notifyDataSetChanged();
+            } else {
+                // the page was not shown: the next tap asks for it again
+                RestaurantParameter.getInstance().setOffset(RestaurantParameter.getInstance().getOffset() - 20);
             }
         }
     }
@@ -477,7 +482,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void joinWaitlistLogic(final Restaurant restaurant) {
 
-        if (restaurant.getIsOpen()) {
+        if (restaurant.getIsOpen() != null && restaurant.getIsOpen()) {
 
             Boolean waitTimeNonZero = true;
 

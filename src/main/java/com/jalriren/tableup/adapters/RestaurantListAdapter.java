@@ -55,7 +55,7 @@ public class RestaurantListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private GoogleApiClient googleApiClient;
 
-    private static Context context;
+    private Context context;
     private static final int FOOTER_VIEW = 1;
     private static final int ITEM_VIEW = 2;
 
@@ -217,6 +217,9 @@ public class RestaurantListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     showViewMoreButton = false;
                 }
                 notifyDataSetChanged();
+            } else {
+                // the page was not shown: the next tap asks for it again
+                RestaurantParameter.getInstance().setOffset(RestaurantParameter.getInstance().getOffset() - 20);
             }
 
         }

@@ -37,7 +37,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  * Custom RecyclerView.Adapter
  */
 public class RestaurantVisitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static Context context;
+    private Context context;
 
     private static final int TYPE_VISIT = 1;
     private static final int TYPE_ACTIVITY = 2;
@@ -255,6 +255,7 @@ public class RestaurantVisitAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             } else {
                 vhVisit.feedbackPointsTextView.setText("");
             }
+            vhVisit.feedbackPointsTextView.setVisibility(View.VISIBLE);
 
             if (visit.getRwlId() != null && visit.getRwlId() > 0) {
                 vhVisit.balanceTextView.setText("Currently on Wait List");
@@ -272,6 +273,8 @@ public class RestaurantVisitAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             if (visit.getRestaurant().getIsHideHostInfo() != null && visit.getRestaurant().getIsHideHostInfo()) {
                 vhVisit.balanceTextView.setVisibility(View.INVISIBLE);
+            } else {
+                vhVisit.balanceTextView.setVisibility(View.VISIBLE);
             }
 
 
