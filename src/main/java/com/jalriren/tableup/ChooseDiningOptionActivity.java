@@ -146,7 +146,7 @@ public class ChooseDiningOptionActivity extends AppCompatActivity
             for(DiningOption curDiningOption : posMenu.getDiningOptions())
             {
                 if(diningOption.getDiningType().getName().equals(curDiningOption.getDiningType().getName()) &&
-                        posMenu.getMenuCurrentlyAvailable() == true)
+                        Boolean.TRUE.equals(posMenu.getMenuCurrentlyAvailable()))
                 {
                     availableMenus.add(posMenu);
                 }

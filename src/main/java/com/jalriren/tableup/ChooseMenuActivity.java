@@ -125,7 +125,7 @@ public class ChooseMenuActivity extends AppCompatActivity {
 
                     selectedPOSMenu = (POSMenu) timeAdapter.getItem(position);
 
-                    if(selectedPOSMenu.getMenuCurrentlyAvailable())
+                    if(Boolean.TRUE.equals(selectedPOSMenu.getMenuCurrentlyAvailable()))
                     {
                         Intent intent = new Intent(context, MenuListActivity.class);
                         intent.putExtra("restaurant", restaurant);

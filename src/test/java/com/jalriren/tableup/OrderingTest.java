@@ -95,6 +95,16 @@ public class OrderingTest {
     }
 
     @Test
+    public void aMenuSentWithoutItsAvailabilityCountsAsClosedWhenADiningOptionIsChosen() throws Exception {
+        Intent start = diningOptionsIntent(101);
+        ArrayList<POSMenu> menus = new ArrayList<>(posMenus(101));
+        for (POSMenu menu : menus) if (menu.getName().equals("Weekend Brunch")) menu.setMenuCurrentlyAvailable(null);
+        ChooseDiningOptionActivity dineIn = Robolectric.buildActivity(ChooseDiningOptionActivity.class, start.putExtra("posMenus", menus)).setup().get();
+        ((ListView) dineIn.findViewById(R.id.diningOptionListView)).performItemClick(null, 0, 0);
+        assertEquals(ChooseTableActivity.class.getName(), shadowOf(dineIn).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aMenuIsChosenAndOneClosedNowShowsItsHours() throws Exception {
         BackendServer.clock = Clock.fixed(ZonedDateTime.of(2026, 12, 13, 11, 0, 0, 0, NEW_YORK).toInstant(), NEW_YORK); // Sunday brunch
         ChooseDiningOptionActivity options = Robolectric.buildActivity(ChooseDiningOptionActivity.class, diningOptionsIntent(101)).setup().get();

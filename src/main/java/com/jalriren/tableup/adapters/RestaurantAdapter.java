@@ -603,7 +603,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if (posMenus!=null) {
                 for (POSMenu posMenu : posMenus){
-                    if (posMenu.getMenuCurrentlyAvailable()) {
+                    if (Boolean.TRUE.equals(posMenu.getMenuCurrentlyAvailable())) {
                         availablePOSMenus.add(posMenu);
                     }
                 }
@@ -665,7 +665,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         for (POSMenu posMenu : posMenus) {
 
             for (DiningOption diningOptionHelper : posMenu.getDiningOptions()){
-                if (diningOption.getDiningType().getName().equals(diningOptionHelper.getDiningType().getName()) && posMenu.getMenuCurrentlyAvailable()){
+                if (diningOption.getDiningType().getName().equals(diningOptionHelper.getDiningType().getName()) && Boolean.TRUE.equals(posMenu.getMenuCurrentlyAvailable())){
                     availablePOSMenus.add(posMenu);
                 }
             }

@@ -284,7 +284,7 @@ public class RestaurantListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (null != progressDialog) progressDialog.dismiss();
             if (posMenus != null) {
                 for (POSMenu posMenu : posMenus) {
-                    if (posMenu.getMenuCurrentlyAvailable() == true) {
+                    if (Boolean.TRUE.equals(posMenu.getMenuCurrentlyAvailable())) {
                         availablePOSMenus.add(posMenu);
                     }
                 }

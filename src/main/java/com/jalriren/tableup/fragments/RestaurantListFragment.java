@@ -379,7 +379,7 @@ public class RestaurantListFragment extends Fragment {
     }
 
     private void joinWaitlistLogic(Restaurant restaurant) {
-        if (!restaurant.getIsOpen()) {
+        if (!Boolean.TRUE.equals(restaurant.getIsOpen())) {
             new AlertDialog.Builder(getActivity())
                     .setTitle("The Kitchen is Closed")
                     .setMessage("Joining the wait list isn't available because the kitchen is currently closed.")
@@ -476,7 +476,7 @@ public class RestaurantListFragment extends Fragment {
             };
             if (posMenus != null) {
                 for(POSMenu posMenu : posMenus) {
-                    if (posMenu.getMenuCurrentlyAvailable()) {
+                    if (Boolean.TRUE.equals(posMenu.getMenuCurrentlyAvailable())) {
                         availablePOSMenus.add(posMenu);
                     }
                 }
@@ -521,7 +521,7 @@ public class RestaurantListFragment extends Fragment {
         for (POSMenu posMenu : posMenus) {
             for(DiningOption selectedDiningOpt : posMenu.getDiningOptions()) {
                 if (diningOption.getDiningType().getName().equals(selectedDiningOpt.getDiningType().getName())) {
-                    if (posMenu.getMenuCurrentlyAvailable()) {
+                    if (Boolean.TRUE.equals(posMenu.getMenuCurrentlyAvailable())) {
                         myAvailablePOSMenus.add(posMenu);
                     }
                 }
