@@ -2,11 +2,20 @@ package com.jalriren.tableup;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.content.pm.PackageManager;
 import android.support.v7.app.ActionBar;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalriren.tableup.models.Feedback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,14 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +187,28 @@ public class RestaurantDetailsTest {
         } finally {
             ApplicationSettings.getInstance(RuntimeEnvironment.getApplication()).setFindEvents(false);
         }
+    }
+
+    @Test
+    public void theTabsComeBackWithTheirRestaurantAndVisitAfterTheAppWasStopped() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class)
+                .putExtra("restaurant", AppTestSupport.restaurant(101)).putExtra("visitId", 7201).putExtra("feedback", new ObjectMapper().readValue("{}", Feedback.class));
+        ActivityController<RestaurantActivity> controller = Robolectric.buildActivity(RestaurantActivity.class, start).setup();
+        showTab(controller.get(), 1);
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        // the system builds the screen and its fragments again from the saved state alone
+        RestaurantActivity again = Robolectric.buildActivity(RestaurantActivity.class, start).setup(saved).get();
+
+        ListView menus = (ListView) again.findViewById(R.id.menuListView);
+        AppTestSupport.waitUntil(() -> menus.getAdapter() != null);
+        assertEquals("[Dinner Menu, Wine List]", entries(menus).toString());
+        assertEquals("[Leave Feedback, Facebook, Twitter, Instagram, Add Your Preferences, Link My Gift Cards]",
+                entries((ListView) again.findViewById(R.id.connectListView)).toString());
+        assertEquals("Directions to 100 Atlantic Ave", ((TextView) again.findViewById(R.id.directionsTextView)).getText().toString());
+        assertEquals("Feedback Completed", ((TextView) again.findViewById(R.id.leaveFeedbackButton)).getText().toString());
+        again.findViewById(R.id.leaveFeedbackButton).performClick();
+        assertEquals(7201, shadowOf(again).getNextStartedActivity().getIntExtra("visitId", 0));
     }
 
     @Test

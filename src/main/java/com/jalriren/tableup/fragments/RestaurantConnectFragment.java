@@ -39,7 +39,9 @@ public class RestaurantConnectFragment extends Fragment {
     public static RestaurantConnectFragment newInstance(Restaurant restaurant) {
         RestaurantConnectFragment fragment = new RestaurantConnectFragment();
 
-        fragment.restaurant = restaurant;
+        Bundle args = new Bundle();
+        args.putSerializable("restaurant", restaurant);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -47,6 +49,7 @@ public class RestaurantConnectFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        restaurant = (Restaurant) getArguments().getSerializable("restaurant");
         context = getActivity();
         this.setRetainInstance(true);
     }

@@ -76,7 +76,9 @@ public class RestaurantInfoFragment extends Fragment {
     public static RestaurantInfoFragment newInstance(Restaurant restaurant) {
         RestaurantInfoFragment fragment = new RestaurantInfoFragment();
 
-        fragment.restaurant = restaurant;
+        Bundle args = new Bundle();
+        args.putSerializable("restaurant", restaurant);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -84,9 +86,11 @@ public class RestaurantInfoFragment extends Fragment {
     public static RestaurantInfoFragment newInstance(Restaurant restaurant, Integer visitId, Feedback feedback) {
         RestaurantInfoFragment fragment = new RestaurantInfoFragment();
 
-        fragment.visitId = visitId;
-        fragment.restaurant = restaurant;
-        fragment.feedback = feedback;
+        Bundle args = new Bundle();
+        args.putSerializable("visitId", visitId);
+        args.putSerializable("restaurant", restaurant);
+        args.putParcelable("feedback", feedback);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -94,6 +98,9 @@ public class RestaurantInfoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        visitId = (Integer) getArguments().getSerializable("visitId");
+        restaurant = (Restaurant) getArguments().getSerializable("restaurant");
+        feedback = getArguments().getParcelable("feedback");
         context = getActivity();
         this.setRetainInstance(true);
         setHasOptionsMenu(true);

@@ -63,7 +63,9 @@ public class RestaurantMenusFragment extends Fragment {
     public static RestaurantMenusFragment newInstance(Restaurant item) {
         RestaurantMenusFragment fragment = new RestaurantMenusFragment();
 
-        fragment.restaurant = item;
+        Bundle args = new Bundle();
+        args.putSerializable("restaurant", item);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -76,6 +78,7 @@ public class RestaurantMenusFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        restaurant = (Restaurant) getArguments().getSerializable("restaurant");
         context = getActivity();
         setRetainInstance(true);
     }
