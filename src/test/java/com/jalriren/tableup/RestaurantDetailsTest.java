@@ -190,6 +190,37 @@ public class RestaurantDetailsTest {
     }
 
     @Test
+    public void afterARotationTheTabsListsAndDialogsBelongToTheNewScreen() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra("restaurant", AppTestSupport.restaurant(101));
+        ActivityController<RestaurantActivity> controller = Robolectric.buildActivity(RestaurantActivity.class, start).setup();
+        showTab(controller.get(), 1);   // Menus, Social and Info are up
+        RestaurantActivity turned = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+
+        ListView menus = (ListView) turned.findViewById(R.id.menuListView);
+        AppTestSupport.waitUntil(() -> menus.getAdapter() != null);
+        assertSame(turned, ((ArrayAdapter<?>) menus.getAdapter()).getContext());
+        ListView connect = (ListView) turned.findViewById(R.id.connectListView);
+        assertSame(turned, ((ArrayAdapter<?>) connect.getAdapter()).getContext());
+        connect.performItemClick(null, 5, 5);   // Link My Gift Cards, signed out
+        assertSame(turned, owner(ShadowAlertDialog.getLatestAlertDialog()));
+
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        turned.findViewById(R.id.leaveFeedbackButton).performClick();
+        shadowOf(turned).receiveResult(shadowOf(turned).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().putExtra("result", true));
+        assertEquals("Feedback Submitted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertSame(turned, owner(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    private static android.app.Activity owner(android.app.Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof android.app.Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return (android.app.Activity) context;
+    }
+
+    @Test
     public void theTabsComeBackWithTheirRestaurantAndVisitAfterTheAppWasStopped() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class)
                 .putExtra("restaurant", AppTestSupport.restaurant(101)).putExtra("visitId", 7201).putExtra("feedback", new ObjectMapper().readValue("{}", Feedback.class));

@@ -228,6 +228,7 @@ public class RestaurantConnectFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        context = activity;   // a retained fragment is attached again to the new screen after a rotation
         try {
             mListener = (OnFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
