@@ -1,6 +1,8 @@
 package com.jalriren.tableup;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,15 +21,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,29 @@ public class MainSectionsTest {
         for (int section : new int[]{R.id.action_visits, R.id.action_rewards}) {
             ViewPager pager = (ViewPager) section(section).findViewById(R.id.viewpager);
             AppTestSupport.waitUntil(() -> pager.getCurrentItem() == 2);
+        }
+    }
+
+    @Test
+    public void aSectionLeftBeforeItsFetchRunsClosesItsDialogAndFetchesAgainOnReturn() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });   // the app's fetches wait in line
+        try {
+            MainActivity main = section(R.id.action_visits);
+            Dialog visits = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(main).clickMenuItem(R.id.action_rewards);
+            shadowOf(getMainLooper()).idle();
+            Dialog rewards = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(main).clickMenuItem(R.id.action_visits);
+            shadowOf(getMainLooper()).idle();
+            busy.countDown();
+
+            assertEquals(4, listShown(main).getAdapter().getItemCount());
+            assertFalse(visits.isShowing());
+            assertFalse(rewards.isShowing());
+        } finally {
+            busy.countDown();
         }
     }
 

@@ -243,6 +243,28 @@ public class RestaurantDetailsTest {
     }
 
     @Test
+    public void closingTheScreenBeforeItsMenusAreFetchedClosesTheirDialog() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });   // the app's fetches wait in line
+        try {
+            Intent start = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra("restaurant", AppTestSupport.restaurant(101));
+            ActivityController<RestaurantActivity> controller = Robolectric.buildActivity(RestaurantActivity.class, start).setup();
+            shadowOf(getMainLooper()).idle();
+            android.app.Dialog loading = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Loading...", shadowOf((android.app.ProgressDialog) loading).getMessage().toString());
+            controller.pause().stop().destroy();
+            busy.countDown();
+            CountDownLatch after = new CountDownLatch(1);
+            AsyncTask.execute(after::countDown);
+            assertTrue(after.await(15, TimeUnit.SECONDS));
+            shadowOf(getMainLooper()).idle();
+            assertFalse(loading.isShowing());
+        } finally {
+            busy.countDown();
+        }
+    }
+
+    @Test
     public void aWebPageOpensTheUrlItIsGiven() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", "http://www.harborgrill.example");
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, start).setup().get();

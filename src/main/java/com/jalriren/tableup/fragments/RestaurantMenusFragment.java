@@ -50,6 +50,8 @@ public class RestaurantMenusFragment extends Fragment {
 
     private ListView menuListView;
 
+    private LongRunningGetMenus menusTask;
+
     private OnFragmentInteractionListener mListener;
 
     Context context;
@@ -103,7 +105,8 @@ public class RestaurantMenusFragment extends Fragment {
         }
 
         // start fetching menus
-        new LongRunningGetMenus().execute();
+        menusTask = new LongRunningGetMenus();
+        menusTask.execute();
 
         return rootView;
     }
@@ -132,6 +135,19 @@ public class RestaurantMenusFragment extends Fragment {
 
         if (this.getActivity() != null) {
             this.getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // the screen is closed: its fetch would find no activity
+        if (menusTask != null) {
+            menusTask.cancel(true);
+        }
+        if (menuProgressDialog != null) {
+            menuProgressDialog.dismiss();
         }
     }
 

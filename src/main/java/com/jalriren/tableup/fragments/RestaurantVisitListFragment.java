@@ -59,6 +59,8 @@ public class RestaurantVisitListFragment extends Fragment {
 
     private ProgressDialog progressDialog;
 
+    private LongRunningGetVisitsAndFeed visitsTask;
+
     /**
      *
      * @return A new instance of fragment RestaurantVisitListFragment.
@@ -121,11 +123,25 @@ public class RestaurantVisitListFragment extends Fragment {
             mViewPager.setCurrentItem(1);
         } else {
             // start service
-            new LongRunningGetVisitsAndFeed().execute();
+            visitsTask = new LongRunningGetVisitsAndFeed();
+            visitsTask.execute();
         }
 
         if (this.getActivity() != null) {
             this.getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // the screen is left: its fetch would find no activity; onResume starts it again
+        if (visitsTask != null) {
+            visitsTask.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.jalriren.tableup.fragments;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -40,6 +41,7 @@ public class RewardListFragment extends Fragment {
     private ViewPagerAdapter pagerAdapter;
     private List<RewardCheckIn> checkIns;
     private User mCurrentUser;
+    private LongRunningGetCheckIns checkInsTask;
 
 
     public RewardListFragment() {
@@ -87,12 +89,22 @@ public class RewardListFragment extends Fragment {
         if (mCurrentUser == null || mCurrentUser.getUserId() == null) {
             mViewPager.setCurrentItem(1);
         } else {
-            new LongRunningGetCheckIns().execute();
+            checkInsTask = new LongRunningGetCheckIns();
+            checkInsTask.execute();
         }
 
         if(getActivity() != null) {
             getActivity().invalidateOptionsMenu();
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // the screen is left: its fetch would find no activity; onResume starts it again
+        if (checkInsTask != null) checkInsTask.cancel(true);
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     private void showRewards() {
@@ -174,6 +186,12 @@ public class RewardListFragment extends Fragment {
 
             if (result) {
                 showRewards();
+            } else {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("There was a problem")
+                        .setMessage("Something went wrong getting your rewards.  Please try again.")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
             }
         }
     }
