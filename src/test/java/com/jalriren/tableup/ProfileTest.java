@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static android.os.Looper.getMainLooper;
@@ -90,6 +91,18 @@ public class ProfileTest {
         assertNull("a birthday once saved is not asked again", profile.getFragmentManager().findFragmentByTag("datePicker"));
         AppTestSupport.signIn("sam@example.com", "tableup2");
         assertEquals("7", User.getCurrentUser(RuntimeEnvironment.getApplication()).getBirthdayMonth());
+    }
+
+    @Test
+    public void aBirthdayPickedAfterARotationIsAskedToBeConfirmed() throws Exception {
+        AppTestSupport.signIn("sam@example.com", "tableup2");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        controller.get().findViewById(R.id.birthdayButton).performClick();
+        shadowOf(getMainLooper()).idle();
+        ProfileActivity turned = controller.recreate().get();   // the picker comes back, built by the system
+        shadowOf(getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) turned.getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        assertEquals("Birthday Correct?", title(click(picker.getButton(DialogInterface.BUTTON_POSITIVE))));
     }
 
     @Test

@@ -23,6 +23,7 @@ public class BirthdayFragment extends DialogFragment implements DatePickerDialog
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (context == null) context = getActivity();   // recreated by the system (e.g. a rotation) without setContext
         final Calendar c = Calendar.getInstance();
         return new DatePickerDialog(getActivity(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
     }
