@@ -39,7 +39,9 @@ public class RestaurantConnectFragment extends Fragment {
     public static RestaurantConnectFragment newInstance(Restaurant restaurant) {
         RestaurantConnectFragment fragment = new RestaurantConnectFragment();
 
-        fragment.restaurant = restaurant;
+        Bundle args = new Bundle();
+        args.putSerializable("restaurant", restaurant);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -47,6 +49,7 @@ public class RestaurantConnectFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        restaurant = (Restaurant) getArguments().getSerializable("restaurant");
         context = getActivity();
         this.setRetainInstance(true);
     }
@@ -225,6 +228,7 @@ public class RestaurantConnectFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        context = activity;   // a retained fragment is attached again to the new screen after a rotation
         try {
             mListener = (OnFragmentInteractionListener) activity;
         } catch (ClassCastException e) {

@@ -50,6 +50,8 @@ public class RestaurantMenusFragment extends Fragment {
 
     private ListView menuListView;
 
+    private LongRunningGetMenus menusTask;
+
     private OnFragmentInteractionListener mListener;
 
     Context context;
@@ -63,7 +65,9 @@ public class RestaurantMenusFragment extends Fragment {
     public static RestaurantMenusFragment newInstance(Restaurant item) {
         RestaurantMenusFragment fragment = new RestaurantMenusFragment();
 
-        fragment.restaurant = item;
+        Bundle args = new Bundle();
+        args.putSerializable("restaurant", item);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -76,6 +80,7 @@ public class RestaurantMenusFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        restaurant = (Restaurant) getArguments().getSerializable("restaurant");
         context = getActivity();
         setRetainInstance(true);
     }
@@ -100,7 +105,8 @@ public class RestaurantMenusFragment extends Fragment {
         }
 
         // start fetching menus
-        new LongRunningGetMenus().execute();
+        menusTask = new LongRunningGetMenus();
+        menusTask.execute();
 
         return rootView;
     }
@@ -108,6 +114,7 @@ public class RestaurantMenusFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        context = activity;   // a retained fragment is attached again to the new screen after a rotation
         try {
             mListener = (OnFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
@@ -128,6 +135,19 @@ public class RestaurantMenusFragment extends Fragment {
 
         if (this.getActivity() != null) {
             this.getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // the screen is closed: its fetch would find no activity
+        if (menusTask != null) {
+            menusTask.cancel(true);
+        }
+        if (menuProgressDialog != null) {
+            menuProgressDialog.dismiss();
         }
     }
 
