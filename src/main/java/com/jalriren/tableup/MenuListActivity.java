@@ -223,7 +223,7 @@ public class MenuListActivity extends AppCompatActivity implements ExpandableLis
                         .show();
                 return;
             } else {
-                if(reward.getPoints() != null && reward.getPoints() > 0 && rewardItem.getPoints() > 0) {
+                if(reward.getPoints() != null && reward.getPoints() > 0 && rewardItem.getPoints() != null && rewardItem.getPoints() > 0) {
                     new AlertDialog.Builder(context)
                             .setTitle("Discount Already Added")
                             .setMessage("You can only redeem 1 spend based discount per order.  To redeem this reward, please go to your cart and remove the other discount.")
@@ -363,6 +363,16 @@ public class MenuListActivity extends AppCompatActivity implements ExpandableLis
                 longRunningGetMenuList.execute();
 
 
+            } else {
+                new AlertDialog.Builder(context)
+                        .setTitle("There was a problem")
+                        .setMessage("Something went wrong getting the menu.  Please try again.")
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
+                            }
+                        })
+                        .show();
             }
         }
     }

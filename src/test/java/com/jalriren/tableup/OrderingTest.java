@@ -18,6 +18,7 @@ import com.jalriren.tableup.models.MenuModifier;
 import com.jalriren.tableup.models.MenuModifierGroup;
 import com.jalriren.tableup.models.POSMenu;
 import com.jalriren.tableup.models.Restaurant;
+import com.jalriren.tableup.models.Reward;
 import com.jalriren.tableup.models.Ticket;
 import com.jalriren.tableup.models.TicketItem;
 import com.jalriren.tableup.models.TicketItemModifier;
@@ -165,6 +166,34 @@ public class OrderingTest {
         assertEquals(MenuItemDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Shrimp Tacos", ((CGMenuItem) detail.getSerializableExtra("selectedCGMenuItem")).getName());
         assertEquals("Fish Tacos", ((MenuItemGroup) detail.getSerializableExtra("parentMenuItemGroup")).getName());
+    }
+
+    @Test
+    public void aPointsRewardGoesOnATicketThatHoldsAMilestoneRewardWithoutPoints() throws Exception {
+        newTicket(102);
+        Reward knots = RedemptionTest.block(RedemptionTest.rewards(102), 7421).getRewardMilestones().get(0).getReward();
+        knots.setPoints(null);                                      // the Slice Passport's reward, earned by slices and not by points
+        ticket().getRewardItems().add(knots);
+        ExpandableListView list = menuList(AppTestSupport.restaurant(102), menu(102, "Pizza")).findViewById(R.id.menuListView);
+        AppTestSupport.waitUntil(() -> list.getExpandableListAdapter() != null);
+        clickChild(list, 0, 0);                                     // Free Slice: 50 points
+        confirm();
+        assertEquals("Free Slice", ticket().getRewardItems().get(1).getName());
+    }
+
+    @Test
+    public void aFailedRewardsRequestIsShownOnTheMenuList() throws Exception {
+        newTicket(101);
+        Restaurant unknown = AppTestSupport.restaurant(101);
+        unknown.setRestaurantId(999);                               // a restaurant the backend does not know
+        menuList(unknown, menu(101, "All Day"));
+        AppTestSupport.waitUntil(AppTestSupport::answerShown);
+        assertEquals("Something went wrong getting the menu.  Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static MenuListActivity menuList(Restaurant restaurant, POSMenu menu) {
+        return Robolectric.buildActivity(MenuListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuListActivity.class)
+                .putExtra("restaurant", restaurant).putExtra("posMenu", menu)).setup().get();
     }
 
     @Test
