@@ -188,11 +188,11 @@ public class PassportLoyaltyDetailActivity extends AppCompatActivity {
                                 && ticketItem.getMenuItem().getMenuItemId() == wrm.getMenuItemId().intValue()) {
                             eligibleItems.add(ticketItem);
                             break;
-                        } else if (wrm.getResourceId() != null && ticketItem.getMenuItem().getResourceId() != null
+                        } else if (wrm.getResourceId() != null && ticketItem.getMenuItem() != null && ticketItem.getMenuItem().getResourceId() != null
                                 && wrm.getResourceId().equals(ticketItem.getMenuItem().getResourceId())) {
                             eligibleItems.add(ticketItem);
                             break;
-                        } else if (wrm.getPosId() != null && ticketItem.getMenuItem().getPosId() != null
+                        } else if (wrm.getPosId() != null && ticketItem.getMenuItem() != null && ticketItem.getMenuItem().getPosId() != null
                                 && wrm.getPosId().equals(ticketItem.getMenuItem().getPosId())) {
                             eligibleItems.add(ticketItem);
                             break;

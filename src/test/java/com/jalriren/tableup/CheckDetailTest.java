@@ -114,6 +114,10 @@ public class CheckDetailTest {
         AppTestSupport.layOut(blocks);
         assertEquals("Harbor Passport: the other burger", "1 Item On Check\nView Details",
                 ((TextView) blocks.getChildAt(2).findViewById(R.id.detailsTextView)).getText().toString());
+
+        blocks.getChildAt(2).findViewById(R.id.detailsTextView).performClick();
+        PassportLoyaltyDetailActivity detail = Robolectric.buildActivity(PassportLoyaltyDetailActivity.class, shadowOf(activity).getNextStartedActivity()).create().get();
+        assertEquals("the other burger", 1, ((ListView) detail.findViewById(R.id.claimList)).getAdapter().getCount());
     }
 
     @Test
