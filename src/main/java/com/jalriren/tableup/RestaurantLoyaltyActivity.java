@@ -218,7 +218,7 @@ public class RestaurantLoyaltyActivity extends AppCompatActivity {
 
                         // Serialize the entire list, then un-serialize in the activity
                         ArrayList<UserOffer> serializedUserOffers = new ArrayList<UserOffer>();
-                        serializedUserOffers.addAll(userOffers);
+                        if (userOffers != null) serializedUserOffers.addAll(userOffers);
                         checkIntent.putExtra("userOffers", serializedUserOffers);
                         checkIntent.putExtra("ticket", currentTicket);
                         checkIntent.putExtra("currentBalance", currentBalance);
