@@ -249,6 +249,7 @@ public class PassportCardActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute(){
+            errorMessage = null;
             if (context != null) {
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage("getting passport...");
@@ -351,7 +352,7 @@ public class PassportCardActivity extends AppCompatActivity {
                         }
                     }
                 }
-            } else {
+            } else if (!isFinishing()) {
                 if (errorMessage!=null && !TextUtils.isEmpty(errorMessage.getMessage())) {
                     new android.app.AlertDialog.Builder(context)
                             .setTitle("There was a problem")

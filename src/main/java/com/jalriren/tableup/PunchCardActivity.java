@@ -411,6 +411,7 @@ public class PunchCardActivity extends AppCompatActivity {
             } else {
                 orderLeftText = "You Finished! Tap below to redeem";
                 redeemButton.setText( highestRewardMilestone.getReward().getName() );
+                redeemButton.setVisibility( View.VISIBLE );
 
             }
         } else {
@@ -1807,6 +1808,8 @@ public class PunchCardActivity extends AppCompatActivity {
 
     private class getCardForUserAndRewardBlock extends AsyncTask<Void, Void, Boolean> {
 
+        private ProgressDialog progressDialog;
+
         protected Boolean doInBackground(Void... urls) {
 
             Map<String, String> uriVariables = new HashMap<String, String>();
@@ -1861,6 +1864,7 @@ public class PunchCardActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            errorMessage = null;
             if (context != null) {
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage("getting passport...");
@@ -1886,7 +1890,7 @@ public class PunchCardActivity extends AppCompatActivity {
                 }
 
                 updateViews();
-            } else if( errorMessage != null && !TextUtils.isEmpty( errorMessage.getMessage() ) ) {
+            } else if( !isFinishing() && errorMessage != null && !TextUtils.isEmpty( errorMessage.getMessage() ) ) {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                 alertDialogBuilder.setTitle("There was a problem")
@@ -1897,7 +1901,7 @@ public class PunchCardActivity extends AppCompatActivity {
                             }
                         })
                         .show();
-            } else {
+            } else if( !isFinishing() ) {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                 alertDialogBuilder.setTitle("There was a problem")

@@ -1,6 +1,8 @@
 package com.jalriren.tableup;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -22,13 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6-8 of the loyalty flow: punch cards, passport cards, spend-block and points-block details. */
@@ -56,6 +62,46 @@ public class PunchCardAndPassportTest {
 
         RedemptionTest.confirm(redeem);
         AppTestSupport.waitUntil(() -> "you need: 5 punches".equals(left.getText().toString()));   // the claimed card is fetched again
+    }
+
+    @Test
+    public void aPunchCardCompletedOnACheckOffersItsRewardOnRefresh() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");   // 3 of 5 pizzas
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PunchCardActivity.class)
+                .putExtra("rewardBlock", RedemptionTest.block(RedemptionTest.rewards(102), 604)).putExtra("restaurant", AppTestSupport.restaurant(102));
+        ActivityController<PunchCardActivity> controller = Robolectric.buildActivity(PunchCardActivity.class, start).setup();
+        PunchCardActivity activity = controller.get();
+        AppTestSupport.waitUntil(() -> "you need: 2 punches".equals(text(activity, R.id.orderLeftTextView)));
+        assertEquals(View.GONE, activity.findViewById(R.id.redeemButton).getVisibility());
+
+        // back from logging in: the check lookup and the card load run together, and no progress dialog is left up
+        controller.pause();
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        controller.resume();
+        AppTestSupport.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+        RedemptionTest.join(7461);                                  // the two pizzas of check 216 are claimed for the card
+        for (String item : new String[] {"ti-7461-1&menuItemId=720", "ti-7461-2&menuItemId=721"}) {
+            new URL(API + "/userPassportCardMobileAPI/claimMenuItem?userId=1001&rewardBlockId=604&ticketItemId=" + item).openStream().close();
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        AppTestSupport.waitUntil(() -> "You Finished! Tap below to redeem".equals(text(activity, R.id.orderLeftTextView)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.redeemButton).getVisibility());
+    }
+
+    @Test
+    public void aFailedCardRequestShowsNoAlertOnceTheGuestHasLeft() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        RewardBlock gone = RedemptionTest.block(RedemptionTest.rewards(101), 603);
+        gone.setRewardBlockId(699);                                 // a card the backend does not know
+        for (Class<? extends Activity> screen : Arrays.asList(PassportCardActivity.class, PunchCardActivity.class)) {
+            Activity card = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("rewardBlock", gone))
+                    .create().start().resume().get();                // (setup() would let the answer in before Back)
+            Dialog progress = ShadowDialog.getLatestDialog();
+            card.finish();                                          // Back, before the answer
+            AppTestSupport.waitUntil(() -> !progress.isShowing());
+            assertFalse(screen.getSimpleName(), AppTestSupport.answerShown());
+        }
     }
 
     @Test
