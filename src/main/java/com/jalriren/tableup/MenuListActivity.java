@@ -363,7 +363,7 @@ public class MenuListActivity extends AppCompatActivity implements ExpandableLis
                 longRunningGetMenuList.execute();
 
 
-            } else {
+            } else if (!isFinishing()) {
                 new AlertDialog.Builder(context)
                         .setTitle("There was a problem")
                         .setMessage("Something went wrong getting the menu.  Please try again.")
