@@ -151,7 +151,7 @@ public class PassportDetailActivity extends Activity {
             totalHeight += child.getMeasuredHeight();
 
         }
-        int calculatedHeight = totalHeight + (view.getDividerHeight() * (view.getCount()));
+        int calculatedHeight = totalHeight + (view.getDividerHeight() * Math.max(view.getCount() - 1, 0));
 
         return calculatedHeight;
     }

@@ -1,5 +1,6 @@
 package com.jalriren.tableup;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -155,6 +156,12 @@ public class RewardsActivity extends AppCompatActivity {
 
             if (success) {
                 showRewards();
+            } else if (!isFinishing()) {
+                new AlertDialog.Builder(context)
+                        .setTitle("There was a problem")
+                        .setMessage("Something went wrong getting the rewards.  Please try again.")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
             }
         }
     }

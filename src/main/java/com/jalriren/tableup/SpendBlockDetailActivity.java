@@ -146,6 +146,9 @@ public class SpendBlockDetailActivity extends AppCompatActivity {
         } else if (guests == 8) {
             percentImageView.setImageResource(R.drawable.guest_8);
             percentTextView.setText("13%");
+        } else if (guests > 8) {
+            percentImageView.setImageResource(0);
+            percentTextView.setText(Math.round(100.0 / guests) + "%");
         }
     }
 
