@@ -118,6 +118,7 @@ public class CheckDetailTest {
         blocks.getChildAt(2).findViewById(R.id.detailsTextView).performClick();
         PassportLoyaltyDetailActivity detail = Robolectric.buildActivity(PassportLoyaltyDetailActivity.class, shadowOf(activity).getNextStartedActivity()).create().get();
         assertEquals("the other burger", 1, ((ListView) detail.findViewById(R.id.claimList)).getAdapter().getCount());
+        AppTestSupport.waitUntil(() -> shadowOf(detail).getResultIntent() != null);   // its refresh of the check has come
     }
 
     @Test
