@@ -1,5 +1,6 @@
 package com.jalriren.tableup;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -615,6 +616,12 @@ public class RestaurantLoyaltyActivity extends AppCompatActivity {
                 // Finally, get the user offers so that any "Special Offers" can be added to the view
                 LongRunningGetUserOffers getOffers = new LongRunningGetUserOffers();
                 getOffers.execute();
+            } else {
+                new AlertDialog.Builder(context)
+                        .setTitle("There was a problem")
+                        .setMessage("Something went wrong getting the rewards.  Please try again.")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
             }
         }
     }
@@ -722,6 +729,12 @@ public class RestaurantLoyaltyActivity extends AppCompatActivity {
                 // Finally, get the user offers so that any "Special Offers" can be added to the view
                 LongRunningGetUserOffers getOffers = new LongRunningGetUserOffers();
                 getOffers.execute();
+            } else {
+                new AlertDialog.Builder(context)
+                        .setTitle("There was a problem")
+                        .setMessage("Something went wrong getting the rewards.  Please try again.")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
             }
         }
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalriren.tableup.fragments.RestaurantRewardsFragment;
 import com.jalriren.tableup.models.LoyaltyOption;
+import com.jalriren.tableup.models.Restaurant;
 import com.jalriren.tableup.models.RewardBlock;
 import com.jalriren.tableup.models.Ticket;
 import com.jalriren.tableup.models.wrappers.RewardWrapper;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -72,6 +74,17 @@ public class LoyaltyOverviewTest {
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals(RewardsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(320, next.getIntExtra("currentBalance", 0));
+    }
+
+    @Test
+    public void aFailedRewardsRequestIsShownOnTheOverview() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        Restaurant unknown = AppTestSupport.restaurant(101);
+        unknown.setRestaurantId(999);                               // a restaurant the backend does not know
+        Robolectric.buildActivity(RestaurantLoyaltyActivity.class, new Intent(RuntimeEnvironment.getApplication(), RestaurantLoyaltyActivity.class)
+                .putExtra("restaurant", unknown)).setup();
+        AppTestSupport.waitUntil(AppTestSupport::answerShown);
+        assertEquals("There was a problem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
