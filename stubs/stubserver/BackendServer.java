@@ -311,7 +311,7 @@ public final class BackendServer {
 
     // ------------------------------------------------------------------ log in, sign up
 
-    /** POST /userMobileAPI/login?email&password: {users:[user]}; 404 for an unknown email, 403 for a wrong password. */
+    /** POST /userMobileAPI/login?email, the password in the form body: {users:[user]}; 404 for an unknown email, 403 for a wrong password. */
     static JsonNode login(Request req) {
         String email = req.required("email").trim();
         String password = req.required("password");
@@ -322,7 +322,7 @@ public final class BackendServer {
     }
 
     /**
-     * POST /registrationMobileAPI/signUp?email&password&firstname&lastname&mobilePhoneNumber&groupId: creates the user
+     * POST /registrationMobileAPI/signUp?email&firstname&lastname&mobilePhoneNumber&groupId, the password in the form body: creates the user
      * (phone not yet verified, one welcome code sent) and answers {users:[user]}; 422 when the email has an account already.
      */
     static JsonNode signUp(Request req) {
@@ -2160,7 +2160,12 @@ public final class BackendServer {
             }
             byte[] bytes = ex.getRequestBody().readAllBytes();
             JsonNode body = null;
-            if (new String(bytes, StandardCharsets.UTF_8).trim().length() > 0) {
+            if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+                for (String pair : new String(bytes, StandardCharsets.UTF_8).split("&")) {   // a form body's fields (a password) are parameters too
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) params.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            } else if (new String(bytes, StandardCharsets.UTF_8).trim().length() > 0) {
                 try {
                     body = JSON.readTree(bytes);
                 } catch (IOException e) {

@@ -27,6 +27,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
@@ -137,11 +139,12 @@ public class LoginActivity extends AppCompatActivity {
             RestTemplate restTemplate = new RestTemplate();
             UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(url);
             builder.queryParam("email", mEmail);
-            builder.queryParam("password", mPassword);
+            MultiValueMap<String, String> form = new LinkedMultiValueMap<String, String>();   // the password goes in the form body, not the URL
+            form.add("password", mPassword);
 
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             HttpHeaders requestHeaders = new HttpHeaders();
-            HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
+            HttpEntity<?> requestEntity = new HttpEntity<Object>(form, requestHeaders);
 
             try {
                 ResponseEntity<LoginWrapper> response =
@@ -215,7 +218,8 @@ public class LoginActivity extends AppCompatActivity {
             RestTemplate restTemplate = new RestTemplate();
             UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(url);
             builder.queryParam("email", mEmail);
-            builder.queryParam("password", mPassword);
+            MultiValueMap<String, String> form = new LinkedMultiValueMap<String, String>();   // the password goes in the form body, not the URL
+            form.add("password", mPassword);
             builder.queryParam("firstname", mFirstname);
             builder.queryParam("lastname", mLastname);
             builder.queryParam("mobilePhoneNumber", mMobilePhoneNumber);
@@ -223,7 +227,7 @@ public class LoginActivity extends AppCompatActivity {
 
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             HttpHeaders requestHeaders = new HttpHeaders();
-            HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
+            HttpEntity<?> requestEntity = new HttpEntity<Object>(form, requestHeaders);
 
             try {
                 ResponseEntity<SignUpWrapper> response =

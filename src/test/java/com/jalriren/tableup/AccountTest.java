@@ -50,6 +50,13 @@ public class AccountTest {
     }
 
     @Test
+    public void aNewPasswordIsInNoRequestLine() throws Exception {
+        String log = AppTestSupport.stubLog("/registrationMobileAPI/signUp", () -> signUp("jo@example.com", "secret9", "Jo", "Park", "6175550199"));
+        assertEquals("Jo", User.getCurrentUser(app).getFirstname());
+        assertFalse(log, log.contains("secret9"));
+    }
+
+    @Test
     public void theGuestStaysSignedInAcrossARestart() throws Exception {
         AppTestSupport.signIn("alex@example.com", "tableup1");
         restartApp();

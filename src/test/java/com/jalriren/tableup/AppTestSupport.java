@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -64,6 +66,21 @@ final class AppTestSupport {
     static void layOut(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
+    }
+
+    /** What the stub printed (a line for each request) while the action ran, up to its line for the path. */
+    static String stubLog(String path, Callable<?> action) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            action.call();
+            waitUntil(() -> log.toString().contains(path));
+        } finally {
+            System.setOut(out);
+            out.print(log);
+        }
+        return log.toString();
     }
 
     /** Idles the main looper (where AsyncTask results land) until the condition holds, for at most 15 s. */

@@ -40,6 +40,13 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void thePasswordIsInNoRequestLine() throws Exception {
+        String log = AppTestSupport.stubLog("/userMobileAPI/login", () -> AppTestSupport.signIn("alex@example.com", "tableup1"));
+        assertEquals("1001", User.getCurrentUser(RuntimeEnvironment.getApplication()).getUserId());
+        assertFalse(log, log.contains("tableup1"));
+    }
+
+    @Test
     public void wrongPasswordShowsTheBackendsMessage() throws Exception {
         LoginActivity login = AppTestSupport.signIn("alex@example.com", "nope");
 
