@@ -205,11 +205,11 @@ public class CheckDetailActivity extends AppCompatActivity {
                                     break;
                                 }
 
-                                if (eligibleMenuItem.getResourceId() != null && ticketItem.getMenuItem().getResourceId() != null && eligibleMenuItem.getResourceId().equals(ticketItem.getMenuItem().getResourceId())) {
+                                if (eligibleMenuItem.getResourceId() != null && ticketItem.getMenuItem() != null && ticketItem.getMenuItem().getResourceId() != null && eligibleMenuItem.getResourceId().equals(ticketItem.getMenuItem().getResourceId())) {
                                     //found a resourceId match!!!
                                     numberOfClaimedItems++;
                                     break;
-                                } else if (eligibleMenuItem.getPosId() != null && ticketItem.getMenuItem().getPosId() != null && eligibleMenuItem.getPosId().equals(ticketItem.getMenuItem().getPosId())) {
+                                } else if (eligibleMenuItem.getPosId() != null && ticketItem.getMenuItem() != null && ticketItem.getMenuItem().getPosId() != null && eligibleMenuItem.getPosId().equals(ticketItem.getMenuItem().getPosId())) {
                                     //found a posid match
                                     numberOfClaimedItems++;
                                     break;
@@ -606,9 +606,9 @@ public class CheckDetailActivity extends AppCompatActivity {
                 final TicketWrapper wrapper = restTemplate.getForObject(builder.build().toUriString(), TicketWrapper.class);
 
                 if(wrapper != null) {
-                    ticket = wrapper.getTicket();
+                    final Ticket leftTicket = wrapper.getTicket();   // not the screen's ticket, which the main thread reads
 
-                    if(ticket == null)
+                    if(leftTicket == null)
                         return false;
 
                     return true;

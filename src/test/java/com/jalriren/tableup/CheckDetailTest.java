@@ -117,6 +117,17 @@ public class CheckDetailTest {
     }
 
     @Test
+    public void aClaimedCheckItemWithoutAMenuItemCountsNoPunch() throws Exception {
+        check("1001", 9001);
+        new URL("http://localhost:8080/tableup/userPassportCardMobileAPI/claimMenuItem?userId=1001&rewardBlockId=603&menuItemId=703&ticketItemId=ti-9001-1")
+                .openStream().close();
+        TicketReturn joined = check("1001", 9001);
+        joined.getTicket().getTicketItems().get(0).setMenuItem(null);
+        Robolectric.buildActivity(CheckDetailActivity.class, checkDetailIntent(joined)).create().get();
+        assertFalse("no \"earned a punch\" alert", AppTestSupport.answerShown());
+    }
+
+    @Test
     public void aGuestClaimsAndUnclaimsACheckItemForTheirPassport() throws Exception {
         TicketReturn joined = check("1001", 9001);
         check("1002", 9001);     // Sam is on the check too and has claimed the second burger
