@@ -464,7 +464,7 @@ public class CartActivity extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
         cal.setTime(d);
         int currentDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-        int currentHour = cal.get(Calendar.HOUR);
+        int currentHour = cal.get(Calendar.HOUR_OF_DAY);
         int currentMinute = cal.get(Calendar.MINUTE);
 
         if(posMenu != null && posMenu.getPosMenuBuffers()!=null && posMenu.getPosMenuBuffers().size()>0){
@@ -481,7 +481,7 @@ public class CartActivity extends AppCompatActivity {
                 //check if matches current time
                 if(myBuffer.getDayOfWeek() == currentDayOfWeek){
                     if(currentHour >= myBuffer.getStartHour() && currentHour <= endHour){
-                        if(currentMinute >= myBuffer.getStartMinute() && currentMinute <= endMinute){
+                        if((currentHour > myBuffer.getStartHour() || currentMinute >= myBuffer.getStartMinute()) && (currentHour < endHour || currentMinute <= endMinute)){
                             retString =    (myBuffer.getBufferTime() - 5) + "-" + (myBuffer.getBufferTime()) + " minutes";
                         }
                     }

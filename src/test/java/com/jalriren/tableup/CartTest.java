@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalriren.tableup.models.MenuItemGroup;
+import com.jalriren.tableup.models.POSMenu;
 import com.jalriren.tableup.models.Reward;
 import com.jalriren.tableup.models.Ticket;
 import com.jalriren.tableup.models.TicketItem;
@@ -26,8 +27,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
 import static com.jalriren.tableup.OrderingTest.choose;
@@ -134,6 +138,23 @@ public class CartTest {
         shadowOf(activity).receiveResult(login.intent, shadowOf(loginActivity).getResultCode(), null);
         assertEquals(2, ticket().getTicketItems().size());
         assertEquals(ReviewOrderActivity.class.getName(), placeOrder(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void anEveningBufferShowsItsPickupTime() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
+        ZoneOffset phone = ZoneOffset.ofTotalSeconds(60 * (Math.floorMod(17 * 60 + 5 - utc.getHour() * 60 - utc.getMinute() + 720, 1440) - 720));
+        TimeZone.setDefault(TimeZone.getTimeZone(phone));             // the phone's clock says 17:05 now
+        try {
+            POSMenu menu = OrderingTest.menu(101, "All Day");
+            menu.getPosMenuBuffers().get(0).setDayOfWeek(utc.withZoneSameInstant(phone).getDayOfWeek().getValue() % 7 + 1);   // 17:00, 40 minutes, today
+            Intent start = new Intent(RuntimeEnvironment.getApplication(), CartActivity.class).putExtra("restaurant", AppTestSupport.restaurant(101)).putExtra("posMenu", menu);
+            CartActivity activity = Robolectric.buildActivity(CartActivity.class, start).setup().get();
+            assertEquals("35-40 minutes", ((TextView) activity.findViewById(R.id.bufferLabel)).getText().toString());
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test
