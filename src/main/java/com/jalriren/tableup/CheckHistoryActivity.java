@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalriren.tableup.adapters.CheckHistoryAdapter;
 import com.jalriren.tableup.models.PassportCard;
@@ -92,6 +93,17 @@ public class CheckHistoryActivity extends Activity
         new LongRunningGetCheckHistory().execute();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (progressDialog != null)
+        {
+            progressDialog.dismiss();   // a fetch may still be running; its dialog goes with the screen
+        }
+
+        super.onDestroy();
+    }
+
     private class LongRunningGetCheckHistory extends AsyncTask<Void, Void, Boolean>
     {
         @Override
@@ -162,6 +174,10 @@ public class CheckHistoryActivity extends Activity
 
                 checkHistoryListView.setAdapter(checkHistoryAdapter);
                 checkHistoryAdapter.notifyDataSetChanged();
+            }
+            else
+            {
+                Toast.makeText(context, "Something went wrong.  Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }

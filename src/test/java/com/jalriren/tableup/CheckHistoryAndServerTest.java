@@ -1,5 +1,6 @@
 package com.jalriren.tableup;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,10 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +55,21 @@ public class CheckHistoryAndServerTest {
         CheckDetailActivity detail = Robolectric.buildActivity(CheckDetailActivity.class, toDetail).setup().get();
         assertEquals("CHECK CLOSED Subtotal:", ((TextView) detail.findViewById(R.id.subTotalTextView)).getText().toString());
         assertEquals("Points, etc. have already been awarded.", ((TextView) detail.findViewById(R.id.closedTextView)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheChecksComeTakesTheWaitDialogAlong() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);           // the fetch is still running when the guest backs out
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CheckHistoryActivity.class).putExtra("restaurant", AppTestSupport.restaurant(101))
+                .putExtra("passportCards", new ArrayList<PassportCard>());
+        ActivityController<CheckHistoryActivity> history = Robolectric.buildActivity(CheckHistoryActivity.class, start).setup();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        history.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
