@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.jalriren.tableup.adapters.ServersListAdapter;
 import com.jalriren.tableup.models.Restaurant;
@@ -113,6 +114,8 @@ public class ChooseServerActivity extends AppCompatActivity {
                 serversListAdapter = new ServersListAdapter(context, R.layout.server_list_item, selectedServer, servers);
                 serversList.setAdapter(serversListAdapter);
                 serversListAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(context, "Something went wrong.  Please try again.", Toast.LENGTH_LONG).show();
             }
 
         }

@@ -146,6 +146,14 @@ public class FeedbackActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();   // a task may still be running; its dialog goes with the screen
+        }
+        super.onDestroy();
+    }
+
     private class SubmitFeedbackTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
@@ -230,6 +238,8 @@ public class FeedbackActivity extends AppCompatActivity {
                 setResult(RESULT_OK, intent);
 
                 FeedbackActivity.this.finish();
+            } else {
+                Toast.makeText(context, "Your feedback could not be sent.  Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -306,6 +316,8 @@ public class FeedbackActivity extends AppCompatActivity {
                 intent.putExtra("result", success);
                 setResult(RESULT_OK, intent);
                 FeedbackActivity.this.finish();
+            } else {
+                Toast.makeText(context, "Your feedback could not be sent.  Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }

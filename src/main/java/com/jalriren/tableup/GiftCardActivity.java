@@ -121,9 +121,18 @@ public class GiftCardActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();   // a task may still be running; its dialog goes with the screen
+        }
+        super.onDestroy();
+    }
+
     private class removeGiftCardTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
+            errorMessage = null;
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("removing card...");
             if (progressDialog != null) {
@@ -228,6 +237,7 @@ public class GiftCardActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            errorMessage = null;
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("Adding card...");
             if (progressDialog != null) {
@@ -338,6 +348,7 @@ public class GiftCardActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            errorMessage = null;
         }
 
         @Override
