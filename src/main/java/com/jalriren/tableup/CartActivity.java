@@ -243,6 +243,14 @@ public class CartActivity extends AppCompatActivity {
         new LongRunningGetCartViewItems().execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();   // a task may still be running; its dialog goes with the screen
+        }
+        super.onDestroy();
+    }
+
     private class LongRunningGetCartViewItems extends AsyncTask<Void, Void, Boolean> {
 
         @Override

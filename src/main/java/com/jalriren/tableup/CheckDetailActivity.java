@@ -175,6 +175,14 @@ public class CheckDetailActivity extends AppCompatActivity {
         new refreshTask().execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();   // a task may still be running; its dialog goes with the screen
+        }
+        super.onDestroy();
+    }
+
     //counts the ticket items the current user has claimed for the given reward block
     private Integer numberOfClaimedItems(RewardBlock rewardBlock) {
 

@@ -112,6 +112,14 @@ public class LoginActivity extends AppCompatActivity {
                 .show();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();   // a task may still be running; its dialog goes with the screen
+        }
+        super.onDestroy();
+    }
+
     private class LoginTask extends AsyncTask<Void, Void, Boolean> {
 
         private final String mEmail;
