@@ -243,6 +243,14 @@ public class CartActivity extends AppCompatActivity {
         new LongRunningGetCartViewItems().execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();   // a task may still be running; its dialog goes with the screen
+        }
+        super.onDestroy();
+    }
+
     private class LongRunningGetCartViewItems extends AsyncTask<Void, Void, Boolean> {
 
         @Override
@@ -464,7 +472,7 @@ public class CartActivity extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
         cal.setTime(d);
         int currentDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-        int currentHour = cal.get(Calendar.HOUR);
+        int currentHour = cal.get(Calendar.HOUR_OF_DAY);
         int currentMinute = cal.get(Calendar.MINUTE);
 
         if(posMenu != null && posMenu.getPosMenuBuffers()!=null && posMenu.getPosMenuBuffers().size()>0){
@@ -481,7 +489,7 @@ public class CartActivity extends AppCompatActivity {
                 //check if matches current time
                 if(myBuffer.getDayOfWeek() == currentDayOfWeek){
                     if(currentHour >= myBuffer.getStartHour() && currentHour <= endHour){
-                        if(currentMinute >= myBuffer.getStartMinute() && currentMinute <= endMinute){
+                        if((currentHour > myBuffer.getStartHour() || currentMinute >= myBuffer.getStartMinute()) && (currentHour < endHour || currentMinute <= endMinute)){
                             retString =    (myBuffer.getBufferTime() - 5) + "-" + (myBuffer.getBufferTime()) + " minutes";
                         }
                     }
