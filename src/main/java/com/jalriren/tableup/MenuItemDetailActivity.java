@@ -29,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.koushikdutta.ion.Ion;
 import com.jalriren.tableup.adapters.ModifierGroupAdapter;
@@ -241,12 +242,12 @@ public class MenuItemDetailActivity extends AppCompatActivity {
 
         if (selectedNestedMenuModifierGroup.getRequired()) {
             if (selectedRequiredModifiersByGroupName.get(selectedNestedMenuModifierGroup.getName()) != null) {
-                selectedMenuModifiers = selectedRequiredModifiersByGroupName.get(selectedNestedMenuModifierGroup.getName());
+                selectedMenuModifiers = new ArrayList<MenuModifier>(selectedRequiredModifiersByGroupName.get(selectedNestedMenuModifierGroup.getName()));
             }
         }
         else {
             if (selectedOptionalModifiersByGroupName.get(selectedNestedMenuModifierGroup.getName()) != null) {
-                selectedMenuModifiers = selectedOptionalModifiersByGroupName.get(selectedNestedMenuModifierGroup.getName());
+                selectedMenuModifiers = new ArrayList<MenuModifier>(selectedOptionalModifiersByGroupName.get(selectedNestedMenuModifierGroup.getName()));
             }
         }
 
@@ -256,22 +257,26 @@ public class MenuItemDetailActivity extends AppCompatActivity {
         final boolean[] selectdStates;
         if (selectedModifiersStateByGroupResourceId.get(selectedNestedMenuModifierGroup.getId()) == null) {
             selectdStates = new boolean[selectedNestedMenuModifierGroup.getModifiers().size()];
-            selectedModifiersStateByGroupResourceId.put(selectedNestedMenuModifierGroup.getId(),selectdStates);
+            selectedModifiersStateByGroupResourceId.put(selectedNestedMenuModifierGroup.getId(),selectdStates.clone());
 
         }
         else {
-            selectdStates = selectedModifiersStateByGroupResourceId.get(selectedNestedMenuModifierGroup.getId());
+            selectdStates = selectedModifiersStateByGroupResourceId.get(selectedNestedMenuModifierGroup.getId()).clone();
         }
 
 
         builder.setPositiveButton("Save Choices", (dialog, which) -> {
             if (selectedNestedMenuModifierGroup.getRequired()) {
                 selectedRequiredModifiersByGroupName.put(selectedNestedMenuModifierGroup.getName(), selectedMenuModifiers);
-                requiredModifierAdapter.notifyDataSetChanged();
+                if (requiredModifierAdapter != null) {
+                    requiredModifierAdapter.notifyDataSetChanged();
+                }
             }
             else {
                 selectedOptionalModifiersByGroupName.put(selectedNestedMenuModifierGroup.getName(), selectedMenuModifiers);
-                optionalModifierAdapter.notifyDataSetChanged();
+                if (optionalModifierAdapter != null) {
+                    optionalModifierAdapter.notifyDataSetChanged();
+                }
             }
 
             selectedModifiersStateByGroupResourceId.put(selectedNestedMenuModifierGroup.getId(), selectdStates);
@@ -332,20 +337,20 @@ public class MenuItemDetailActivity extends AppCompatActivity {
         if (selectedMenuModifierGroup.isRequired()) {
 
              if (selectedRequiredModifiersByGroupName.get(selectedMenuModifierGroup.getName()) != null) {
-                 selectedMenuModifiers = selectedRequiredModifiersByGroupName.get(selectedMenuModifierGroup.getName());
+                 selectedMenuModifiers = new ArrayList<MenuModifier>(selectedRequiredModifiersByGroupName.get(selectedMenuModifierGroup.getName()));
                 }
             }
          else {
 
             if (selectedOptionalModifiersByGroupName.get(selectedMenuModifierGroup.getName())!= null) {
-                  selectedMenuModifiers = selectedOptionalModifiersByGroupName.get(selectedMenuModifierGroup.getName());
+                  selectedMenuModifiers = new ArrayList<MenuModifier>(selectedOptionalModifiersByGroupName.get(selectedMenuModifierGroup.getName()));
             }
         }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(selectedMenuModifierGroup.showItemName());
         final ArrayAdapter<MenuModifier> adapter = new ArrayAdapter<MenuModifier>(context, android.R.layout.select_dialog_multichoice, selectedMenuModifierGroup.getModifiers());
-        final boolean[] selectdStates = selectedModifiersStateByGroupResourceId.get(selectedMenuModifierGroup.getMenuModifierGroupId());
+        final boolean[] selectdStates = selectedModifiersStateByGroupResourceId.get(selectedMenuModifierGroup.getMenuModifierGroupId()).clone();
 
 
         builder.setPositiveButton("Save Choices", (dialog, which) -> {
@@ -499,6 +504,8 @@ public class MenuItemDetailActivity extends AppCompatActivity {
 
 
         builder.setAdapter(adapter, null);
+        List<MenuModifier> groupModifiers = selectedMenuModifierGroup.isRequired() ? selectedRequiredModifiersByGroupName.get(selectedMenuModifierGroup.getName()) : selectedOptionalModifiersByGroupName.get(selectedMenuModifierGroup.getName());
+        selectedModifier = groupModifiers != null && groupModifiers.size() > 0 ? adapter.getPosition(groupModifiers.get(0)) : -1;
         builder.setSingleChoiceItems(posItems, selectedModifier,(dialog, which) -> {
             selectedMenuModifiers = new ArrayList<MenuModifier>();
             selectedMenuModifiers.add(adapter.getItem(which));
@@ -865,6 +872,10 @@ public class MenuItemDetailActivity extends AppCompatActivity {
                 if ((posMenu != null && posMenu.getModifierCommentId() != null && posMenu.getModifierCommentId().length() > 0) || (posMenu != null && posMenu.getAllowComment() != null && posMenu.getAllowComment())  ) {
                     commentEditText.setVisibility(View.VISIBLE);
                 }
+            } else {
+                // without the item's modifier groups its required choices cannot be made
+                Toast.makeText(context, "Unable to load this item. Please try again.", Toast.LENGTH_LONG).show();
+                finish();
             }
 
 

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.time.Clock;
@@ -221,6 +222,51 @@ public class OrderingTest {
             sides.add(modifier.getMenuModifier().getName() + " " + modifier.getMenuModifier().getPizzaType());
         }
         assertEquals("[Classic null, Pepperoni PizzaWhole, Mushrooms PizzaLeft]", sides.toString());
+    }
+
+    @Test
+    public void anItemWithOnlyOptionalGroupsKeepsEachGroupsOwnChoices() throws Exception {
+        newTicket(101);
+        MenuItemDetailActivity activity = itemDetail(101, "All Day", 702);   // Calamari: Dip, Spice (one each), Extras (nested Which dip?)
+        ListView groups = activity.findViewById(R.id.optionalChoicesList);
+        choose(groups, 0, 1);                                       // Marinara
+        groups.performItemClick(null, 1, 1);
+        assertEquals("nothing picked yet in Spice", -1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        groups.performItemClick(null, 0, 0);
+        assertEquals("Dip keeps Marinara", 1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        groups.performItemClick(null, 2, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Peppers, then the dialog is cancelled
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        groups.performItemClick(null, 2, 2);
+        AlertDialog extras = ShadowAlertDialog.getLatestAlertDialog();
+        AppTestSupport.layOut(extras.getListView());
+        assertFalse("a cancelled tick is not shown", extras.getListView().isItemChecked(0));
+
+        shadowOf(extras).clickOnItem(1);                            // Extra Dip: its nested required group
+        Dialog nested = ShadowDialog.getLatestDialog();
+        ((ListView) nested.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Tartar
+        confirm();
+        nested.findViewById(R.id.doneBtn).performClick();
+        extras.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        activity.findViewById(R.id.addCartButton).performClick();
+        assertEquals("[Marinara, Extra Dip, Tartar]", modifierNames(ticket().getTicketItems().get(0)));
+    }
+
+    @Test
+    public void anItemThatCannotBeFetchedClosesWithAMessage() throws Exception {
+        newTicket(101);
+        CGMenuItem gone = new ObjectMapper().readValue("{\"id\":799,\"name\":\"Gone\",\"price\":500}", CGMenuItem.class);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MenuItemDetailActivity.class).putExtra("posMenu", menu(101, "All Day"))
+                .putExtra("selectedCGMenuItem", gone).putExtra("restaurant", AppTestSupport.restaurant(101)).putExtra("menuItemInstructions", "");
+        MenuItemDetailActivity activity = Robolectric.buildActivity(MenuItemDetailActivity.class, start).setup().get();
+        AppTestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.isFinishing());
+        assertEquals("Unable to load this item. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
