@@ -64,47 +64,58 @@ public class MenuAvailabilityActivity extends AppCompatActivity {
             }
         }
 
-        if(filteredList.size() == 1) {
-            hoursText = "";
-            MenuHour menuHour = filteredList.get(0);
-            Integer startHour;
-            if(menuHour.getStartHour() <= 12) {
-                startHour = menuHour.getStartHour();
-            } else {
-                startHour = menuHour.getStartHour() - 12;
-            }
-            String startMinuteString;
-            Integer startMinute = menuHour.getStartMinute();
-            Integer endMinute = menuHour.getEndMinute();
-            if(startMinute == 0) {
-                startMinuteString = "00";
-            } else {
-                startMinuteString = "" + startMinute;
-            }
+        // one period, or separate periods (e.g. lunch and dinner) where none runs on past midnight: each one in turn
+        boolean pastMidnight = false;
+        for(MenuHour menuHour : filteredList) {
+            pastMidnight |= menuHour.getEndHour() == 0 && menuHour.getEndMinute() == 0;
+        }
+        if(filteredList.size() == 1 || (filteredList.size() == 2 && !pastMidnight)) {
+            String periodsText = "";
+            for(MenuHour menuHour : filteredList) {
+                hoursText = "";
+                Integer startHour;
+                if(menuHour.getStartHour() <= 12) {
+                    startHour = menuHour.getStartHour();
+                } else {
+                    startHour = menuHour.getStartHour() - 12;
+                }
+                String startMinuteString;
+                Integer startMinute = menuHour.getStartMinute();
+                Integer endMinute = menuHour.getEndMinute();
+                if(startMinute == 0) {
+                    startMinuteString = "00";
+                } else {
+                    startMinuteString = "" + startMinute;
+                }
 
-            String endMinuteString;
-            if(endMinute == 0) {
-                endMinuteString = "00";
-            } else {
-                endMinuteString = "" + endMinute;
-            }
-            Integer endHour;
-            if(menuHour.getEndHour() <= 12) {
-                endHour = menuHour.getEndHour();
-            } else {
-                endHour = menuHour.getEndHour() - 12;
-            }
+                String endMinuteString;
+                if(endMinute == 0) {
+                    endMinuteString = "00";
+                } else {
+                    endMinuteString = "" + endMinute;
+                }
+                Integer endHour;
+                if(menuHour.getEndHour() <= 12) {
+                    endHour = menuHour.getEndHour();
+                } else {
+                    endHour = menuHour.getEndHour() - 12;
+                }
 
-            if(menuHour.getStartHour() < 12 && menuHour.getEndHour() < 12) {
-                hoursText = "" + startHour + ":" + startMinuteString + " AM - " +
-                        endHour + ":" + endMinuteString + " AM EDT";
-            } else if(menuHour.getStartHour() < 12 && menuHour.getEndHour() >= 12) {
-                hoursText = "" + startHour + ":" + startMinuteString + " AM - " +
-                        endHour + ":" + endMinuteString + " PM EDT";
-            } else if(menuHour.getStartHour() >= 12 && menuHour.getEndHour() > 12) {
-                hoursText = "" + startHour + ":" + startMinuteString + " PM - " +
-                        endHour + ":" + endMinuteString + " PM EDT";
+                if(menuHour.getStartHour() < 12 && menuHour.getEndHour() < 12) {
+                    hoursText = "" + startHour + ":" + startMinuteString + " AM - " +
+                            endHour + ":" + endMinuteString + " AM EDT";
+                } else if(menuHour.getStartHour() < 12 && menuHour.getEndHour() >= 12) {
+                    hoursText = "" + startHour + ":" + startMinuteString + " AM - " +
+                            endHour + ":" + endMinuteString + " PM EDT";
+                } else if(menuHour.getStartHour() >= 12 && menuHour.getEndHour() > 12) {
+                    hoursText = "" + startHour + ":" + startMinuteString + " PM - " +
+                            endHour + ":" + endMinuteString + " PM EDT";
+                } else if(menuHour.getStartHour() >= 12 && menuHour.getEndHour() == 0 && menuHour.getEndMinute() == 0) {
+                    hoursText = "" + startHour + ":" + startMinuteString + " PM - 12:00 AM EDT";
+                }
+                periodsText += (periodsText.length() > 0 ? ", " : "") + hoursText;
             }
+            hoursText = periodsText;
         } else if(filteredList.size() == 2) {
             MenuHour menuHour1 = new MenuHour(dayInteger);
             MenuHour menuHour2 = new MenuHour(dayInteger);

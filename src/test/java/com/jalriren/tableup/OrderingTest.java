@@ -270,6 +270,15 @@ public class OrderingTest {
     }
 
     @Test
+    public void menuHoursShowEachPeriodAndAnEndAtMidnight() throws Exception {
+        Intent hours = new Intent(RuntimeEnvironment.getApplication(), MenuAvailabilityActivity.class).putExtra("posMenu", menu(102, "Late Night"));
+        MenuAvailabilityActivity availability = Robolectric.buildActivity(MenuAvailabilityActivity.class, hours).setup().get();
+        assertEquals("10:00 PM - 12:00 AM EDT", ((TextView) availability.findViewById(R.id.fridayLabel)).getText().toString());
+        assertEquals("4:00 PM - 6:00 PM EDT, 9:30 PM - 11:30 PM EDT", ((TextView) availability.findViewById(R.id.thursdayLabel)).getText().toString());
+        assertEquals("10:00 PM - 2:00 AM EDT", ((TextView) availability.findViewById(R.id.saturdayLabel)).getText().toString());
+    }
+
+    @Test
     public void aMenuOrItemSentWithoutItsOptionalFieldsStillShows() throws Exception {
         ObjectMapper json = new ObjectMapper();
         CGMenuItem soup = json.readValue("{\"id\":1,\"name\":\"Soup\"}", CGMenuItem.class);     // no modifierGroups
