@@ -164,7 +164,9 @@ public class FindBeersActivity extends AppCompatActivity {
                 searchEditText.setCompoundDrawables(null, null, searchEditText.getText()
                         .toString().equals("") ? null : x, null);
                 // When user changed the Text
-                beerListAdapter.getFilter().filter(charSequence);
+                if (beerListAdapter != null) {
+                    beerListAdapter.getFilter().filter(charSequence);
+                }
             }
 
             @Override
@@ -302,6 +304,7 @@ public class FindBeersActivity extends AppCompatActivity {
             List<String> originFilters = enabledBeerFilters.get("Origin");
             List<String> abvFilters = enabledBeerFilters.get("ABV");
 
+            isFiltered = false;
             if ((originFilters != null && originFilters.size() > 0) || (colorFilters != null && colorFilters.size() > 0) ||
                 (styleFilters != null && styleFilters.size() > 0) || (abvFilters != null && abvFilters.size() > 0) ||
                 (searchString != null && searchString.length() > 0)) {
@@ -396,7 +399,10 @@ public class FindBeersActivity extends AppCompatActivity {
                 }
             }
             // create the list to use for the filteres beers
-            if (styleFilteredBeers.size() > 0 && ABVFilteredBeers.size() == 0 &&
+            if ((styleFilters != null && styleFilters.size() > 0 && styleFilteredBeers.size() == 0) || (abvFilters != null && abvFilters.size() > 0 && ABVFilteredBeers.size() == 0) ||
+                (originFilters != null && originFilters.size() > 0 && originFilteredBeers.size() == 0) || (colorFilters != null && colorFilters.size() > 0 && colorFilteredBeers.size() == 0)) {
+                // an active filter matches no beer: none is shown
+            } else if (styleFilteredBeers.size() > 0 && ABVFilteredBeers.size() == 0 &&
                         originFilteredBeers.size() == 0 && colorFilteredBeers.size() == 0
                         ) {
                 // only style filters

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,13 +43,14 @@ public class BeersAndEventsTest {
         return shown.toString();
     }
 
-    /** Opens BeerFilterActivity from the screen's filter button, ticks the choices, applies, and hands the result back. */
+    /** Opens BeerFilterActivity from the screen's filter button, ticks just the choices, applies, and hands the result back. */
     private static void filter(FindBeersActivity beers, int buttonId, String... choices) throws Exception {
         beers.findViewById(buttonId).performClick();
         Intent asked = shadowOf(beers).getNextStartedActivity();
         BeerFilterActivity screen = Robolectric.buildActivity(BeerFilterActivity.class, asked).setup().get();
         ListView options = (ListView) screen.findViewById(R.id.beersFilterListView);
         AppTestSupport.waitUntil(() -> options.getAdapter() != null);
+        options.clearChoices();
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
             for (String choice : choices) {
                 if (options.getAdapter().getItem(i).toString().startsWith(choice)) {
@@ -105,6 +107,33 @@ public class BeersAndEventsTest {
         assertEquals("Fog Line IPA", ((TextView) detail.findViewById(R.id.beerNameTextView)).getText().toString());
         assertEquals("6.5 %", ((TextView) detail.findViewById(R.id.beerABVTextView)).getText().toString());
         assertEquals("Portland, ME", ((TextView) detail.findViewById(R.id.beerOriginTextView)).getText().toString());
+    }
+
+    @Test
+    public void aFilterThatMatchesNoBeerEmptiesTheListAndClearingAllShowsEveryBeer() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FindBeersActivity.class)
+                .putExtra("restaurant", AppTestSupport.restaurant(101));
+        FindBeersActivity activity = Robolectric.buildActivity(FindBeersActivity.class, start).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.beersListView);
+        AppTestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        filter(activity, R.id.byStyleButton, "IPA");
+        filter(activity, R.id.byABVButton, "10.0%");
+        assertEquals("IPA and 10% or more", "[]", items(list.getAdapter()));
+        filter(activity, R.id.byABVButton);
+        filter(activity, R.id.byStyleButton);
+        assertEquals("[Dark Harbor Stout, Fog Line IPA, Harbor Lager]", items(list.getAdapter()));
+    }
+
+    @Test
+    public void typingBeforeTheBeersHaveComeKeepsTheScreen() throws Exception {
+        List<Runnable> download = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(download::add);     // the beers have not come yet
+        FindBeersActivity activity = Robolectric.buildActivity(FindBeersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FindBeersActivity.class)).setup().get();
+        ((EditText) activity.findViewById(R.id.searchEditText)).setText("fog");
+        download.forEach(Runnable::run);
+        ListView list = (ListView) activity.findViewById(R.id.beersListView);
+        AppTestSupport.waitUntil(() -> list.getAdapter() != null);   // the list still comes
     }
 
     @Test
