@@ -62,6 +62,14 @@ public class FindEventsActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class LongRunningGetEvents extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {

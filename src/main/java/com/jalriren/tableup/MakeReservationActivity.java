@@ -87,6 +87,14 @@ public class MakeReservationActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public class completeReservationsTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
@@ -165,6 +173,9 @@ public class MakeReservationActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
+            if (MakeReservationActivity.this.isDestroyed()) {
+                return;
+            }
 
             if (progressDialog != null) {
                 progressDialog.dismiss();

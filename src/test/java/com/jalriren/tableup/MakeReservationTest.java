@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,7 +30,9 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.TimeZone;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,19 @@ public class MakeReservationTest {
 
         MakeReservationActivity lunch = reservation(12, 0, null, 2);
         assertEquals("A reservation with that phone number already exists.", message(click(lunch.findViewById(R.id.completeReservationButton))));
+    }
+
+    @Test
+    public void aScreenClosedWhileItsReservationIsSavedLeavesNoDialogUp() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // the save's answer waits on the main looper
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MakeReservationActivity.class).putExtra("restaurantId", 101)
+                .putExtra("selectedDateMilli", day.atTime(19, 0).atZone(NEW_YORK).toInstant().toEpochMilli()).putExtra("partySize", 2);
+        ActivityController<MakeReservationActivity> controller = Robolectric.buildActivity(MakeReservationActivity.class, start).setup();
+        controller.get().findViewById(R.id.completeReservationButton).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
