@@ -70,7 +70,7 @@ public class LoyaltyActivity extends AppCompatActivity {
                         parent1.collapseGroup(groupPosition);
                     } else {
                         TextView groupText = (TextView) v.findViewById(R.id.rowParentText);
-                        groupText.setText("Test");
+                        groupText.setText(parent.get(groupPosition));
                         groupText.setTextColor(activity.getResources().getColor(R.color.item_background));
 
                         parent1.expandGroup(groupPosition);

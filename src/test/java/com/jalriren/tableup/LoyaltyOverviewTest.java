@@ -202,6 +202,7 @@ public class LoyaltyOverviewTest {
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(list.isGroupExpanded(0));
+        assertEquals("OFFERS", ((TextView) list.getChildAt(0).findViewById(R.id.rowParentText)).getText().toString());
         ExpandableListView offers = (ExpandableListView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         assertEquals("Summer BOGO", offers.getExpandableListAdapter().getGroup(0));
         assertEquals("50% Dessert", offers.getExpandableListAdapter().getGroup(1));
