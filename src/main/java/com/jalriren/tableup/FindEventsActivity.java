@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.jalriren.tableup.adapters.EventListAdapter;
 import com.jalriren.tableup.models.Event;
@@ -117,6 +118,8 @@ public class FindEventsActivity extends AppCompatActivity {
                         events);
                 eventsListView.setAdapter(eventListAdapter);
                 eventListAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(context, "Unable to load events. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
