@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.jalriren.tableup.adapters.BeerListAdapter;
 import com.jalriren.tableup.models.Beer;
@@ -673,6 +674,8 @@ public class FindBeersActivity extends AppCompatActivity {
                 beerListAdapter = new BeerListAdapter(context, R.layout.beer_list_item, beers);
                 beersListView.setAdapter(beerListAdapter);
                 beerListAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(context, "Unable to load beers. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -736,6 +739,8 @@ public class FindBeersActivity extends AppCompatActivity {
                 beerListAdapter = new BeerListAdapter(context, R.layout.beer_list_item, beers);
                 beersListView.setAdapter(beerListAdapter);
                 beerListAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(context, "Unable to load beers. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
