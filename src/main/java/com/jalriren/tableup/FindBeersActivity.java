@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.jalriren.tableup.adapters.BeerListAdapter;
 import com.jalriren.tableup.models.Beer;
@@ -164,7 +165,9 @@ public class FindBeersActivity extends AppCompatActivity {
                 searchEditText.setCompoundDrawables(null, null, searchEditText.getText()
                         .toString().equals("") ? null : x, null);
                 // When user changed the Text
-                beerListAdapter.getFilter().filter(charSequence);
+                if (beerListAdapter != null) {
+                    beerListAdapter.getFilter().filter(charSequence);
+                }
             }
 
             @Override
@@ -302,6 +305,7 @@ public class FindBeersActivity extends AppCompatActivity {
             List<String> originFilters = enabledBeerFilters.get("Origin");
             List<String> abvFilters = enabledBeerFilters.get("ABV");
 
+            isFiltered = false;
             if ((originFilters != null && originFilters.size() > 0) || (colorFilters != null && colorFilters.size() > 0) ||
                 (styleFilters != null && styleFilters.size() > 0) || (abvFilters != null && abvFilters.size() > 0) ||
                 (searchString != null && searchString.length() > 0)) {
@@ -396,7 +400,10 @@ public class FindBeersActivity extends AppCompatActivity {
                 }
             }
             // create the list to use for the filteres beers
-            if (styleFilteredBeers.size() > 0 && ABVFilteredBeers.size() == 0 &&
+            if ((styleFilters != null && styleFilters.size() > 0 && styleFilteredBeers.size() == 0) || (abvFilters != null && abvFilters.size() > 0 && ABVFilteredBeers.size() == 0) ||
+                (originFilters != null && originFilters.size() > 0 && originFilteredBeers.size() == 0) || (colorFilters != null && colorFilters.size() > 0 && colorFilteredBeers.size() == 0)) {
+                // an active filter matches no beer: none is shown
+            } else if (styleFilteredBeers.size() > 0 && ABVFilteredBeers.size() == 0 &&
                         originFilteredBeers.size() == 0 && colorFilteredBeers.size() == 0
                         ) {
                 // only style filters
@@ -598,6 +605,14 @@ public class FindBeersActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class LongRunningGetBeersForRestautantLocation extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -659,6 +674,8 @@ public class FindBeersActivity extends AppCompatActivity {
                 beerListAdapter = new BeerListAdapter(context, R.layout.beer_list_item, beers);
                 beersListView.setAdapter(beerListAdapter);
                 beerListAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(context, "Unable to load beers. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -722,6 +739,8 @@ public class FindBeersActivity extends AppCompatActivity {
                 beerListAdapter = new BeerListAdapter(context, R.layout.beer_list_item, beers);
                 beersListView.setAdapter(beerListAdapter);
                 beerListAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(context, "Unable to load beers. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
