@@ -1,6 +1,7 @@
 package com.jalriren.tableup;
 
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,10 +16,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.BackendServer;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +81,25 @@ final class AppTestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting for the app");
+    }
+
+    /** Holds back the app's background tasks started from now on (AsyncTask's serial queue) until the latch is counted down. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch go = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                go.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return go;
+    }
+
+    /** Waits, without idling the main looper, until the tasks started so far have run in the background: their results wait there. */
+    static void tasksDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("timed out waiting for the app", done.await(15, TimeUnit.SECONDS));
     }
 }

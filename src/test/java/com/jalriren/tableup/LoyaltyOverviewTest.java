@@ -1,6 +1,8 @@
 package com.jalriren.tableup;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalriren.tableup.fragments.RestaurantRewardsFragment;
 import com.jalriren.tableup.models.LoyaltyOption;
+import com.jalriren.tableup.models.Restaurant;
 import com.jalriren.tableup.models.RewardBlock;
 import com.jalriren.tableup.models.Ticket;
 import com.jalriren.tableup.models.wrappers.RewardWrapper;
@@ -32,10 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +197,50 @@ public class LoyaltyOverviewTest {
         AppTestSupport.signIn("alex@example.com", "tableup1");
         controller.pause().resume();   // back from logging in: the tab goes on with the guest's rewards
         AppTestSupport.waitUntil(() -> "Rewards Balance: 320 points".equals(balance.getText().toString()));
+    }
+
+    @Test
+    public void theRewardsTabFetchesOnTheRotatedScreenAndTheGuestMayLeaveDuringAFetch() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra("restaurant", AppTestSupport.restaurant(101));
+        ActivityController<RestaurantActivity> controller = Robolectric.buildActivity(RestaurantActivity.class, start).setup();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(3);
+        AppTestSupport.waitUntil(() -> rewardsTab(controller.get()) != null && rewardsTab(controller.get()).getView() != null
+                && ((RelativeLayout) rewardsTab(controller.get()).getView().findViewById(R.id.rewardLayout)).getChildCount() == 2);
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        CountDownLatch go = AppTestSupport.holdTasks();
+        controller.recreate();   // the device is rotated: the retained tab fetches again, with its dialog on the new screen
+        Dialog fetching = ShadowDialog.getShownDialogs().stream().skip(shown).filter(d -> d instanceof ProgressDialog
+                && "Fetching Restaurant Details...".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))).findFirst().get();
+        assertSame(controller.get(), ((ContextWrapper) fetching.getContext()).getBaseContext());
+
+        go.countDown();
+        AppTestSupport.tasksDone();              // the answers are in...
+        controller.pause().stop().destroy();     // ...as the guest leaves the screen
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void checkHistoryOpensBeforeTheRewardsCameAndAnEmailRowWithoutPointsShows() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        Restaurant restaurant = AppTestSupport.restaurant(101);
+        restaurant.setConnectionEmailPoints(null);   // joining its email list earns no points
+        RestaurantActivity activity = Robolectric.buildActivity(RestaurantActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra("restaurant", restaurant)).setup().get();
+        CountDownLatch go = AppTestSupport.holdTasks();
+        try {
+            ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+            shadowOf(getMainLooper()).idle();
+            rewardsTab(activity).getView().findViewById(R.id.checkHistoryButton).performClick();   // the rewards are still on their way
+            Intent history = shadowOf(activity).getNextStartedActivity();
+            assertEquals(CheckHistoryActivity.class.getName(), history.getComponent().getClassName());
+            assertEquals(0, ((List<?>) history.getSerializableExtra("passportCards")).size());
+        } finally {
+            go.countDown();
+        }
+        RelativeLayout earnRows = (RelativeLayout) rewardsTab(activity).getView().findViewById(R.id.earnRelativeLayout);
+        AppTestSupport.waitUntil(() -> earnRows.getChildAt(0) instanceof TextView);
+        assertEquals("Join our Email List", ((TextView) earnRows.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -75,6 +75,7 @@ public class RestaurantRewardsFragment extends Fragment {
     private UserConnectReward connectReward;
     private Ticket currentTicket;
     private List<Object> eligibleLoyaltyItems;
+    private AsyncTask<Void, Void, Boolean> rewardsTask, connectRewardTask, connectionTask;
 
     public static RestaurantRewardsFragment newInstance(Restaurant restaurant, Ticket currentTicket) {
         RestaurantRewardsFragment fragment = new RestaurantRewardsFragment();
@@ -143,7 +144,7 @@ public class RestaurantRewardsFragment extends Fragment {
                     i.putExtra("restaurant", restaurant);
                     i.putExtra("currentBalance", currentBalance);
                     ArrayList<PassportCard> passportCardsList = new ArrayList<PassportCard>();
-                    passportCardsList.addAll(passportCards);
+                    passportCardsList.addAll(passportCards != null ? passportCards : Collections.<PassportCard>emptyList());
                     i.putExtra("passportCards", passportCardsList);
                     startActivity(i);
                 } else {
@@ -169,14 +170,14 @@ public class RestaurantRewardsFragment extends Fragment {
 
         LongRunningGetRewards longRunningGetRewards = null;
         longRunningGetRewards = new LongRunningGetRewards();
-        longRunningGetRewards.execute();
+        rewardsTask = longRunningGetRewards.execute();
 
         if (restaurant.getHasConnectionRewards()) {
             if (User.getCurrentUser(getActivity()) != null) {
 
                 LongRunningGetUserConnectReward longRunningGetUserConnectReward;
                 longRunningGetUserConnectReward = new LongRunningGetUserConnectReward();
-                longRunningGetUserConnectReward.execute();
+                connectRewardTask = longRunningGetUserConnectReward.execute();
 
             } else {
                 buildUserConnectRewardView();
@@ -308,7 +309,7 @@ public class RestaurantRewardsFragment extends Fragment {
                     String redeemTextStr = "";
 
                     if (User.getCurrentUser(context) != null && User.getCurrentUser(context).getUserId() != null) {
-                        if (currentBalance >= reward.getPoints()) {
+                        if (currentBalance != null && currentBalance >= reward.getPoints()) {
                             redeemTextStr = String.format("%nYOU CAN REDEEM THIS REWARD! (CLICK HERE)");
                             rewardTextView.setTextColor(getResources().getColor(R.color.success_font_color));
                             rewardTextView.setTypeface(null, Typeface.BOLD);
@@ -742,7 +743,7 @@ public class RestaurantRewardsFragment extends Fragment {
                 }
             } else {
 
-                rewardBlockText = "Join our Email List (" + (restaurant.getConnectionEmailPoints().toString() + " Points)");
+                rewardBlockText = "Join our Email List" + (restaurant.getConnectionEmailPoints() != null ? " (" + restaurant.getConnectionEmailPoints() + " Points)" : "");
 
                 v.setOnClickListener(new View.OnClickListener() {
 
@@ -755,7 +756,7 @@ public class RestaurantRewardsFragment extends Fragment {
                                     .setMessage("You are about to share your account's email address with this restaurant so they may contact you about news, events and more.  Click OK to continue.")
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            new RewardUserConnection("email").execute();
+                                            connectionTask = new RewardUserConnection("email").execute();
                                         }
                                     })
                                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -806,14 +807,14 @@ public class RestaurantRewardsFragment extends Fragment {
                 rewardBlockText = "Like us on Facebook (COMPLETED)";
             } else {
 
-                rewardBlockText = "Like us on Facebook (" + (restaurant.getConnectionFacebookPoints().toString() + " Points)");
+                rewardBlockText = "Like us on Facebook" + (restaurant.getConnectionFacebookPoints() != null ? " (" + restaurant.getConnectionFacebookPoints() + " Points)" : "");
 
                 v.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         if (User.getCurrentUser(context) != null && User.getCurrentUser(context).getUserId() != null) {
-                            new RewardUserConnection("facebook").execute();
+                            connectionTask = new RewardUserConnection("facebook").execute();
                         } else {
                             Intent i = new Intent(getActivity(), LoginActivity.class);
                             getActivity().startActivity(i);
@@ -852,14 +853,14 @@ public class RestaurantRewardsFragment extends Fragment {
                 rewardBlockText = "Follow on Twitter (COMPLETED)";
             } else {
 
-                rewardBlockText = "Follow on Twitter (" + (restaurant.getConnectionTwitterPoints().toString() + " Points)");
+                rewardBlockText = "Follow on Twitter" + (restaurant.getConnectionTwitterPoints() != null ? " (" + restaurant.getConnectionTwitterPoints() + " Points)" : "");
 
                 v.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         if (User.getCurrentUser(context) != null && User.getCurrentUser(context).getUserId() != null) {
-                            new RewardUserConnection("twitter").execute();
+                            connectionTask = new RewardUserConnection("twitter").execute();
                         } else {
                             Intent i = new Intent(getActivity(), LoginActivity.class);
                             getActivity().startActivity(i);
@@ -898,14 +899,14 @@ public class RestaurantRewardsFragment extends Fragment {
                 rewardBlockText = "Follow on Instagram (COMPLETED)";
             } else {
 
-                rewardBlockText = "Follow on Instagram (" + (restaurant.getConnectionInstagramPoints().toString() + " Points)");
+                rewardBlockText = "Follow on Instagram" + (restaurant.getConnectionInstagramPoints() != null ? " (" + restaurant.getConnectionInstagramPoints() + " Points)" : "");
 
                 v.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         if (User.getCurrentUser(context) != null && User.getCurrentUser(context).getUserId() != null) {
-                            new RewardUserConnection("instagram").execute();
+                            connectionTask = new RewardUserConnection("instagram").execute();
                         } else {
                             Intent i = new Intent(getActivity(), LoginActivity.class);
                             getActivity().startActivity(i);
@@ -992,7 +993,7 @@ public class RestaurantRewardsFragment extends Fragment {
             if (success) {
                 LongRunningGetRewards longRunningGetRewards = null;
                 longRunningGetRewards = new LongRunningGetRewards();
-                longRunningGetRewards.execute();
+                rewardsTask = longRunningGetRewards.execute();
 
                 buildUserConnectRewardView();
                 showRewardUserConnection(mConnection);
@@ -1112,11 +1113,22 @@ public class RestaurantRewardsFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        context = activity;
         try {
             mListener = (OnFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (AsyncTask task : new AsyncTask[] {rewardsTask, connectRewardTask, connectionTask}) {
+            if (task != null) {
+                task.cancel(true);
+            }
         }
     }
 
