@@ -89,7 +89,7 @@ public class BeersAndEventsTest {
 
     @Test
     public void allBeersAreSearchedByTextAndOpenTheirDetail() throws Exception {
-        // as Home's beer option starts it, with no restaurant
+        // as Home's beer option starts it when the locations screen is not skipped, with no restaurant
         FindBeersActivity activity = Robolectric.buildActivity(FindBeersActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FindBeersActivity.class)).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.beersListView);

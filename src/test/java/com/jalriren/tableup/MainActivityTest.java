@@ -1,5 +1,6 @@
 package com.jalriren.tableup;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -9,16 +10,22 @@ import com.jalriren.tableup.fragments.HomeFragment;
 import com.jalriren.tableup.fragments.RestaurantVisitListFragment;
 import com.jalriren.tableup.fragments.RewardListFragment;
 import com.jalriren.tableup.models.AppOption;
+import com.jalriren.tableup.models.Restaurant;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +82,31 @@ public class MainActivityTest {
         assertEquals("Find a Restaurant", ((TextView) help.findViewById(R.id.helpTitleTextView)).getText().toString());
         help.findViewById(R.id.helpButton).performClick();
         assertEquals("https://helpdesk.example/hc/en-us/categories/202650907-Android-Guest-Apps", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theBeerOptionOpensTheBeersOfTheRestaurant() throws Exception {
+        List<AppOption> options = ApplicationSettings.getInstance(RuntimeEnvironment.getApplication()).getApplicationOptions();
+        options.add(new AppOption("FIND BEERS", "What's on tap", AppOption.AppOptionType.AppOptionTypeBrassTap));
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((ListView) main.findViewById(R.id.homeListView)).performItemClick(null, 4, 4);
+            AppTestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+            Intent beers = shadowOf(main).getNextStartedActivity();
+            assertEquals(FindBeersActivity.class.getName(), beers.getComponent().getClassName());
+            assertEquals("Harbor Grill", ((Restaurant) beers.getSerializableExtra("restaurant")).getName());
+        } finally {
+            options.remove(options.size() - 1);
+        }
+    }
+
+    @Test
+    public void theGuestMayLeaveHomeWhileItFetchesTheRestaurants() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ListView) controller.get().findViewById(R.id.homeListView)).performItemClick(null, 3, 3);   // DETAILS
+        AppTestSupport.tasksDone();             // the restaurants are in...
+        controller.pause().stop().destroy();    // ...as the guest leaves
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

@@ -101,6 +101,7 @@ public class HomeFragment extends Fragment {
     private List<POSMenu> posMenus;
     private List<POSMenu> availablePOSMenus;
     private Boolean isDineIn;
+    private AsyncTask<Void, Void, Boolean> fetchTask;
 
     public HomeFragment() {
     }
@@ -158,8 +159,9 @@ public class HomeFragment extends Fragment {
                 if (selectedAppOption.getAppOptionType() == AppOption.AppOptionType.AppOptionTypeLoyalty
                         && ApplicationSettings.getInstance(context).getIsGroupLoyalty()) {
                     loyaltyOptions = new ArrayList<Object>();
-                    new LongRunningGetRewards().execute();
-                } else if (selectedAppOption.getAppOptionType() ==  AppOption.AppOptionType.AppOptionTypeBrassTap) {
+                    fetchTask = new LongRunningGetRewards().execute();
+                } else if (selectedAppOption.getAppOptionType() ==  AppOption.AppOptionType.AppOptionTypeBrassTap
+                        && !ApplicationSettings.getInstance(context).getIsSkipLocationsScreen()) {
                     Intent beerIntent = new Intent(context, FindBeersActivity.class);
                     beerIntent.putExtra("restaurant", restaurant);
                     startActivity(beerIntent);
@@ -181,7 +183,7 @@ public class HomeFragment extends Fragment {
                 } else if (selectedAppOption.getAppOptionType() ==  AppOption.AppOptionType.AppOptionTypePayAtTable) {
 
                     if (ApplicationSettings.getInstance(context).getIsSkipLocationsScreen()) {
-                        new LongRunningGetRestaurants().execute();
+                        fetchTask = new LongRunningGetRestaurants().execute();
                     } else {
                         Intent intent = new Intent(context, RestaurantListActivity.class);
                         intent.putExtra("isPayAtTable", true);
@@ -189,7 +191,7 @@ public class HomeFragment extends Fragment {
                     }
                 } else {
                     if (ApplicationSettings.getInstance(context).getIsSkipLocationsScreen()) {
-                        new LongRunningGetRestaurants().execute();
+                        fetchTask = new LongRunningGetRestaurants().execute();
                     } else {
                         Bundle args = new Bundle();
                         args.putSerializable("selectedAppOption", selectedAppOption);
@@ -232,6 +234,14 @@ public class HomeFragment extends Fragment {
 
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (fetchTask != null) {
+            fetchTask.cancel(true);
+        }
     }
 
     private List<RewardBlock> generateLoyaltyItems() {
@@ -353,7 +363,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void joinWaitlistLogic(Restaurant currentRestaurant) {
-        if (currentRestaurant.getIsOpen()) {
+        if (currentRestaurant.getIsOpen() != null && currentRestaurant.getIsOpen()) {
             if (currentRestaurant.getEstimatedWait() != null
                     && currentRestaurant.getEstimatedWait() == 0) {
 
@@ -541,7 +551,7 @@ public class HomeFragment extends Fragment {
         for (POSMenu currentMenu : posMenus){
             for (DiningOption currentMenuDiningOption : currentMenu.getDiningOptions()){
                 if (selectedDiningOption.getDiningType().getName().equals(currentMenuDiningOption.getDiningType().getName())
-                        && currentMenu.getMenuCurrentlyAvailable()){
+                        && Boolean.TRUE.equals(currentMenu.getMenuCurrentlyAvailable())){
                     foundMenus.add(currentMenu);
                 }
             }
@@ -650,7 +660,7 @@ public class HomeFragment extends Fragment {
             if (posMenus != null){
 
                 for (POSMenu currentMenu : posMenus){
-                    if (currentMenu.getMenuCurrentlyAvailable()){
+                    if (Boolean.TRUE.equals(currentMenu.getMenuCurrentlyAvailable())){
                         availablePOSMenus.add(currentMenu);
                     }
                 }
@@ -662,6 +672,9 @@ public class HomeFragment extends Fragment {
                 if (User.getCurrentUser(getActivity())
                         .getPhoneNumberVerified()) {
 
+                    if (!result) {
+                        return;
+                    }
                     if (User.getCurrentUser(getActivity()).getCurrentTicket() == null) {
                         User.getCurrentUser(getActivity()).setCurrentTicket(new Ticket(mRestaurant.getRestaurantId(),
                                 User.getCurrentUser(getActivity()).getUserId(),
@@ -860,12 +873,12 @@ public class HomeFragment extends Fragment {
                     if (restaurant.getIsOnlineOrderingEnabled() != null &&
                             restaurant.getIsOnlineOrderingEnabled()) {
                         availablePOSMenus = new ArrayList<POSMenu>();
-                        new getPOSMenusForRestaurant(restaurant).execute();
+                        fetchTask = new getPOSMenusForRestaurant(restaurant).execute();
                     }
                 } else if (selectedAppOption.getAppOptionType() ==  AppOption.AppOptionType.AppOptionTypePayAtTable) {
                     Restaurant restaurant = restaurants.get(0);
                     availablePOSMenus = new ArrayList<POSMenu>();
-                    new getPOSMenusForRestaurant(restaurant).execute();
+                    fetchTask = new getPOSMenusForRestaurant(restaurant).execute();
                 }  else if (selectedAppOption.getAppOptionType() ==  AppOption.AppOptionType.AppOptionTypeVisitUs) {
                     Restaurant restaurant = restaurants.get(0);
 
@@ -909,6 +922,10 @@ public class HomeFragment extends Fragment {
                                         });
                         builder.show();
                     }
+                } else if (selectedAppOption.getAppOptionType() ==  AppOption.AppOptionType.AppOptionTypeBrassTap) {
+                    Intent beerIntent = new Intent(getActivity(), FindBeersActivity.class);
+                    beerIntent.putExtra("restaurant", restaurants.get(0));
+                    startActivity(beerIntent);
                 }
             }
         }
