@@ -262,7 +262,12 @@ public class PayCheckActivity extends AppCompatActivity {
         tipAmount = new Double(0);
 
         if(tipEditText.getText().toString().length() > 0){
-            tipAmount = Double.parseDouble(tipEditText.getText().toString());
+            try {
+                // the tip field takes the locale's decimal separator; a lone separator is no tip yet
+                tipAmount = Double.parseDouble(tipString.replace(',', '.'));
+            } catch (NumberFormatException e) {
+                tipAmount = new Double(0);
+            }
         }
 
         NumberFormat numberFormat = NumberFormat.getCurrencyInstance(Locale.US);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
@@ -97,6 +98,20 @@ public class PayCheckTest {
         payButton.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
         assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aLoneDecimalPointAndAPresetTipWithDecimalCommasAreReadAsTips() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        PayCheckActivity pay = payCheck(CheckDetailTest.check("1001", 9001));
+        EditText tip = (EditText) pay.findViewById(R.id.tipEditText);
+        TextView total = (TextView) pay.findViewById(R.id.totalValueLabel);
+        tip.setText(",");
+        assertEquals("no tip yet", "$31.03", total.getText().toString());
+        ((RadioGroup) pay.findViewById(R.id.radioTipGroup)).check(R.id.fifteeenPercentTip);
+        assertEquals("6,21", tip.getText().toString());
+        assertEquals("$37.24", total.getText().toString());
     }
 
     @Test
