@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -177,7 +178,9 @@ public class ProfileActivity extends AppCompatActivity implements BirthdayFragme
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
-                if (User.getCurrentUser(context).getCellphone1().equals(mobilePhoneNumberEditText.getText().toString())) {
+                // a guest without a stored phone sees "Not Set" in its field
+                String storedPhone = User.getCurrentUser(context).getCellphone1();
+                if ((TextUtils.isEmpty(storedPhone) ? "Not Set" : storedPhone).equals(mobilePhoneNumberEditText.getText().toString())) {
 
                     User.getCurrentUser(context).setFirstname(firstNameEditText.getText().toString());
                     User.getCurrentUser(context).setLastname(lastNameEditText.getText().toString());
@@ -607,6 +610,7 @@ public class ProfileActivity extends AppCompatActivity implements BirthdayFragme
 
         @Override
         protected void onPreExecute() {
+            errorMessage = null;    // only this request's failure is shown
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Updating User...");
             if (progressDialog != null)
@@ -618,6 +622,15 @@ public class ProfileActivity extends AppCompatActivity implements BirthdayFragme
 
             if (progressDialog != null)
                 progressDialog.dismiss();
+
+            if (!success) {
+                new AlertDialog.Builder(context)
+                        .setTitle("There was a problem")
+                        .setMessage(errorMessage != null && !TextUtils.isEmpty(errorMessage.getMessage()) ? errorMessage.getMessage() : "Something went wrong.  Please try again.")
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.cancel())
+                        .show();
+                return;
+            }
 
             new AlertDialog.Builder(context)
                     .setTitle("Profile Saved")

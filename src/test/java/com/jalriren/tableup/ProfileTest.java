@@ -57,6 +57,18 @@ public class ProfileTest {
     }
 
     @Test
+    public void aGuestWithoutAStoredPhoneSavesAndARefusedSaveIsShownAsAProblem() throws Exception {
+        AppTestSupport.signIn("robin@example.com", "tableup3");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals("Not Set", ((EditText) profile.findViewById(R.id.mobilePhone)).getText().toString());
+        ((EditText) profile.findViewById(R.id.lastName)).setText("Parker");
+        assertEquals("Profile Saved", title(click(profile.findViewById(R.id.saveButton))));
+
+        ((EditText) profile.findViewById(R.id.email)).setText("alex@example.com");     // another guest's
+        assertEquals("There was a problem", title(click(profile.findViewById(R.id.saveButton))));
+    }
+
+    @Test
     public void aChangedPhoneIsSentAndMustBeVerifiedAgain() throws Exception {
         AppTestSupport.signIn("alex@example.com", "tableup1");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
