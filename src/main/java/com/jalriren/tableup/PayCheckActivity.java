@@ -559,7 +559,8 @@ public class PayCheckActivity extends AppCompatActivity {
                 TicketReturnWrapper ticketReturnWrapper;
                 Log.i("Dana", "Inside calling URL is -- " + builder.build().toUriString());
                 ticketReturnWrapper = restTemplate.getForObject(builder.build().toUriString(), TicketReturnWrapper.class);
-                if (ticketReturnWrapper != null){
+                if (ticketReturnWrapper != null && ticketReturnWrapper.getTicketReturn() != null && ticketReturnWrapper.getTicketReturn().getTicket() != null
+                        && ticketReturnWrapper.getTicketReturn().getTicket().getSubTotal() != null){
                     ticketReturn = ticketReturnWrapper.getTicketReturn();
                     return true;
                 }else{
@@ -580,7 +581,7 @@ public class PayCheckActivity extends AppCompatActivity {
 
             if(success){
 
-                if(ticketReturn.getTicket().getSubTotal().intValue() == ticket.getSubTotal().intValue()){
+                if(ticket.getSubTotal() != null && ticketReturn.getTicket().getSubTotal().intValue() == ticket.getSubTotal().intValue()){
 
                     new AlertDialog.Builder(context).setTitle("Please Confirm Your Order")
                             .setMessage("Are you sure you'd like to submit payment?")
@@ -606,6 +607,8 @@ public class PayCheckActivity extends AppCompatActivity {
                                 dialog.cancel();
                             }}).show();
                 }
+            } else {
+                showRefreshProblem();
             }
         }
     }
@@ -684,8 +687,18 @@ public class PayCheckActivity extends AppCompatActivity {
                     placeOrderButton.setEnabled(false);
 
                 }
+            } else {
+                showRefreshProblem();
             }
         }
+    }
+
+    private void showRefreshProblem() {
+        new AlertDialog.Builder(context).setTitle("There was a problem")
+                .setMessage("Something went wrong while refreshing your check.  Please try again.")
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
+                }}).show();
     }
 
 }

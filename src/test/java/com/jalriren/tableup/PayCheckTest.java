@@ -115,6 +115,19 @@ public class PayCheckTest {
     }
 
     @Test
+    public void aCheckThatThePOSCannotRefreshIsShownAsAProblem() throws Exception {
+        AppTestSupport.signIn("alex@example.com", "tableup1");
+        com.jalriren.tableup.models.Ticket gone = CheckDetailTest.check("1001", 9001).getTicket();
+        gone.setTicketId(9999);      // no such check on the POS: 404
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PayCheckActivity.class)
+                .putExtra("ticket", gone).putExtra("restaurant", gone.getRestaurant());
+        PayCheckActivity pay = Robolectric.buildActivity(PayCheckActivity.class, start).setup().get();
+        AppTestSupport.waitUntil(AppTestSupport::answerShown);
+        assertEquals("There was a problem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(pay.findViewById(R.id.placeOrderButton).isEnabled());
+    }
+
+    @Test
     public void withoutASavedCardTheCheckCannotBePaid() throws Exception {
         AppTestSupport.signIn("sam@example.com", "tableup2");
         PayCheckActivity pay = payCheck(CheckDetailTest.check("1002", 9003));
