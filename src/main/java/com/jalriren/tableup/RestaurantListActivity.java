@@ -14,6 +14,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.jalriren.tableup.adapters.RestaurantListAdapter;
 import com.jalriren.tableup.models.Restaurant;
@@ -70,6 +71,11 @@ public class RestaurantListActivity extends AppCompatActivity {
                     public void onSuccess(Location location) {
                         lastLocation = location;
                         new LongRunningGetRestaurants().execute();
+                    }
+                }).addOnFailureListener(this, new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        new LongRunningGetRestaurants().execute();     // no location to be had: by name
                     }
                 });
             } catch (SecurityException e) {

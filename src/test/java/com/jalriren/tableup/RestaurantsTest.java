@@ -1,5 +1,6 @@
 package com.jalriren.tableup;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.time.Clock;
@@ -56,6 +59,18 @@ public class RestaurantsTest {
             shown.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
         }
         assertEquals("no 'view more' when the whole group is shown", "[Harbor Grill, Pie Society, Union Street Diner]", shown.toString());
+    }
+
+    @Test
+    public void withLocationGrantedButNoLocationToBeHadTheListStillLoads() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RestaurantListActivity activity = Robolectric.buildActivity(RestaurantListActivity.class).setup().get();
+        // no Google Play services here: their dialog asks for them; the guest cancels it and the location task fails
+        AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().cancel();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.restaurantListCardList);
+        AppTestSupport.waitUntil(() -> list.getAdapter() != null);
+        assertEquals("by name", 3, list.getAdapter().getItemCount());
     }
 
     @Test
