@@ -1,6 +1,7 @@
 package com.jalriren.tableup;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -142,6 +143,10 @@ public class RestaurantListActivity extends AppCompatActivity {
                 RestaurantListAdapter restaurantListAdapter = new RestaurantListAdapter(restaurants, restaurants.size() < restaurantsCount,
                         lastLocation, isRedeemReady, isPayAtTable, rewardMilestone, context);
                 recList.setAdapter(restaurantListAdapter);
+            } else {
+                new AlertDialog.Builder(context).setTitle("There was a problem")
+                        .setMessage("Something went wrong while fetching the restaurants.  Please try again.")
+                        .setPositiveButton(android.R.string.ok, null).show();
             }
         }
     }
