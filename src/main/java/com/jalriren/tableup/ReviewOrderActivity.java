@@ -319,7 +319,7 @@ public class ReviewOrderActivity extends AppCompatActivity {
         Calendar mcurrentTime = Calendar.getInstance();
         mcurrentTime.setTime(takeoutDate);
         int dayOfWeek = mcurrentTime.get(Calendar.DAY_OF_WEEK);
-        int hourOfDay = mcurrentTime.get(Calendar.HOUR);
+        int hourOfDay = mcurrentTime.get(Calendar.HOUR_OF_DAY);
         int minuteOfDay = mcurrentTime.get(Calendar.MINUTE);
         if (posMenu.getPosMenuBuffers().size() > 0) {
             Iterator<POSMenuBuffer> posMenuBufferIterator = posMenu.getPosMenuBuffers().iterator();
