@@ -1,6 +1,7 @@
 package com.jalriren.tableup;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.jalriren.tableup.adapters.RestaurantListAdapter;
 import com.jalriren.tableup.models.Restaurant;
@@ -70,6 +72,11 @@ public class RestaurantListActivity extends AppCompatActivity {
                     public void onSuccess(Location location) {
                         lastLocation = location;
                         new LongRunningGetRestaurants().execute();
+                    }
+                }).addOnFailureListener(this, new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        new LongRunningGetRestaurants().execute();     // no location to be had: by name
                     }
                 });
             } catch (SecurityException e) {
@@ -136,6 +143,10 @@ public class RestaurantListActivity extends AppCompatActivity {
                 RestaurantListAdapter restaurantListAdapter = new RestaurantListAdapter(restaurants, restaurants.size() < restaurantsCount,
                         lastLocation, isRedeemReady, isPayAtTable, rewardMilestone, context);
                 recList.setAdapter(restaurantListAdapter);
+            } else {
+                new AlertDialog.Builder(context).setTitle("There was a problem")
+                        .setMessage("Something went wrong while fetching the restaurants.  Please try again.")
+                        .setPositiveButton(android.R.string.ok, null).show();
             }
         }
     }
