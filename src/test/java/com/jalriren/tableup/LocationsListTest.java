@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -84,6 +86,24 @@ public class LocationsListTest {
             Intent next = shadowOf(home).getNextStartedActivity();
             assertEquals(RestaurantActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("Pie Society", ((Restaurant) next.getSerializableExtra("restaurant")).getName());
+        } finally {
+            ApplicationSettings.getInstance(home).setIsSkipLocationsScreen(true);
+        }
+    }
+
+    @Test
+    public void theLocationsListLoadsByNameWhenLocationIsGrantedButNoneCanBeHad() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApplicationSettings.getInstance(home).setIsSkipLocationsScreen(false);
+        try {
+            ((ListView) home.findViewById(R.id.homeListView)).performItemClick(null, 3, 3); // DETAILS
+            // no Google Play services here: their dialog asks for them; the guest cancels it and the location task fails
+            AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+            ShadowDialog.getLatestDialog().cancel();
+            RecyclerView list = (RecyclerView) home.findViewById(R.id.restaurantListCardList);
+            AppTestSupport.waitUntil(() -> list.getAdapter() != null);
+            assertEquals("by name, no distance", "[Harbor Grill, Pie Society, Union Street Diner]", names(list));
         } finally {
             ApplicationSettings.getInstance(home).setIsSkipLocationsScreen(true);
         }

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.jalriren.tableup.ChooseReservationDate;
 import com.jalriren.tableup.JoinWaitListActivity;
@@ -135,6 +136,11 @@ public class RestaurantListFragment extends Fragment {
                         }
 
                     }
+                }).addOnFailureListener(getActivity(), new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        new LongRunningGetRestaurants().execute();     // no location to be had: by name
+                    }
                 });
             } catch (SecurityException e) {
                 new AlertDialog.Builder(context)
@@ -172,6 +178,11 @@ public class RestaurantListFragment extends Fragment {
                                 }
 
 
+                            }
+                        }).addOnFailureListener(getActivity(), new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception e) {
+                                new LongRunningGetRestaurants().execute();     // no location to be had: by name
                             }
                         });
 
@@ -228,6 +239,11 @@ public class RestaurantListFragment extends Fragment {
                     } else {
                         new LongRunningGetRestaurants().execute();
                     }
+                }
+            }).addOnFailureListener(getActivity(), new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    new LongRunningGetRestaurants().execute();     // no location to be had: by name
                 }
             });
         } catch (SecurityException e) {
