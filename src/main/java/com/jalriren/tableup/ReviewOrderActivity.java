@@ -338,7 +338,7 @@ public class ReviewOrderActivity extends AppCompatActivity {
 
                 if (posMenuBuffer.getDayOfWeek() == dayOfWeek) {
                     if (hourOfDay >= posMenuBuffer.getStartHour() && hourOfDay <= endHour) {
-                        if (minuteOfDay >= posMenuBuffer.getStartMinute() && minuteOfDay <= endMinute) {
+                        if ((hourOfDay > posMenuBuffer.getStartHour() || minuteOfDay >= posMenuBuffer.getStartMinute()) && (hourOfDay < endHour || minuteOfDay <= endMinute)) {
                             bufferTimeLabel = (posMenuBuffer.getBufferTime() - 5) + "-" + (posMenuBuffer.getBufferTime() + 5) + " minutes";
                         }
                     }
