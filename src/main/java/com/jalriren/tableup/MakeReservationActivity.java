@@ -164,6 +164,7 @@ public class MakeReservationActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            errorMessage = null;
             progressDialog = new ProgressDialog(MakeReservationActivity.this.context);
             progressDialog.setMessage("Saving...");
             if (progressDialog != null) {

@@ -268,6 +268,7 @@ public class PassportLoyaltyDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            errorMessage = null;
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Getting Check...");
             if (progressDialog != null) progressDialog.show();
@@ -366,6 +367,7 @@ public class PassportLoyaltyDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            errorMessage = null;
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("claiming...");
             if (progressDialog != null) progressDialog.show();
@@ -453,6 +455,7 @@ public class PassportLoyaltyDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            errorMessage = null;
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("unclaiming...");
             if (progressDialog != null) progressDialog.show();
@@ -540,6 +543,7 @@ public class PassportLoyaltyDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            errorMessage = null;
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("claiming...");
             if (progressDialog != null) progressDialog.show();
@@ -627,6 +631,7 @@ public class PassportLoyaltyDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            errorMessage = null;
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("unclaiming...");
             if (progressDialog != null) progressDialog.show();

@@ -1,5 +1,6 @@
 package com.jalriren.tableup.fragments;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -266,6 +267,12 @@ public class RestaurantVisitListFragment extends Fragment {
             if (success) {
 
                 showActivities();
+            } else if (getActivity() != null) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("There was a problem")
+                        .setMessage("Something went wrong getting your visits.  Please try again.")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
             }
         }
     }
