@@ -328,6 +328,14 @@ public class RestaurantLoyaltyActivity extends AppCompatActivity {
         }
     }
 
+    private void showRewardsProblem() {
+        new AlertDialog.Builder(context)
+                .setTitle("There was a problem")
+                .setMessage("Something went wrong getting the rewards.  Please try again.")
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
     private class getCurrentTicketForUser extends AsyncTask<Void, Void, Boolean> {
 
         protected Boolean doInBackground(final Void... params) {
@@ -617,11 +625,7 @@ public class RestaurantLoyaltyActivity extends AppCompatActivity {
                 LongRunningGetUserOffers getOffers = new LongRunningGetUserOffers();
                 getOffers.execute();
             } else {
-                new AlertDialog.Builder(context)
-                        .setTitle("There was a problem")
-                        .setMessage("Something went wrong getting the rewards.  Please try again.")
-                        .setPositiveButton(android.R.string.ok, null)
-                        .show();
+                showRewardsProblem();
             }
         }
     }
@@ -730,11 +734,7 @@ public class RestaurantLoyaltyActivity extends AppCompatActivity {
                 LongRunningGetUserOffers getOffers = new LongRunningGetUserOffers();
                 getOffers.execute();
             } else {
-                new AlertDialog.Builder(context)
-                        .setTitle("There was a problem")
-                        .setMessage("Something went wrong getting the rewards.  Please try again.")
-                        .setPositiveButton(android.R.string.ok, null)
-                        .show();
+                showRewardsProblem();
             }
         }
     }

@@ -2,7 +2,6 @@ package com.jalriren.tableup;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -117,8 +116,7 @@ public class MainSectionsTest {
     @Test
     public void aSectionLeftBeforeItsFetchRunsClosesItsDialogAndFetchesAgainOnReturn() throws Exception {
         AppTestSupport.signIn("alex@example.com", "tableup1");
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });   // the app's fetches wait in line
+        CountDownLatch busy = AppTestSupport.holdTasks();   // the app's fetches wait in line
         try {
             MainActivity main = section(R.id.action_visits);
             Dialog visits = ShadowAlertDialog.getLatestAlertDialog();

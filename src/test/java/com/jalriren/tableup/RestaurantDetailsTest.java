@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.content.pm.PackageManager;
 import android.support.v7.app.ActionBar;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -244,8 +242,7 @@ public class RestaurantDetailsTest {
 
     @Test
     public void closingTheScreenBeforeItsMenusAreFetchedClosesTheirDialog() throws Exception {
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });   // the app's fetches wait in line
+        CountDownLatch busy = AppTestSupport.holdTasks();   // the app's fetches wait in line
         try {
             Intent start = new Intent(RuntimeEnvironment.getApplication(), RestaurantActivity.class).putExtra("restaurant", AppTestSupport.restaurant(101));
             ActivityController<RestaurantActivity> controller = Robolectric.buildActivity(RestaurantActivity.class, start).setup();
@@ -254,9 +251,7 @@ public class RestaurantDetailsTest {
             assertEquals("Loading...", shadowOf((android.app.ProgressDialog) loading).getMessage().toString());
             controller.pause().stop().destroy();
             busy.countDown();
-            CountDownLatch after = new CountDownLatch(1);
-            AsyncTask.execute(after::countDown);
-            assertTrue(after.await(15, TimeUnit.SECONDS));
+            AppTestSupport.tasksDone();
             shadowOf(getMainLooper()).idle();
             assertFalse(loading.isShowing());
         } finally {

@@ -136,12 +136,7 @@ public class RestaurantListFragment extends Fragment {
                         }
 
                     }
-                }).addOnFailureListener(getActivity(), new OnFailureListener() {
-                    @Override
-                    public void onFailure(Exception e) {
-                        new LongRunningGetRestaurants().execute();     // no location to be had: by name
-                    }
-                });
+                }).addOnFailureListener(getActivity(), loadByName);
             } catch (SecurityException e) {
                 new AlertDialog.Builder(context)
                         .setTitle("There is a problem with your Location settings")
@@ -179,12 +174,7 @@ public class RestaurantListFragment extends Fragment {
 
 
                             }
-                        }).addOnFailureListener(getActivity(), new OnFailureListener() {
-                            @Override
-                            public void onFailure(Exception e) {
-                                new LongRunningGetRestaurants().execute();     // no location to be had: by name
-                            }
-                        });
+                        }).addOnFailureListener(getActivity(), loadByName);
 
                     } catch (SecurityException e) {
                         new AlertDialog.Builder(getActivity())
@@ -226,6 +216,14 @@ public class RestaurantListFragment extends Fragment {
         }
     }
 
+    // no location to be had: the restaurants by name
+    private final OnFailureListener loadByName = new OnFailureListener() {
+        @Override
+        public void onFailure(Exception e) {
+            new LongRunningGetRestaurants().execute();
+        }
+    };
+
     public void getLastLocation() {
         try {
             mFusedLocationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
@@ -240,12 +238,7 @@ public class RestaurantListFragment extends Fragment {
                         new LongRunningGetRestaurants().execute();
                     }
                 }
-            }).addOnFailureListener(getActivity(), new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                    new LongRunningGetRestaurants().execute();     // no location to be had: by name
-                }
-            });
+            }).addOnFailureListener(getActivity(), loadByName);
         } catch (SecurityException e) {
             new AlertDialog.Builder(getActivity())
                     .setTitle("There is a problem with your Location settings")
