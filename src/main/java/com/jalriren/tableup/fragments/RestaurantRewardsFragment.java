@@ -291,7 +291,7 @@ public class RestaurantRewardsFragment extends Fragment {
 
                     if (reward.getRewardMilestones() != null && reward.getRewardMilestones().size() > 0) {
 
-                        RewardMilestone rewardMilestone = (RewardMilestone) reward.getRewardMilestones().get(0);
+                        RewardMilestone rewardMilestone = reward.getRewardMilestones().get(0);
                         rewardText = String.format("%s (%d items)", reward.getName(), rewardMilestone.getNumberOfItems());
 
                         if (reward.getPoints() != null && reward.getPoints() > 0) {
@@ -335,7 +335,7 @@ public class RestaurantRewardsFragment extends Fragment {
                         public void onClick(View v) {
                             if (reward.getRewardMilestones() != null && reward.getRewardMilestones().size() > 0) {
 
-                                RewardMilestone rewardMilestone = (RewardMilestone) reward.getRewardMilestones().get(0);
+                                RewardMilestone rewardMilestone = reward.getRewardMilestones().get(0);
                                 PassportCard passportCard = getPassportForRewardMilestone(rewardMilestone);
 
                                 if (reward.getPoints() != null && reward.getPoints() > 0) {
@@ -578,7 +578,7 @@ public class RestaurantRewardsFragment extends Fragment {
                             public void onClick(View v) {
 
                                 Intent i = new Intent(context, MilestoneRewardDetailActivity.class);
-                                PassportCard passportCard = getPassportForRewardMilestone((RewardMilestone) rewardMilestone.getReward().getRewardMilestones().get(0));
+                                PassportCard passportCard = getPassportForRewardMilestone(rewardMilestone.getReward().getRewardMilestones().get(0));
                                 i.putExtra("reward", rewardMilestone.getReward());
                                 i.putExtra("restaurant", restaurant);
                                 i.putExtra("passportCard", passportCard);
