@@ -168,16 +168,12 @@ public class RestaurantRewardsFragment extends Fragment {
             getActivity().invalidateOptionsMenu();
         }
 
-        LongRunningGetRewards longRunningGetRewards = null;
-        longRunningGetRewards = new LongRunningGetRewards();
-        rewardsTask = longRunningGetRewards.execute();
+        rewardsTask = new LongRunningGetRewards().execute();
 
         if (restaurant.getHasConnectionRewards()) {
             if (User.getCurrentUser(getActivity()) != null) {
 
-                LongRunningGetUserConnectReward longRunningGetUserConnectReward;
-                longRunningGetUserConnectReward = new LongRunningGetUserConnectReward();
-                connectRewardTask = longRunningGetUserConnectReward.execute();
+                connectRewardTask = new LongRunningGetUserConnectReward().execute();
 
             } else {
                 buildUserConnectRewardView();
@@ -991,9 +987,7 @@ public class RestaurantRewardsFragment extends Fragment {
             }
 
             if (success) {
-                LongRunningGetRewards longRunningGetRewards = null;
-                longRunningGetRewards = new LongRunningGetRewards();
-                rewardsTask = longRunningGetRewards.execute();
+                rewardsTask = new LongRunningGetRewards().execute();
 
                 buildUserConnectRewardView();
                 showRewardUserConnection(mConnection);
