@@ -1458,7 +1458,7 @@ public final class BackendServer {
     static JsonNode submitTokenizedPayment(Request req) {
         for (ObjectNode t : where("tickets", "id", req.requiredInt("ticketId"))) {
             if (!t.path("open").asBoolean()) continue;
-            if (!removeText(data.withArray("recachedTokens"), req.required("token"))) throw new ApiError(402, "Please enter the card's CVV again.");
+            if (!removeFirst(data.withArray("recachedTokens"), req.required("token"))) throw new ApiError(402, "Please enter the card's CVV again.");
             return payTicket(req);
         }
         return placeOrder(pricedTicket(req), "CARD", req.required("token"), req.intParam("tip", 0), null);
@@ -1487,7 +1487,7 @@ public final class BackendServer {
             boolean onFile = false;
             for (JsonNode card : user(ticket.path("userId").asText()).path("userCreditCards")) onFile |= token.equals(card.path("token").asText());
             if (!onFile) throw new ApiError(402, "That card is not on file.");
-            if (!removeText(data.withArray("recachedTokens"), token)) throw new ApiError(402, "Please enter the card's CVV again.");
+            if (!removeFirst(data.withArray("recachedTokens"), token)) throw new ApiError(402, "Please enter the card's CVV again.");
         }
         ObjectNode u = user(ticket.path("userId").asText());
         for (JsonNode reward : ticket.path("rewardItems")) u.put("points", u.path("points").asInt() - reward.path("points").asInt());
@@ -1501,12 +1501,12 @@ public final class BackendServer {
         ticket.put("tip", tip);
         ticket.put("totalDue", "CASH".equals(payment) ? ticket.path("total").asInt() + tip : 0);
         if (takeOutDate != null) ticket.put("takeOutDate", iso(takeOutDate));
-        removeText(data.withArray("pricedTickets"), ticket);
+        removeFirst(data.withArray("pricedTickets"), ticket);
         data.withArray("tickets").add(ticket);
         return wrap("ticket", ticketView(ticket, find("restaurants", ticket.path("restaurantId").asInt(), "restaurant")));
     }
 
-    static boolean removeText(ArrayNode list, Object value) {
+    static boolean removeFirst(ArrayNode list, Object value) {
         for (int i = 0; i < list.size(); i++) {
             if (value instanceof String ? list.get(i).asText().equals(value) : list.get(i) == value) {
                 list.remove(i);
@@ -1643,7 +1643,7 @@ public final class BackendServer {
         if (card == null) throw new ApiError(404, "Unable to find the specified payment method.");
         String cvv = req.body == null ? "" : req.body.path("payment_method").path("credit_card").path("verification_value").asText();
         if (!cvv.matches("\\d{3,4}")) throw new ApiError(422, "Verification value is invalid.");
-        removeText(data.withArray("recachedTokens"), token);
+        removeFirst(data.withArray("recachedTokens"), token);
         data.withArray("recachedTokens").add(token);
         ObjectNode transaction = JSON.createObjectNode().put("succeeded", true).put("transaction_type", "RecachePaymentMethod");
         transaction.putObject("payment_method").put("token", token).put("last_four_digits", card.path("lastFourDigits").asText());
