@@ -51,7 +51,7 @@ public class User implements Serializable {
 
     public static synchronized User getCurrentUser(Context context) {
         if (instance == null) {
-            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             String userId = preferences.getString("userId", null);
             if (userId != null) {
@@ -273,7 +273,7 @@ public class User implements Serializable {
         userCreditCards = null;
         userGiftCards = null;
 
-        SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.remove("userId");
@@ -296,7 +296,7 @@ public class User implements Serializable {
 
     public void save(Context _context) {
         if (userId != null) {
-            SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("userId", userId);
 
