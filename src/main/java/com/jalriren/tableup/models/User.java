@@ -70,11 +70,11 @@ public class User implements Serializable {
                 instance.numberOfRegCodeGenerated = preferences.getInt("numberOfRegCodeGenerated", -1);
                 instance.isUserOnCheck = preferences.getBoolean("isUserOnCheck", false);
 
-                String ticketJsonString = preferences.getString("userCreditCards", null);
+                String creditCardsJsonString = preferences.getString("userCreditCards", null);
                 Gson gson = new Gson();
                 Type listOfTestObject = new TypeToken<List<UserCreditCard>>() {
                 }.getType();
-                instance.userCreditCards = gson.fromJson(ticketJsonString, listOfTestObject);
+                instance.userCreditCards = gson.fromJson(creditCardsJsonString, listOfTestObject);
 
                 String giftCardsJsonString = preferences.getString("userGiftCards", null);
                 Gson userGiftCardsGson = new Gson();
@@ -337,8 +337,8 @@ public class User implements Serializable {
 
             if (this.userCreditCards != null) {
                 Gson gson = new Gson();
-                String ticketJsonString = gson.toJson(userCreditCards);
-                editor.putString("userCreditCards", ticketJsonString);
+                String creditCardsJsonString = gson.toJson(userCreditCards);
+                editor.putString("userCreditCards", creditCardsJsonString);
             }
 
             if (this.userGiftCards != null) {
