@@ -72,9 +72,9 @@ public class User implements Serializable {
 
                 String creditCardsJsonString = preferences.getString("userCreditCards", null);
                 Gson gson = new Gson();
-                Type listOfTestObject = new TypeToken<List<UserCreditCard>>() {
+                Type creditCardListType = new TypeToken<List<UserCreditCard>>() {
                 }.getType();
-                instance.userCreditCards = gson.fromJson(creditCardsJsonString, listOfTestObject);
+                instance.userCreditCards = gson.fromJson(creditCardsJsonString, creditCardListType);
 
                 String giftCardsJsonString = preferences.getString("userGiftCards", null);
                 Gson userGiftCardsGson = new Gson();
