@@ -78,9 +78,9 @@ public class User implements Serializable {
 
                 String giftCardsJsonString = preferences.getString("userGiftCards", null);
                 Gson userGiftCardsGson = new Gson();
-                Type userGiftCardsListOfTestObject = new TypeToken<List<UserGiftCard>>() {
+                Type giftCardListType = new TypeToken<List<UserGiftCard>>() {
                 }.getType();
-                instance.userGiftCards = userGiftCardsGson.fromJson(giftCardsJsonString, userGiftCardsListOfTestObject);
+                instance.userGiftCards = userGiftCardsGson.fromJson(giftCardsJsonString, giftCardListType);
 
 
             }
