@@ -145,10 +145,10 @@ public class NestedModifierGroup implements Serializable {
     public List<String> getModifierStrings(List<MenuModifier> menuModifiers) {
         List<String> stringList = new ArrayList<>();
 
-        List<MenuModifier> menuModifiers1 = removeRedundency(menuModifiers);
+        List<MenuModifier> cleanedModifiers = removeRedundency(menuModifiers);
         for (MenuModifier menuModifier : modifiers) {
             boolean countE = false;
-            for (MenuModifier menuModifier1 : menuModifiers1) {
+            for (MenuModifier menuModifier1 : cleanedModifiers) {
                 if(menuModifier1.getResourceId().equalsIgnoreCase(menuModifier.getResourceId())) {
                     if(menuModifier1.getSelectedQuantity() != null) {
                         countE = true;
