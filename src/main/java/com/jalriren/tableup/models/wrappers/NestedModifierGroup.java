@@ -148,11 +148,11 @@ public class NestedModifierGroup implements Serializable {
         List<MenuModifier> cleanedModifiers = removeRedundency(menuModifiers);
         for (MenuModifier menuModifier : modifiers) {
             boolean countE = false;
-            for (MenuModifier menuModifier1 : cleanedModifiers) {
-                if(menuModifier1.getResourceId().equalsIgnoreCase(menuModifier.getResourceId())) {
-                    if(menuModifier1.getSelectedQuantity() != null) {
+            for (MenuModifier selectedModifier : cleanedModifiers) {
+                if(selectedModifier.getResourceId().equalsIgnoreCase(menuModifier.getResourceId())) {
+                    if(selectedModifier.getSelectedQuantity() != null) {
                         countE = true;
-                        stringList.add(menuModifier1.toString() + "         " + menuModifier1.getSelectedQuantity() + "x");
+                        stringList.add(selectedModifier.toString() + "         " + selectedModifier.getSelectedQuantity() + "x");
                     }
                 }
             }
