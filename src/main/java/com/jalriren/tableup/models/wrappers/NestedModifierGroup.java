@@ -147,16 +147,16 @@ public class NestedModifierGroup implements Serializable {
 
         List<MenuModifier> cleanedModifiers = removeRedundency(menuModifiers);
         for (MenuModifier menuModifier : modifiers) {
-            boolean countE = false;
+            boolean inList = false;
             for (MenuModifier selectedModifier : cleanedModifiers) {
                 if(selectedModifier.getResourceId().equalsIgnoreCase(menuModifier.getResourceId())) {
                     if(selectedModifier.getSelectedQuantity() != null) {
-                        countE = true;
+                        inList = true;
                         stringList.add(selectedModifier.toString() + "         " + selectedModifier.getSelectedQuantity() + "x");
                     }
                 }
             }
-            if(!countE) {
+            if(!inList) {
                 if(menuModifier.getQuantity() == null) {
                     stringList.add(menuModifier.toString());
                 } else {
