@@ -51,7 +51,7 @@ public class User implements Serializable {
 
     public static synchronized User getCurrentUser(Context context) {
         if (instance == null) {
-            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             String userId = preferences.getString("userId", null);
             if (userId != null) {
@@ -70,17 +70,17 @@ public class User implements Serializable {
                 instance.numberOfRegCodeGenerated = preferences.getInt("numberOfRegCodeGenerated", -1);
                 instance.isUserOnCheck = preferences.getBoolean("isUserOnCheck", false);
 
-                String ticketJsonString = preferences.getString("userCreditCards", null);
+                String creditCardsJsonString = preferences.getString("userCreditCards", null);
                 Gson gson = new Gson();
-                Type listOfTestObject = new TypeToken<List<UserCreditCard>>() {
+                Type creditCardListType = new TypeToken<List<UserCreditCard>>() {
                 }.getType();
-                instance.userCreditCards = gson.fromJson(ticketJsonString, listOfTestObject);
+                instance.userCreditCards = gson.fromJson(creditCardsJsonString, creditCardListType);
 
                 String giftCardsJsonString = preferences.getString("userGiftCards", null);
                 Gson userGiftCardsGson = new Gson();
-                Type userGiftCardsListOfTestObject = new TypeToken<List<UserGiftCard>>() {
+                Type giftCardListType = new TypeToken<List<UserGiftCard>>() {
                 }.getType();
-                instance.userGiftCards = userGiftCardsGson.fromJson(giftCardsJsonString, userGiftCardsListOfTestObject);
+                instance.userGiftCards = userGiftCardsGson.fromJson(giftCardsJsonString, giftCardListType);
 
 
             }
@@ -273,7 +273,7 @@ public class User implements Serializable {
         userCreditCards = null;
         userGiftCards = null;
 
-        SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.remove("userId");
@@ -296,7 +296,7 @@ public class User implements Serializable {
 
     public void save(Context _context) {
         if (userId != null) {
-            SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("userId", userId);
 
@@ -337,8 +337,8 @@ public class User implements Serializable {
 
             if (this.userCreditCards != null) {
                 Gson gson = new Gson();
-                String ticketJsonString = gson.toJson(userCreditCards);
-                editor.putString("userCreditCards", ticketJsonString);
+                String creditCardsJsonString = gson.toJson(userCreditCards);
+                editor.putString("userCreditCards", creditCardsJsonString);
             }
 
             if (this.userGiftCards != null) {

@@ -145,18 +145,18 @@ public class NestedModifierGroup implements Serializable {
     public List<String> getModifierStrings(List<MenuModifier> menuModifiers) {
         List<String> stringList = new ArrayList<>();
 
-        List<MenuModifier> menuModifiers1 = removeRedundency(menuModifiers);
+        List<MenuModifier> cleanedModifiers = removeRedundency(menuModifiers);
         for (MenuModifier menuModifier : modifiers) {
-            boolean countE = false;
-            for (MenuModifier menuModifier1 : menuModifiers1) {
-                if(menuModifier1.getResourceId().equalsIgnoreCase(menuModifier.getResourceId())) {
-                    if(menuModifier1.getSelectedQuantity() != null) {
-                        countE = true;
-                        stringList.add(menuModifier1.toString() + "         " + menuModifier1.getSelectedQuantity() + "x");
+            boolean inList = false;
+            for (MenuModifier selectedModifier : cleanedModifiers) {
+                if(selectedModifier.getResourceId().equalsIgnoreCase(menuModifier.getResourceId())) {
+                    if(selectedModifier.getSelectedQuantity() != null) {
+                        inList = true;
+                        stringList.add(selectedModifier.toString() + "         " + selectedModifier.getSelectedQuantity() + "x");
                     }
                 }
             }
-            if(!countE) {
+            if(!inList) {
                 if(menuModifier.getQuantity() == null) {
                     stringList.add(menuModifier.toString());
                 } else {
