@@ -2,10 +2,10 @@ package com.jalriren.tableup.adapters;
 
 import android.content.DialogInterface;
 
-class RestaurantAdapterRestaurantListViewHolderClosure
+class CancelClickListener
         implements DialogInterface.OnClickListener {
     final RestaurantAdapter.RestaurantListViewHolder holder;
-    RestaurantAdapterRestaurantListViewHolderClosure(RestaurantAdapter.RestaurantListViewHolder holder) {
+    CancelClickListener(RestaurantAdapter.RestaurantListViewHolder holder) {
         this.holder = holder;
     }
 
