@@ -175,14 +175,14 @@ public class CartListAdapter extends ArrayAdapter {
                 }
             }
         } else if (p.getClass() == Reward.class) {
-            Reward r1 = (Reward) p;
-            if (r1 != null) {
-                tt.setText(r1.getName());
+            Reward reward = (Reward) p;
+            if (reward != null) {
+                tt.setText(reward.getName());
                 qt.setText("");
-                mt.setText(r1.getDescription());
+                mt.setText(reward.getDescription());
                 String pointsText;
-                pointsText = ((r1.getRewardMilestones() != null) && (r1.getRewardMilestones().size() > 0)) ? ((RewardMilestone) r1.getRewardMilestones().get(0)).getNumberOfItems().toString() + " items" : r1.getPoints().toString() + " points";
-                pointsText = ((r1.getRewardMilestones() != null) && (r1.getRewardMilestones().size() > 0) && ((r1.getPoints() != null) && (r1.getPoints() > 0))) ? ((RewardMilestone) r1.getRewardMilestones().get(0)).getNumberOfItems().toString() + " items or " + r1.getPoints().toString() + " points" : pointsText;
+                pointsText = ((reward.getRewardMilestones() != null) && (reward.getRewardMilestones().size() > 0)) ? ((RewardMilestone) reward.getRewardMilestones().get(0)).getNumberOfItems().toString() + " items" : reward.getPoints().toString() + " points";
+                pointsText = ((reward.getRewardMilestones() != null) && (reward.getRewardMilestones().size() > 0) && ((reward.getPoints() != null) && (reward.getPoints() > 0))) ? ((RewardMilestone) reward.getRewardMilestones().get(0)).getNumberOfItems().toString() + " items or " + reward.getPoints().toString() + " points" : pointsText;
                 pt.setText(pointsText);
             }
         }
