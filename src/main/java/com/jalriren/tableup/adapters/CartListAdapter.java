@@ -56,17 +56,17 @@ public class CartListAdapter extends ArrayAdapter {
         TextView pt = (TextView) v.findViewById(R.id.menuItemPrice);
         TextView mt = (TextView) v.findViewById(R.id.menuItemModifiers);
         if (p.getClass() == TicketItem.class) {
-            TicketItem p1 = (TicketItem) p;
-            if (p1 != null) {
+            TicketItem ticketItem = (TicketItem) p;
+            if (ticketItem != null) {
 
-                theChosenModifiers = getItemModifiersFromTicketItem(p1);
+                theChosenModifiers = getItemModifiersFromTicketItem(ticketItem);
 
                 if (tt != null) {
-                    tt.setText(p1.getMenuItem().showItemName());
+                    tt.setText(ticketItem.getMenuItem().showItemName());
                 }
 
                 if (qt != null) {
-                    qt.setText(p1.getQuantity() + "x");
+                    qt.setText(ticketItem.getQuantity() + "x");
                 }
 
                 String menuModifierPriceString, menuItemPriceString;
@@ -74,8 +74,8 @@ public class CartListAdapter extends ArrayAdapter {
 
                 NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
 
-                if (p1.getMenuItem().getPrice() != null) {
-                    menuItemPriceString = formatter.format((double) p1.getMenuItem().getPrice().intValue() / 100);
+                if (ticketItem.getMenuItem().getPrice() != null) {
+                    menuItemPriceString = formatter.format((double) ticketItem.getMenuItem().getPrice().intValue() / 100);
                 } else {
                     menuItemPriceString = "";
                 }
@@ -85,7 +85,7 @@ public class CartListAdapter extends ArrayAdapter {
                 }
 
                 if (theChosenModifiers.size() > 0) {
-                    if (p1.getMenuItem().isPizza()) {
+                    if (ticketItem.getMenuItem().isPizza()) {
                         boolean wholePizza = false;
                         int menuModifierCount = 1;
                         for (MenuModifier m : theChosenModifiers) {
@@ -96,8 +96,8 @@ public class CartListAdapter extends ArrayAdapter {
                                 if (m.getPizzaType() == MenuModifier.PizzaType.PizzaWhole) {
                                     wholePizza = true;
                                 }
-                                if (p1.getQuantity() > 1) {
-                                    menuModifierPriceString = formatter.format((((double) m.getPrice() * p1.getQuantity())) / 100);
+                                if (ticketItem.getQuantity() > 1) {
+                                    menuModifierPriceString = formatter.format((((double) m.getPrice() * ticketItem.getQuantity())) / 100);
                                 } else {
                                     menuModifierPriceString = formatter.format((double) m.getPrice().intValue() / 100);
                                 }
@@ -155,8 +155,8 @@ public class CartListAdapter extends ArrayAdapter {
                         for (MenuModifier m : theChosenModifiers) {
                             menuModifierPriceString = "";
                             if (m != null) {
-                                if (p1.getQuantity() > 1) {
-                                    menuModifierPriceString = formatter.format((((double) m.getPrice() * p1.getQuantity())) / 100);
+                                if (ticketItem.getQuantity() > 1) {
+                                    menuModifierPriceString = formatter.format((((double) m.getPrice() * ticketItem.getQuantity())) / 100);
                                 } else {
                                     menuModifierPriceString = formatter.format((double) m.getPrice().intValue() / 100);
                                 }
