@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.jalriren.tableup.R;
 import com.jalriren.tableup.models.MenuModifier;
 import com.jalriren.tableup.models.Reward;
-import com.jalriren.tableup.models.RewardMilestone;
 import com.jalriren.tableup.models.TicketItem;
 import com.jalriren.tableup.models.TicketItemModifier;
 
@@ -181,8 +180,8 @@ public class CartListAdapter extends ArrayAdapter {
                 qt.setText("");
                 mt.setText(reward.getDescription());
                 String pointsText;
-                pointsText = ((reward.getRewardMilestones() != null) && (reward.getRewardMilestones().size() > 0)) ? ((RewardMilestone) reward.getRewardMilestones().get(0)).getNumberOfItems().toString() + " items" : reward.getPoints().toString() + " points";
-                pointsText = ((reward.getRewardMilestones() != null) && (reward.getRewardMilestones().size() > 0) && ((reward.getPoints() != null) && (reward.getPoints() > 0))) ? ((RewardMilestone) reward.getRewardMilestones().get(0)).getNumberOfItems().toString() + " items or " + reward.getPoints().toString() + " points" : pointsText;
+                pointsText = ((reward.getRewardMilestones() != null) && (reward.getRewardMilestones().size() > 0)) ? reward.getRewardMilestones().get(0).getNumberOfItems().toString() + " items" : reward.getPoints().toString() + " points";
+                pointsText = ((reward.getRewardMilestones() != null) && (reward.getRewardMilestones().size() > 0) && ((reward.getPoints() != null) && (reward.getPoints() > 0))) ? reward.getRewardMilestones().get(0).getNumberOfItems().toString() + " items or " + reward.getPoints().toString() + " points" : pointsText;
                 pt.setText(pointsText);
             }
         }

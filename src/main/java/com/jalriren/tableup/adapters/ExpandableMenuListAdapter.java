@@ -79,7 +79,7 @@ public class ExpandableMenuListAdapter extends BaseExpandableListAdapter {
 
         final Object childItem = getChild(groupPosition, childPosition);
         int childType = getChildType(groupPosition, childPosition);
-        LayoutInflater inflator = (LayoutInflater) this.context.getLayoutInflater();
+        LayoutInflater inflator = this.context.getLayoutInflater();
 
         if (childItem.getClass() == CGMenuItem.class) {
             if (childType == TYPE_IMAGE) {
@@ -146,7 +146,7 @@ public class ExpandableMenuListAdapter extends BaseExpandableListAdapter {
             Reward reward = (Reward) childItem;
 
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) this.context.getLayoutInflater();
+                LayoutInflater infalInflater = this.context.getLayoutInflater();
                 convertView = infalInflater.inflate(R.layout.child_menu_item, null);
             }
 
@@ -168,7 +168,7 @@ public class ExpandableMenuListAdapter extends BaseExpandableListAdapter {
             String rewardPriceDetails = "";
 
             if (rewardHasMilestones) {
-                RewardMilestone rewardMilestone = (RewardMilestone) reward.getRewardMilestones().get(0);
+                RewardMilestone rewardMilestone = reward.getRewardMilestones().get(0);
 
                 rewardPriceDetails = rewardMilestone.getNumberOfItems().toString() + " items";
 

@@ -43,7 +43,7 @@ public class LoyaltyOptionAdapter extends ArrayAdapter {
 
         View listItemView = LayoutInflater.from(getContext()).inflate(R.layout.app_option_list_item, parent, false);
 
-        Object item = (Object) getItem(position);
+        Object item = getItem(position);
 
         if (item.getClass() == LoyaltyOption.class) {
             LoyaltyOption loyaltyOption = (LoyaltyOption) item;

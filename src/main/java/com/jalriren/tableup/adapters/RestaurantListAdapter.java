@@ -29,7 +29,6 @@ import com.jalriren.tableup.models.wrappers.POSMenusWrapper;
 import com.jalriren.tableup.models.wrappers.RestaurantReturnWrapper;
 import com.jalriren.tableup.services.FontService;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -298,7 +297,7 @@ public class RestaurantListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 intent.putExtra("restaurant", mRestaurant);
 
                 intent.putExtra("isPayAtTable", isPayAtTable);
-                intent.putExtra("posMenu", (Serializable) availablePOSMenus.get(0));
+                intent.putExtra("posMenu", availablePOSMenus.get(0));
                 context.startActivity(intent);
             }
 

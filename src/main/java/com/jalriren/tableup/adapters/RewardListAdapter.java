@@ -68,7 +68,7 @@ public class RewardListAdapter extends ArrayAdapter {
                 else {
                     // check if there are reward milestones to get number of items
                     if(reward.getRewardMilestones() != null && reward.getRewardMilestones().size() > 0) {
-                        RewardMilestone milestone = (RewardMilestone) reward.getRewardMilestones().get(0);
+                        RewardMilestone milestone = reward.getRewardMilestones().get(0);
                         if(milestone.getNumberOfItems() != null) {
                             if(milestone.getNumberOfItems() >= 0) {
                                 pointsText = "(" + milestone.getNumberOfItems() + " items)";
