@@ -53,28 +53,28 @@ public class EarnExtraPointsListAdapter extends ArrayAdapter {
         }
 
         String p = (String) getItem(position);
-        String str2 = "";
-        String str1 = "";
+        String actionDesc = "";
+        String labelStr = "";
         if (p != null) {
             TextView tt1 = (TextView) v.findViewById(R.id.nameTextView);
             TextView tt2 = (TextView) v.findViewById(R.id.pointsTextView);
 
             if (tt1 != null & tt2 != null) {
                 if (p.equals("emailActive")) {
-                    str1 = "Join our Email List";
-                    str2 = userConnectedEmail ? " (COMPLETED)" : " (" + restaurant.getConnectionEmailPoints() + " Points)";
+                    labelStr = "Join our Email List";
+                    actionDesc = userConnectedEmail ? " (COMPLETED)" : " (" + restaurant.getConnectionEmailPoints() + " Points)";
                 } else if (p.equals("facebookActive")) {
-                    str1 = "Like us on Facebook";
-                    str2 = userConnectedFacebook ? " (COMPLETED)" : " (" + restaurant.getConnectionFacebookPoints() + " Points)";
+                    labelStr = "Like us on Facebook";
+                    actionDesc = userConnectedFacebook ? " (COMPLETED)" : " (" + restaurant.getConnectionFacebookPoints() + " Points)";
                 } else if (p.equals("twitterActive")) {
-                    str1 = "Follow on Twitter";
-                    str2 = userConnectedTwitter ? " (COMPLETED)" : " (" + restaurant.getConnectionTwitterPoints() + " Points)";
+                    labelStr = "Follow on Twitter";
+                    actionDesc = userConnectedTwitter ? " (COMPLETED)" : " (" + restaurant.getConnectionTwitterPoints() + " Points)";
                 } else if (p.equals("instagramActive")) {
-                    str1 = "Follow on Instagram";
-                    str2 = userConnectedInstagram ? " (COMPLETED)" : " (" + restaurant.getConnectionInstagramPoints() + " Points)";
+                    labelStr = "Follow on Instagram";
+                    actionDesc = userConnectedInstagram ? " (COMPLETED)" : " (" + restaurant.getConnectionInstagramPoints() + " Points)";
                 }
-                tt1.setText(str1);
-                tt2.setText(str2);
+                tt1.setText(labelStr);
+                tt2.setText(actionDesc);
             }
         }
         return v;
