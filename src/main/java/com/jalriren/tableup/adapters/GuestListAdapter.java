@@ -44,10 +44,10 @@ public class GuestListAdapter extends ArrayAdapter {
         String guestName = (String) getItem(position);
 
         if (guestName != null) {
-            TextView rewardPointsTextView = (TextView) v.findViewById(R.id.guestsTextView);
+            TextView guestsTextView = (TextView) v.findViewById(R.id.guestsTextView);
 
-            if (rewardPointsTextView != null) {
-                rewardPointsTextView.setText(guestName);
+            if (guestsTextView != null) {
+                guestsTextView.setText(guestName);
             }
         }
 
