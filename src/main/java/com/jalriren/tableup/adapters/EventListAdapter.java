@@ -48,18 +48,18 @@ public class EventListAdapter extends ArrayAdapter {
         Event event = (Event) getItem(position);
 
         if (event != null) {
-            TextView menuNameTextView = (TextView) v.findViewById(R.id.eventNameTextView);
-            TextView menuDescriptionTextView = (TextView) v.findViewById(R.id.eventDateTextView);
+            TextView eventNameTextView = (TextView) v.findViewById(R.id.eventNameTextView);
+            TextView eventDateTextView = (TextView) v.findViewById(R.id.eventDateTextView);
 
-            if (menuNameTextView != null) {
-                menuNameTextView.setText(event.getEventName());
+            if (eventNameTextView != null) {
+                eventNameTextView.setText(event.getEventName());
             }
 
-            if (menuDescriptionTextView != null) {
+            if (eventDateTextView != null) {
                 if (event.isEventRecurs()) {
-                    menuDescriptionTextView.setText("Every " + event.getRecurringDayString());
+                    eventDateTextView.setText("Every " + event.getRecurringDayString());
                 } else {
-                    menuDescriptionTextView.setText(event.getEventDate());
+                    eventDateTextView.setText(event.getEventDate());
                 }
             }
         }
