@@ -40,8 +40,8 @@ public class ExpandableMenuListAdapter extends BaseExpandableListAdapter {
     }
 
     public Object getChild(int groupPosition, int childPosition) {
-        MenuCategory menuCategories = this.menuCategories.get(groupPosition);
-        return this.menuItems.get(menuCategories.getName()).get(childPosition);
+        MenuCategory menuCategory = this.menuCategories.get(groupPosition);
+        return this.menuItems.get(menuCategory.getName()).get(childPosition);
     }
 
     public long getChildId(int groupPosition, int childPosition) {
