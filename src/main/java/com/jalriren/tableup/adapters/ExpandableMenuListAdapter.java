@@ -32,11 +32,11 @@ public class ExpandableMenuListAdapter extends BaseExpandableListAdapter {
     private List<MenuCategory> menuCategories;
     private Map<String, List<Object>> menuItems;
 
-    public ExpandableMenuListAdapter(Activity context, List<MenuCategory> menuCategory,
-                                     Map<String, List<Object>> menuItem) {
+    public ExpandableMenuListAdapter(Activity context, List<MenuCategory> menuCategories,
+                                     Map<String, List<Object>> menuItems) {
         this.context = context;
-        this.menuCategories = menuCategory;
-        this.menuItems = menuItem;
+        this.menuCategories = menuCategories;
+        this.menuItems = menuItems;
     }
 
     public Object getChild(int groupPosition, int childPosition) {
