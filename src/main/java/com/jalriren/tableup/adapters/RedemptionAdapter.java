@@ -51,27 +51,27 @@ public class RedemptionAdapter extends RecyclerView.Adapter<RedemptionAdapter.Re
      * onBindViewHolder(ViewHolder, position) is called by the RecyclerView to set the values on a given viewholder.
      * In this case we grab the redemption from the list and fill in the viewholder with its details
      *
-     * @param restaurantListViewHolder The current viewHolder
+     * @param redemptionViewHolder The current viewHolder
      * @param i The position of that viewHolder in the Recyclerview
      */
     @Override
-    public void onBindViewHolder(RedemptionListViewHolder restaurantListViewHolder, int i) {
+    public void onBindViewHolder(RedemptionListViewHolder redemptionViewHolder, int i) {
         RewardRedemption redemption = redemptions.get(i);
-        restaurantListViewHolder.redemption = redemption;
-        restaurantListViewHolder.nameTextView.setText(redemption.getRestaurant().getName());
+        redemptionViewHolder.redemption = redemption;
+        redemptionViewHolder.nameTextView.setText(redemption.getRestaurant().getName());
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-        restaurantListViewHolder.cuisineTextView.setText(sdf.format(redemption.getDateCreated()));
+        redemptionViewHolder.cuisineTextView.setText(sdf.format(redemption.getDateCreated()));
 
         //tag the image view with the restaurant id and then use the Ion library to go asynchronously get the image
-        restaurantListViewHolder.primaryImageView.setTag(redemption.getRestaurant().getRestaurantId());
+        redemptionViewHolder.primaryImageView.setTag(redemption.getRestaurant().getRestaurantId());
         //stretch the image to fill the image view
-        restaurantListViewHolder.primaryImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        restaurantListViewHolder.primaryImageView.setImageResource(R.drawable.placeholder);
-        restaurantListViewHolder.primaryImageView.setTag(redemption.getRestaurant().getRestaurantId());
-        Ion.with(restaurantListViewHolder.primaryImageView)
+        redemptionViewHolder.primaryImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        redemptionViewHolder.primaryImageView.setImageResource(R.drawable.placeholder);
+        redemptionViewHolder.primaryImageView.setTag(redemption.getRestaurant().getRestaurantId());
+        Ion.with(redemptionViewHolder.primaryImageView)
                 .placeholder(R.drawable.placeholder)
                 .load(redemption.getRestaurant().getPrimaryPhotoURL());
-        restaurantListViewHolder.balanceTextView.setText((String.format("%s - %d points", redemption.getReward().getName(), redemption.getPoints())));
+        redemptionViewHolder.balanceTextView.setText((String.format("%s - %d points", redemption.getReward().getName(), redemption.getPoints())));
     }
 
     /**
