@@ -36,22 +36,22 @@ public class RewardCheckInAdapter extends RecyclerView.Adapter<RewardCheckInAdap
 
     @Override
     // Bind a reward check-in to its view holder
-    public void onBindViewHolder(RewardCheckInListViewHolder ticketItemViewHolder, int i) {
+    public void onBindViewHolder(RewardCheckInListViewHolder checkInViewHolder, int i) {
         RewardCheckIn checkIn = checkIns.get(i);
-        ticketItemViewHolder.checkIn = checkIn;
+        checkInViewHolder.checkIn = checkIn;
 
-        ticketItemViewHolder.nameTextView.setText(checkIn.getRestaurant().getName());
-        ticketItemViewHolder.cuisineTextView.setText(checkIn.getRestaurant().getCuisine1());
+        checkInViewHolder.nameTextView.setText(checkIn.getRestaurant().getName());
+        checkInViewHolder.cuisineTextView.setText(checkIn.getRestaurant().getCuisine1());
 
-        ticketItemViewHolder.primaryImageView.setTag(checkIn.getRestaurant().getRestaurantId());
-        ticketItemViewHolder.primaryImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        ticketItemViewHolder.primaryImageView.setImageResource(R.drawable.placeholder);
-        ticketItemViewHolder.primaryImageView.setTag(checkIn.getRestaurant().getRestaurantId());
-        Ion.with(ticketItemViewHolder.primaryImageView)
+        checkInViewHolder.primaryImageView.setTag(checkIn.getRestaurant().getRestaurantId());
+        checkInViewHolder.primaryImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        checkInViewHolder.primaryImageView.setImageResource(R.drawable.placeholder);
+        checkInViewHolder.primaryImageView.setTag(checkIn.getRestaurant().getRestaurantId());
+        Ion.with(checkInViewHolder.primaryImageView)
                 .placeholder(R.drawable.placeholder)
                 .load(checkIn.getRestaurant().getPrimaryPhotoURL());
 
-        ticketItemViewHolder.balanceTextView.setText(String.format("Balance: %d Points", checkIn.getPoints()));
+        checkInViewHolder.balanceTextView.setText(String.format("Balance: %d Points", checkIn.getPoints()));
 
     }
 
