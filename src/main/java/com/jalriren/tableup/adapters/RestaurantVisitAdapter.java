@@ -25,7 +25,6 @@ import com.jalriren.tableup.models.wrappers.RestaurantSingleWrapper;
 import com.jalriren.tableup.services.FontService;
 
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -153,8 +152,6 @@ public class RestaurantVisitAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         @Override
         protected Boolean doInBackground(Void... params) {
-
-            new HashMap<String, String>();
 
             String uri = context.getString(R.string.api_url_base)+context.getString(R.string.api_url_prefix)+"/restaurantNativeMobileAPI/getRestaurantById";
 
