@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.jalriren.tableup.R;
 import com.jalriren.tableup.models.MenuModifier;
 import com.jalriren.tableup.models.Reward;
-import com.jalriren.tableup.models.RewardMilestone;
 import com.jalriren.tableup.models.TicketItem;
 import com.jalriren.tableup.models.TicketItemModifier;
 
@@ -56,17 +55,17 @@ public class CartListAdapter extends ArrayAdapter {
         TextView pt = (TextView) v.findViewById(R.id.menuItemPrice);
         TextView mt = (TextView) v.findViewById(R.id.menuItemModifiers);
         if (p.getClass() == TicketItem.class) {
-            TicketItem p1 = (TicketItem) p;
-            if (p1 != null) {
+            TicketItem ticketItem = (TicketItem) p;
+            if (ticketItem != null) {
 
-                theChosenModifiers = getItemModifiersFromTicketItem(p1);
+                theChosenModifiers = getItemModifiersFromTicketItem(ticketItem);
 
                 if (tt != null) {
-                    tt.setText(p1.getMenuItem().showItemName());
+                    tt.setText(ticketItem.getMenuItem().showItemName());
                 }
 
                 if (qt != null) {
-                    qt.setText(p1.getQuantity() + "x");
+                    qt.setText(ticketItem.getQuantity() + "x");
                 }
 
                 String menuModifierPriceString, menuItemPriceString;
@@ -74,8 +73,8 @@ public class CartListAdapter extends ArrayAdapter {
 
                 NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
 
-                if (p1.getMenuItem().getPrice() != null) {
-                    menuItemPriceString = formatter.format((double) p1.getMenuItem().getPrice().intValue() / 100);
+                if (ticketItem.getMenuItem().getPrice() != null) {
+                    menuItemPriceString = formatter.format((double) ticketItem.getMenuItem().getPrice().intValue() / 100);
                 } else {
                     menuItemPriceString = "";
                 }
@@ -85,7 +84,7 @@ public class CartListAdapter extends ArrayAdapter {
                 }
 
                 if (theChosenModifiers.size() > 0) {
-                    if (p1.getMenuItem().isPizza()) {
+                    if (ticketItem.getMenuItem().isPizza()) {
                         boolean wholePizza = false;
                         int menuModifierCount = 1;
                         for (MenuModifier m : theChosenModifiers) {
@@ -96,8 +95,8 @@ public class CartListAdapter extends ArrayAdapter {
                                 if (m.getPizzaType() == MenuModifier.PizzaType.PizzaWhole) {
                                     wholePizza = true;
                                 }
-                                if (p1.getQuantity() > 1) {
-                                    menuModifierPriceString = formatter.format((((double) m.getPrice() * p1.getQuantity())) / 100);
+                                if (ticketItem.getQuantity() > 1) {
+                                    menuModifierPriceString = formatter.format((((double) m.getPrice() * ticketItem.getQuantity())) / 100);
                                 } else {
                                     menuModifierPriceString = formatter.format((double) m.getPrice().intValue() / 100);
                                 }
@@ -155,8 +154,8 @@ public class CartListAdapter extends ArrayAdapter {
                         for (MenuModifier m : theChosenModifiers) {
                             menuModifierPriceString = "";
                             if (m != null) {
-                                if (p1.getQuantity() > 1) {
-                                    menuModifierPriceString = formatter.format((((double) m.getPrice() * p1.getQuantity())) / 100);
+                                if (ticketItem.getQuantity() > 1) {
+                                    menuModifierPriceString = formatter.format((((double) m.getPrice() * ticketItem.getQuantity())) / 100);
                                 } else {
                                     menuModifierPriceString = formatter.format((double) m.getPrice().intValue() / 100);
                                 }
@@ -175,14 +174,14 @@ public class CartListAdapter extends ArrayAdapter {
                 }
             }
         } else if (p.getClass() == Reward.class) {
-            Reward r1 = (Reward) p;
-            if (r1 != null) {
-                tt.setText(r1.getName());
+            Reward reward = (Reward) p;
+            if (reward != null) {
+                tt.setText(reward.getName());
                 qt.setText("");
-                mt.setText(r1.getDescription());
+                mt.setText(reward.getDescription());
                 String pointsText;
-                pointsText = ((r1.getRewardMilestones() != null) && (r1.getRewardMilestones().size() > 0)) ? ((RewardMilestone) r1.getRewardMilestones().get(0)).getNumberOfItems().toString() + " items" : r1.getPoints().toString() + " points";
-                pointsText = ((r1.getRewardMilestones() != null) && (r1.getRewardMilestones().size() > 0) && ((r1.getPoints() != null) && (r1.getPoints() > 0))) ? ((RewardMilestone) r1.getRewardMilestones().get(0)).getNumberOfItems().toString() + " items or " + r1.getPoints().toString() + " points" : pointsText;
+                pointsText = ((reward.getRewardMilestones() != null) && (reward.getRewardMilestones().size() > 0)) ? reward.getRewardMilestones().get(0).getNumberOfItems().toString() + " items" : reward.getPoints().toString() + " points";
+                pointsText = ((reward.getRewardMilestones() != null) && (reward.getRewardMilestones().size() > 0) && ((reward.getPoints() != null) && (reward.getPoints() > 0))) ? reward.getRewardMilestones().get(0).getNumberOfItems().toString() + " items or " + reward.getPoints().toString() + " points" : pointsText;
                 pt.setText(pointsText);
             }
         }
