@@ -502,7 +502,7 @@ public class MenuListActivity extends AppCompatActivity implements ExpandableLis
                                 Intent intent = new Intent(context, MenuItemDetailActivity.class);
 
                                 intent.putExtra("posMenu", posMenu);
-                                intent.putExtra("selectedCGMenuItem", (CGMenuItem) item);
+                                intent.putExtra("selectedCGMenuItem", item);
                                 intent.putExtra("restaurant", restaurant);
                                 intent.putExtra("menuItemInstructions", selectedCategory.getMenuItemInstructions());
 

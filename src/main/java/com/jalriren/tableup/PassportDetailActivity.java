@@ -129,7 +129,7 @@ public class PassportDetailActivity extends Activity {
         rewardMilestonesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //open the detail view for the selected reward milestone
-                selectedRewardMilestone = (RewardMilestone) rewardMilestoneListAdapter.getItem((int) position);
+                selectedRewardMilestone = (RewardMilestone) rewardMilestoneListAdapter.getItem(position);
                 Intent intent = new Intent(context, MilestoneRewardDetailActivity.class);
                 intent.putExtra("reward", selectedRewardMilestone.getReward());
                 intent.putExtra("rewardMilestoneId", selectedRewardMilestone.getRewardMilestoneId().toString());

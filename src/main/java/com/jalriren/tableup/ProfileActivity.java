@@ -64,7 +64,7 @@ public class ProfileActivity extends AppCompatActivity implements BirthdayFragme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        context = (ProfileActivity) this;
+        context = this;
         currentUser = User.getCurrentUser(this);
 
         Button logOffButton = (Button) findViewById(R.id.logOffButton);
