@@ -257,7 +257,7 @@ public class RewardDetailActivity extends AppCompatActivity {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Redeeming...");
-            if (progressDialog != null) (progressDialog).show();
+            if (progressDialog != null) progressDialog.show();
         }
 
         @Override
@@ -315,12 +315,12 @@ public class RewardDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            if (progressDialog != null) (progressDialog).dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            if (progressDialog != null) (progressDialog).dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
 
             if (success) {
                 showSuccessView();
@@ -367,7 +367,7 @@ public class RewardDetailActivity extends AppCompatActivity {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Redeeming...");
-            if (progressDialog != null) (progressDialog).show();
+            if (progressDialog != null) progressDialog.show();
         }
 
         @Override
@@ -424,7 +424,7 @@ public class RewardDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            if (progressDialog != null) (progressDialog).dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
 
             if (success) {
                 showSuccessView();
@@ -472,7 +472,7 @@ public class RewardDetailActivity extends AppCompatActivity {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Redeeming...");
-            if (progressDialog != null) (progressDialog).show();
+            if (progressDialog != null) progressDialog.show();
         }
 
         @Override
@@ -530,12 +530,12 @@ public class RewardDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            if (progressDialog != null) (progressDialog).dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            if (progressDialog != null) (progressDialog).dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
 
             if (success) {
                 showSuccessView();
