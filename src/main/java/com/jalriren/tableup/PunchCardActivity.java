@@ -1290,7 +1290,6 @@ public class PunchCardActivity extends AppCompatActivity {
                 TicketReturnWrapper ticketReturnWrapper = restTemplate.getForObject( builder.build().toUriString(), TicketReturnWrapper.class );
 
                 if( ticketReturnWrapper != null ) {
-                    ticketReturnWrapper.getTicketReturn();
                     currentTicket = ticketReturnWrapper.getTicketReturn().getTicket();
                     return true;
                 } else {
@@ -1494,7 +1493,6 @@ public class PunchCardActivity extends AppCompatActivity {
                         if( wrapper.getRewardRedemptionWrapper().getErrorMessage() != null ) {
                             errorMessage = wrapper.getRewardRedemptionWrapper().getErrorMessage();
                         } else {
-                            wrapper.getRewardRedemptionWrapper();
                             return true;
                         }
                     }
@@ -1606,7 +1604,6 @@ public class PunchCardActivity extends AppCompatActivity {
                         if( wrapper.getRewardRedemptionWrapper().getErrorMessage() != null ) {
                             errorMessage = wrapper.getRewardRedemptionWrapper().getErrorMessage();
                         } else {
-                            wrapper.getRewardRedemptionWrapper();
                             return true;
                         }
                     }
@@ -1733,7 +1730,6 @@ public class PunchCardActivity extends AppCompatActivity {
                         if( wrapper.getRewardRedemptionWrapper().getErrorMessage() != null ) {
                             errorMessage = wrapper.getRewardRedemptionWrapper().getErrorMessage();
                         } else {
-                            wrapper.getRewardRedemptionWrapper();
                             return true;
                         }
                     }

@@ -25,7 +25,6 @@ import com.jalriren.tableup.models.wrappers.TicketReturnWrapper;
 
 import java.net.HttpURLConnection;
 import java.text.NumberFormat;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
@@ -180,7 +179,6 @@ public class SpendBlockDetailActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params)
         {
             String postUrl = new String();
-            new HashMap<>();
 
             postUrl = getString(R.string.api_url_base)+ getString(R.string.api_url_prefix) + "/ticketMobileAPI/getTicketByTicketId";
 
