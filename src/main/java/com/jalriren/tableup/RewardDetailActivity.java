@@ -287,7 +287,6 @@ public class RewardDetailActivity extends AppCompatActivity {
                             return false;
                         }
                         else {
-                            rewardRedemptionWrapper = response.getRewardRedemptionWrapper();
                             redemption = rewardRedemptionWrapper.getRewardRedemption().getRedemption();
                             return true;
                         }
@@ -397,7 +396,6 @@ public class RewardDetailActivity extends AppCompatActivity {
                             return false;
                         }
                         else {
-                            rewardRedemptionWrapper = response.getRewardRedemptionWrapper();
                             return true;
                         }
                     }
@@ -502,7 +500,6 @@ public class RewardDetailActivity extends AppCompatActivity {
                             return false;
                         }
                         else {
-                            rewardRedemptionWrapper = response.getRewardRedemptionWrapper();
                             redemption = rewardRedemptionWrapper.getRewardRedemption().getRedemption();
                             return true;
                         }
