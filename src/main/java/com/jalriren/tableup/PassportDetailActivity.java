@@ -145,8 +145,8 @@ public class PassportDetailActivity extends Activity {
     private int calculateHeight(ListView view){
         int totalHeight = 0;
 
-        for (int size = 0; size < view.getCount(); size++) {
-            View child = view.getAdapter().getView(size, null, view);
+        for (int i = 0; i < view.getCount(); i++) {
+            View child = view.getAdapter().getView(i, null, view);
             child.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             totalHeight += child.getMeasuredHeight();
 
