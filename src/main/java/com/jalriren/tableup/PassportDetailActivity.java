@@ -151,8 +151,6 @@ public class PassportDetailActivity extends Activity {
             totalHeight += child.getMeasuredHeight();
 
         }
-        int calculatedHeight = totalHeight + (view.getDividerHeight() * Math.max(view.getCount() - 1, 0));
-
-        return calculatedHeight;
+        return totalHeight + (view.getDividerHeight() * Math.max(view.getCount() - 1, 0));
     }
 }
