@@ -175,25 +175,25 @@ public class PassportLoyaltyDetailActivity extends AppCompatActivity {
         for (TicketItem ticketItem : ticket.getTicketItems()) {
             //menu item group - match on menu item group id
             if (ticketItem.getMenuItemGroupId() != null && ticketItem.getMenuItemGroupId() > 0) {
-                for (MenuItemGroup wrm : rewardBlock.getMenuItemGroups()) {
-                    if (ticketItem.getMenuItemGroupId().intValue() == wrm.getMenuItemGroupId().intValue()) {
+                for (MenuItemGroup menuItemGroup : rewardBlock.getMenuItemGroups()) {
+                    if (ticketItem.getMenuItemGroupId().intValue() == menuItemGroup.getMenuItemGroupId().intValue()) {
                         eligibleItems.add(ticketItem);
                     }
                 }
             } else {
                 //individual menu item - first match on menu item id, then on resource id, then on pos id
-                for (CGMenuItem wrm : rewardBlock.getMenuItems()) {
-                    if (wrm != null) {
+                for (CGMenuItem menuItem : rewardBlock.getMenuItems()) {
+                    if (menuItem != null) {
                         if (ticketItem.getMenuItem() != null
-                                && ticketItem.getMenuItem().getMenuItemId() == wrm.getMenuItemId().intValue()) {
+                                && ticketItem.getMenuItem().getMenuItemId() == menuItem.getMenuItemId().intValue()) {
                             eligibleItems.add(ticketItem);
                             break;
-                        } else if (wrm.getResourceId() != null && ticketItem.getMenuItem() != null && ticketItem.getMenuItem().getResourceId() != null
-                                && wrm.getResourceId().equals(ticketItem.getMenuItem().getResourceId())) {
+                        } else if (menuItem.getResourceId() != null && ticketItem.getMenuItem() != null && ticketItem.getMenuItem().getResourceId() != null
+                                && menuItem.getResourceId().equals(ticketItem.getMenuItem().getResourceId())) {
                             eligibleItems.add(ticketItem);
                             break;
-                        } else if (wrm.getPosId() != null && ticketItem.getMenuItem() != null && ticketItem.getMenuItem().getPosId() != null
-                                && wrm.getPosId().equals(ticketItem.getMenuItem().getPosId())) {
+                        } else if (menuItem.getPosId() != null && ticketItem.getMenuItem() != null && ticketItem.getMenuItem().getPosId() != null
+                                && menuItem.getPosId().equals(ticketItem.getMenuItem().getPosId())) {
                             eligibleItems.add(ticketItem);
                             break;
                         }
