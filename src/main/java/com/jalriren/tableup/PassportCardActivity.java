@@ -129,7 +129,7 @@ public class PassportCardActivity extends AppCompatActivity {
     private List<Object> setupValidCardItems(){
         List<Object> mixedItemList = new ArrayList<>();
         if (this.passportCard != null && User.getCurrentUser(context)!=null) {
-            List<CGMenuItem> itemsToRemove = new ArrayList<>();
+            List<CGMenuItem> unclaimedItems = new ArrayList<>();
             for (CGMenuItem menuItem : this.passportCard.getRewardBlock().getMenuItems()) {
                 Boolean found = false;
                 for (ClaimedPassportItem claimedPassportItem : this.passportCard.getClaimedItems()) {
@@ -139,11 +139,11 @@ public class PassportCardActivity extends AppCompatActivity {
                     }
                 }
                 if (!found) {
-                    itemsToRemove.add(menuItem);
+                    unclaimedItems.add(menuItem);
                 }
             }
 
-            List<MenuItemGroup> groupsToRemove = new ArrayList<>();
+            List<MenuItemGroup> unclaimedGroups = new ArrayList<>();
             for (MenuItemGroup menuItemGroup : this.passportCard.getRewardBlock().getMenuItemGroups()) {
                 Boolean found = false;
                 for (ClaimedPassportItemGroup claimedPassportItemGroup : this.passportCard.getClaimedMenuItemGroups()) {
@@ -153,7 +153,7 @@ public class PassportCardActivity extends AppCompatActivity {
                     }
                 }
                 if (!found) {
-                    groupsToRemove.add(menuItemGroup);
+                    unclaimedGroups.add(menuItemGroup);
                 }
             }
             for (ClaimedPassportItem claimedPassportItem : this.passportCard.getClaimedItems()) {
@@ -162,10 +162,10 @@ public class PassportCardActivity extends AppCompatActivity {
             for (ClaimedPassportItemGroup claimedPassportItemGroup : this.passportCard.getClaimedMenuItemGroups()) {
                 mixedItemList.add(claimedPassportItemGroup);
             }
-            for (CGMenuItem menuItem : itemsToRemove) {
+            for (CGMenuItem menuItem : unclaimedItems) {
                 mixedItemList.add(menuItem);
             }
-            for (MenuItemGroup menuItemGroup : groupsToRemove) {
+            for (MenuItemGroup menuItemGroup : unclaimedGroups) {
                 mixedItemList.add(menuItemGroup);
             }
 
