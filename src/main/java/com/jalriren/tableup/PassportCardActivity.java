@@ -172,8 +172,8 @@ public class PassportCardActivity extends AppCompatActivity {
         } else {
             // no user or no card
             if (rewardBlock.getMenuItems() != null && rewardBlock.getMenuItems().size() > 0) {
-                for (CGMenuItem claimedPassportItem : rewardBlock.getMenuItems()) {
-                    mixedItemList.add(claimedPassportItem);
+                for (CGMenuItem menuItem : rewardBlock.getMenuItems()) {
+                    mixedItemList.add(menuItem);
                 }
                 if (rewardBlock.getMenuItemGroups()!=null) {
                     for (MenuItemGroup menuItemGroup : rewardBlock.getMenuItemGroups()) {
