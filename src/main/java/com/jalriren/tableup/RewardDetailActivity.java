@@ -180,12 +180,12 @@ public class RewardDetailActivity extends AppCompatActivity {
                         AlertDialog dialog = new AlertDialog.Builder(this.context)
                                 .setTitle("Redeem Reward")
                                 .setMessage("You are about to redeem this reward, which cannot be undone.  If your check subtotal is less than the discount being applied, you will forfeit the remainder.  Continue?")
-                                .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
+                                .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
                     
                                     new RedeemPOSRewardTask(this.reward.getRewardId(), this.currentTicket.getTicketId()).execute();
-					dialog1.cancel();
+					dialogInterface.cancel();
                                 })
-                                .setNegativeButton(android.R.string.cancel, (dialog12, which) -> dialog12.cancel())
+                                .setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> dialogInterface.cancel())
                                 .show();
                 
             		} else if (this.reward.getIsCounterAutoRedeem() != null && this.reward.getIsCounterAutoRedeem() == true) {
