@@ -129,7 +129,7 @@ public class PassportDetailActivity extends Activity {
         rewardMilestonesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //open the detail view for the selected reward milestone
-                selectedRewardMilestone = (RewardMilestone) rewardMilestoneListAdapter.getItem((int) position);
+                selectedRewardMilestone = (RewardMilestone) rewardMilestoneListAdapter.getItem(position);
                 Intent intent = new Intent(context, MilestoneRewardDetailActivity.class);
                 intent.putExtra("reward", selectedRewardMilestone.getReward());
                 intent.putExtra("rewardMilestoneId", selectedRewardMilestone.getRewardMilestoneId().toString());
@@ -145,14 +145,12 @@ public class PassportDetailActivity extends Activity {
     private int calculateHeight(ListView view){
         int totalHeight = 0;
 
-        for (int size = 0; size < view.getCount(); size++) {
-            View child = view.getAdapter().getView(size, null, view);
+        for (int i = 0; i < view.getCount(); i++) {
+            View child = view.getAdapter().getView(i, null, view);
             child.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             totalHeight += child.getMeasuredHeight();
 
         }
-        int calculatedHeight = totalHeight + (view.getDividerHeight() * Math.max(view.getCount() - 1, 0));
-
-        return calculatedHeight;
+        return totalHeight + (view.getDividerHeight() * Math.max(view.getCount() - 1, 0));
     }
 }

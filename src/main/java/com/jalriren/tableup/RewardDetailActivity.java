@@ -180,12 +180,12 @@ public class RewardDetailActivity extends AppCompatActivity {
                         AlertDialog dialog = new AlertDialog.Builder(this.context)
                                 .setTitle("Redeem Reward")
                                 .setMessage("You are about to redeem this reward, which cannot be undone.  If your check subtotal is less than the discount being applied, you will forfeit the remainder.  Continue?")
-                                .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
+                                .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
                     
                                     new RedeemPOSRewardTask(this.reward.getRewardId(), this.currentTicket.getTicketId()).execute();
-					dialog1.cancel();
+					dialogInterface.cancel();
                                 })
-                                .setNegativeButton(android.R.string.cancel, (dialog12, which) -> dialog12.cancel())
+                                .setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> dialogInterface.cancel())
                                 .show();
                 
             		} else if (this.reward.getIsCounterAutoRedeem() != null && this.reward.getIsCounterAutoRedeem() == true) {
@@ -257,7 +257,7 @@ public class RewardDetailActivity extends AppCompatActivity {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Redeeming...");
-            if (progressDialog != null) (progressDialog).show();
+            if (progressDialog != null) progressDialog.show();
         }
 
         @Override
@@ -287,7 +287,6 @@ public class RewardDetailActivity extends AppCompatActivity {
                             return false;
                         }
                         else {
-                            rewardRedemptionWrapper = response.getRewardRedemptionWrapper();
                             redemption = rewardRedemptionWrapper.getRewardRedemption().getRedemption();
                             return true;
                         }
@@ -315,12 +314,12 @@ public class RewardDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            if (progressDialog != null) (progressDialog).dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            if (progressDialog != null) (progressDialog).dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
 
             if (success) {
                 showSuccessView();
@@ -367,7 +366,7 @@ public class RewardDetailActivity extends AppCompatActivity {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Redeeming...");
-            if (progressDialog != null) (progressDialog).show();
+            if (progressDialog != null) progressDialog.show();
         }
 
         @Override
@@ -397,7 +396,6 @@ public class RewardDetailActivity extends AppCompatActivity {
                             return false;
                         }
                         else {
-                            rewardRedemptionWrapper = response.getRewardRedemptionWrapper();
                             return true;
                         }
                     }
@@ -424,7 +422,7 @@ public class RewardDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            if (progressDialog != null) (progressDialog).dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
 
             if (success) {
                 showSuccessView();
@@ -472,7 +470,7 @@ public class RewardDetailActivity extends AppCompatActivity {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Redeeming...");
-            if (progressDialog != null) (progressDialog).show();
+            if (progressDialog != null) progressDialog.show();
         }
 
         @Override
@@ -502,7 +500,6 @@ public class RewardDetailActivity extends AppCompatActivity {
                             return false;
                         }
                         else {
-                            rewardRedemptionWrapper = response.getRewardRedemptionWrapper();
                             redemption = rewardRedemptionWrapper.getRewardRedemption().getRedemption();
                             return true;
                         }
@@ -530,12 +527,12 @@ public class RewardDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            if (progressDialog != null) (progressDialog).dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            if (progressDialog != null) (progressDialog).dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
 
             if (success) {
                 showSuccessView();
