@@ -286,8 +286,7 @@ public class CartActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 System.out.println(e.getMessage());
-                Boolean retval = false;
-                return retval;
+                return false;
             }
             return false;
         }
