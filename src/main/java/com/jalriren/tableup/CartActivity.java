@@ -536,7 +536,7 @@ public class CartActivity extends AppCompatActivity {
                 String str= formatter.format(dRewardInCents/100);
                 discountValueLabel.setText("-"+str );
             } else if(posMenu.getActiveRewardDiscount().getPosDiscount().getType().equals("percent")){
-                dRewardInCents = ((double)(posMenu.getActiveRewardDiscount().getPosDiscount().getValue() / 100))*dSubtotalInCents/100;
+                dRewardInCents = (posMenu.getActiveRewardDiscount().getPosDiscount().getValue() / 100)*dSubtotalInCents/100;
                 String str= formatter.format(dRewardInCents/100);
                 discountValueLabel.setText("-"+str);
             }
