@@ -225,10 +225,10 @@ public class CartActivity extends AppCompatActivity {
 
     void updateLabels() {
         if (takeoutDate != null) {
-            SimpleDateFormat dfDayded = new SimpleDateFormat("EEEE MMM d, yyyy");
+            SimpleDateFormat dfDate = new SimpleDateFormat("EEEE MMM d, yyyy");
             SimpleDateFormat dfTime = new SimpleDateFormat("h:mm a");
 
-            String bufferTimeString = dfDayded.format(takeoutDate) + " at " + dfTime.format(takeoutDate);
+            String bufferTimeString = dfDate.format(takeoutDate) + " at " + dfTime.format(takeoutDate);
             this.bufferLabel.setText(bufferTimeString);
         } else {
             String bufferTimeString = createBufferTimeString();
