@@ -56,7 +56,7 @@ public class CheckHistoryActivity extends Activity
 
         restaurant = (Restaurant) intent.getSerializableExtra("restaurant");
         passportCards = (ArrayList) intent.getSerializableExtra("passportCards");
-        currentBalance = (Integer) intent.getIntExtra("currentBalance", 0);
+        currentBalance = intent.getIntExtra("currentBalance", 0);
 
         restaurantName = (TextView) findViewById(R.id.restaurantName);
         addressLabel = (TextView) findViewById(R.id.addressLabel);

@@ -44,7 +44,7 @@ public class CheckInActivity extends AppCompatActivity
         rewardBlock = (RewardBlock) intent.getSerializableExtra("rewardBlock");
         restaurant = (Restaurant) intent.getSerializableExtra("restaurant");
         passportCards = (ArrayList) intent.getSerializableExtra("passportCards");
-        currentBalance = (Integer) intent.getIntExtra("currentBalance", 0);
+        currentBalance = intent.getIntExtra("currentBalance", 0);
 
         getSupportActionBar().setTitle("Reward Detail");
 
