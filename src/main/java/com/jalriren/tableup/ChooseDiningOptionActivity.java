@@ -15,7 +15,6 @@ import com.jalriren.tableup.models.Restaurant;
 import com.jalriren.tableup.models.Ticket;
 import com.jalriren.tableup.models.User;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +75,7 @@ public class ChooseDiningOptionActivity extends AppCompatActivity
                     if(availablePOSMenus != null && availablePOSMenus.size() == 1)
                     {
                         intent = new Intent(context, ChooseTableActivity.class);
-                        intent.putExtra("posMenu", (Serializable) availablePOSMenus.get(0));
+                        intent.putExtra("posMenu", availablePOSMenus.get(0));
                         intent.putExtra("restaurant", restaurant);
                     }
                     else
@@ -101,7 +100,7 @@ public class ChooseDiningOptionActivity extends AppCompatActivity
                     {
                         intent = new Intent(context, MenuListActivity.class);
                         intent.putExtra("restaurant", restaurant);
-                        intent.putExtra("posMenu", (Serializable) availablePOSMenus.get(0));
+                        intent.putExtra("posMenu", availablePOSMenus.get(0));
                     }
                     else
                     {
