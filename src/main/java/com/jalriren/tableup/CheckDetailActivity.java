@@ -98,10 +98,10 @@ public class CheckDetailActivity extends AppCompatActivity {
             String apiUrl = "https://app.dining-host.example/r/" + getString(R.string.group_id) + "/offers/";
             apiUrl += User.getCurrentUser(context).getUserId();
 
-            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-            intent1.setComponent(ComponentName.unflattenFromString("com.android.chrome"));
-            intent1.setData(Uri.parse(apiUrl));
-            startActivity(intent1);
+            Intent offersIntent = new Intent(Intent.ACTION_VIEW);
+            offersIntent.setComponent(ComponentName.unflattenFromString("com.android.chrome"));
+            offersIntent.setData(Uri.parse(apiUrl));
+            startActivity(offersIntent);
         });
 
         totalOffers = (TextView) findViewById(R.id.totalOffers);
