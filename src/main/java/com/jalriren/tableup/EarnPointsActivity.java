@@ -85,8 +85,8 @@ public class EarnPointsActivity extends AppCompatActivity {
             restaurantNameLayout.setVisibility(View.INVISIBLE);
         }
 
-        LongRunningGetUserConnectReward connectReward = new LongRunningGetUserConnectReward();
-        connectReward.execute();
+        LongRunningGetUserConnectReward connectRewardTask = new LongRunningGetUserConnectReward();
+        connectRewardTask.execute();
 
         // watch for touch
         earnPointsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
