@@ -300,7 +300,7 @@ public class EarnPointsActivity extends AppCompatActivity {
     }
 
         @Override
-        protected void onPostExecute(final Boolean successfulLogin) {
+        protected void onPostExecute(final Boolean success) {
             userConnectedEmail = false;
             userConnectedFacebook = false;
             userConnectedTwitter = false;
@@ -415,8 +415,8 @@ public class EarnPointsActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final Boolean successfulLogin) {
-            if (successfulLogin) {
+        protected void onPostExecute(final Boolean success) {
+            if (success) {
                 userConnectedEmail = false;
                 userConnectedFacebook = false;
                 userConnectedTwitter = false;
