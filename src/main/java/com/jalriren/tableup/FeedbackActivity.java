@@ -181,33 +181,33 @@ public class FeedbackActivity extends AppCompatActivity {
                 builder.queryParam("email",User.getCurrentUser(context).getUsername() );
             }
 
-            int val1 = experienceSeekBar.getProgress();
-            int val2 = foodTasteSeekBar.getProgress();
-            int val3 = foodPresentationSeekBar.getProgress();
-            int val4 = ambianceSeekBar.getProgress();
-            int val5 = serviceSeekBar.getProgress();
+            int overallRating = experienceSeekBar.getProgress();
+            int tasteRating = foodTasteSeekBar.getProgress();
+            int presentationRating = foodPresentationSeekBar.getProgress();
+            int ambianceRating = ambianceSeekBar.getProgress();
+            int serviceRating = serviceSeekBar.getProgress();
 
             // ratings of zero are sent as 1
-            if (val2 == 0) {
-                val2 = 1;
+            if (tasteRating == 0) {
+                tasteRating = 1;
             }
-            if (val3 == 0) {
-                val3 = 1;
+            if (presentationRating == 0) {
+                presentationRating = 1;
             }
-            if (val4 == 0) {
-                val4 = 1;
+            if (ambianceRating == 0) {
+                ambianceRating = 1;
             }
-            if (val5 == 0) {
-                val5 = 1;
-            } if (val1 == 0) {
-                val1 = 1;
+            if (serviceRating == 0) {
+                serviceRating = 1;
+            } if (overallRating == 0) {
+                overallRating = 1;
             }
 
-            builder.queryParam("overallRating", val1);
-            builder.queryParam("tasteRating", val2);
-            builder.queryParam("presentationRating", val3);
-            builder.queryParam("ambianceRating", val4);
-            builder.queryParam("serviceRating", val5);
+            builder.queryParam("overallRating", overallRating);
+            builder.queryParam("tasteRating", tasteRating);
+            builder.queryParam("presentationRating", presentationRating);
+            builder.queryParam("ambianceRating", ambianceRating);
+            builder.queryParam("serviceRating", serviceRating);
 
             String c = commentEditText.getText().toString();
             if (c != null && c.length() > 0) {  // comments are not required
@@ -277,17 +277,17 @@ public class FeedbackActivity extends AppCompatActivity {
             builder.queryParam("id",restaurant.getRestaurantId());
 
 
-            int val1 = experienceSeekBar.getProgress();
-            int val2 = foodTasteSeekBar.getProgress();
-            int val3 = foodPresentationSeekBar.getProgress();
-            int val4 = ambianceSeekBar.getProgress();
-            int val5 = serviceSeekBar.getProgress();
+            int overallRating = experienceSeekBar.getProgress();
+            int tasteRating = foodTasteSeekBar.getProgress();
+            int presentationRating = foodPresentationSeekBar.getProgress();
+            int ambianceRating = ambianceSeekBar.getProgress();
+            int serviceRating = serviceSeekBar.getProgress();
 
-            builder.queryParam("overallRating", val1);
-            builder.queryParam("tasteRating", val2);
-            builder.queryParam("presentationRating", val3);
-            builder.queryParam("ambianceRating", val4);
-            builder.queryParam("serviceRating", val5);
+            builder.queryParam("overallRating", overallRating);
+            builder.queryParam("tasteRating", tasteRating);
+            builder.queryParam("presentationRating", presentationRating);
+            builder.queryParam("ambianceRating", ambianceRating);
+            builder.queryParam("serviceRating", serviceRating);
 
             String c = commentEditText.getText().toString();
             if (c != null && c.length() > 0) {  // comments are not required
