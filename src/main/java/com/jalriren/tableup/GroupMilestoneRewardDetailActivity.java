@@ -160,7 +160,7 @@ public class GroupMilestoneRewardDetailActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            HashMap<String, String> params1 = new HashMap<String, String>();
+            HashMap<String, String> uriVariables = new HashMap<String, String>();
 
             String url = getString(R.string.api_url_base) + getString(R.string.api_url_prefix) + "/restaurantRewardMobileAPI/redeemPassportRewardForUser";
             RestTemplate restTemplate = new RestTemplate();
@@ -174,7 +174,7 @@ public class GroupMilestoneRewardDetailActivity extends AppCompatActivity {
 
             try {
                 Log.i("Phil", "Inside calling URL is -- " + builder.build().toUriString());
-                RewardRedemptionWrapperWrapper wrapper = restTemplate.getForObject(builder.build().toUriString(), RewardRedemptionWrapperWrapper.class, params1);
+                RewardRedemptionWrapperWrapper wrapper = restTemplate.getForObject(builder.build().toUriString(), RewardRedemptionWrapperWrapper.class, uriVariables);
                 if (wrapper != null) {
                     if (wrapper.getRewardRedemptionWrapper() != null) {
                         if (wrapper.getRewardRedemptionWrapper().getErrorMessage() != null) {
