@@ -10,6 +10,7 @@ import com.jalriren.tableup.models.MenuHour;
 import com.jalriren.tableup.models.POSMenu;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class MenuAvailabilityActivity extends AppCompatActivity {
@@ -46,13 +47,13 @@ public class MenuAvailabilityActivity extends AppCompatActivity {
         saturdayLabel = (TextView) findViewById(R.id.saturdayLabel);
         sundayLabel = (TextView) findViewById(R.id.sundayLabel);
 
-        mondayLabel.setText(getHoursForDay(Integer.valueOf(2)));
-        tuesdayLabel.setText(getHoursForDay(Integer.valueOf(3)));
-        wednesdayLabel.setText(getHoursForDay(Integer.valueOf(4)));
-        thursdayLabel.setText(getHoursForDay(Integer.valueOf(5)));
-        fridayLabel.setText(getHoursForDay(Integer.valueOf(6)));
-        saturdayLabel.setText(getHoursForDay(Integer.valueOf(7)));
-        sundayLabel.setText(getHoursForDay(Integer.valueOf(1)));
+        mondayLabel.setText(getHoursForDay(Integer.valueOf(Calendar.MONDAY)));
+        tuesdayLabel.setText(getHoursForDay(Integer.valueOf(Calendar.TUESDAY)));
+        wednesdayLabel.setText(getHoursForDay(Integer.valueOf(Calendar.WEDNESDAY)));
+        thursdayLabel.setText(getHoursForDay(Integer.valueOf(Calendar.THURSDAY)));
+        fridayLabel.setText(getHoursForDay(Integer.valueOf(Calendar.FRIDAY)));
+        saturdayLabel.setText(getHoursForDay(Integer.valueOf(Calendar.SATURDAY)));
+        sundayLabel.setText(getHoursForDay(Integer.valueOf(Calendar.SUNDAY)));
     }
 
     String getHoursForDay(Integer dayInteger) {
