@@ -795,7 +795,7 @@ public class MenuItemDetailActivity extends AppCompatActivity {
                     ;
                     requiredChoicesList.setAdapter(requiredModifierAdapter);
 
-                    requiredChoicesList.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> {
+                    requiredChoicesList.setOnItemClickListener((parent, view, position, id) -> {
                         selectedMenuModifierGroup = requiredModifierAdapter.getItem(position);
                         if (selectedMenuModifierGroup.getMaximum() != null && selectedMenuModifierGroup.getMaximum() >= 1 || selectedMenuModifierGroup.getMaximum() == null) {
                             multiModifierSelectionDialog();
