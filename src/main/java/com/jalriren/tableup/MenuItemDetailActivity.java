@@ -498,7 +498,7 @@ public class MenuItemDetailActivity extends AppCompatActivity {
         builder.setTitle(selectedMenuModifierGroup.showItemName());
         final ArrayAdapter<MenuModifier> adapter = new ArrayAdapter<MenuModifier>(context, android.R.layout.select_dialog_singlechoice, selectedMenuModifierGroup.getModifiers());
 
-        builder.setPositiveButton("save", (dialog, which1) -> dialog.dismiss());
+        builder.setPositiveButton("save", (dialog, which) -> dialog.dismiss());
         final CharSequence[] posItems = selectedMenuModifierGroup.getModifierStrings(selectedMenuModifiers).toArray(new CharSequence[selectedMenuModifierGroup.getModifierStrings(selectedMenuModifiers).size()]);
         List<Integer> selectedItem = new ArrayList<>();
 
