@@ -81,14 +81,14 @@ public class ChooseDiningOptionActivity extends AppCompatActivity
                     else
                     {
                         intent = new Intent(context, ChooseMenuActivity.class);
-                        ArrayList a = new ArrayList();
-                        a.addAll(posMenus);
+                        ArrayList posMenuList = new ArrayList();
+                        posMenuList.addAll(posMenus);
 
-                        ArrayList a2 = new ArrayList();
-                        a2.addAll(availablePOSMenus);
+                        ArrayList availablePOSMenuList = new ArrayList();
+                        availablePOSMenuList.addAll(availablePOSMenus);
 
-                        intent.putExtra("availablePOSMenus", a2);
-                        intent.putExtra("posMenus", a);
+                        intent.putExtra("availablePOSMenus", availablePOSMenuList);
+                        intent.putExtra("posMenus", posMenuList);
                         intent.putExtra("restaurant", restaurant);
                         intent.putExtra("selectedDiningOption", selectedDiningOption);
                     }
@@ -105,14 +105,14 @@ public class ChooseDiningOptionActivity extends AppCompatActivity
                     else
                     {
                         intent = new Intent(context, ChooseMenuActivity.class);
-                        ArrayList a = new ArrayList();
-                        a.addAll(posMenus);
+                        ArrayList posMenuList = new ArrayList();
+                        posMenuList.addAll(posMenus);
 
-                        ArrayList a2 = new ArrayList();
-                        a2.addAll(availablePOSMenus);
+                        ArrayList availablePOSMenuList = new ArrayList();
+                        availablePOSMenuList.addAll(availablePOSMenus);
 
-                        intent.putExtra("availablePOSMenus", a2);
-                        intent.putExtra("posMenus", a);
+                        intent.putExtra("availablePOSMenus", availablePOSMenuList);
+                        intent.putExtra("posMenus", posMenuList);
                         intent.putExtra("restaurant", restaurant);
                         intent.putExtra("selectedDiningOption", selectedDiningOption);
                     }
