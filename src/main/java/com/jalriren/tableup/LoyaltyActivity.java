@@ -65,15 +65,15 @@ public class LoyaltyActivity extends AppCompatActivity {
         expandableListView.setAdapter(secondLevelAdapter);
         final LoyaltyActivity activity = this;
         expandableListView.setOnGroupClickListener(
-                (ExpandableListView parent1, View v, int groupPosition, long id) -> {
-                    if(parent1.isGroupExpanded(groupPosition)) {
-                        parent1.collapseGroup(groupPosition);
+                (ExpandableListView groupListView, View v, int groupPosition, long id) -> {
+                    if(groupListView.isGroupExpanded(groupPosition)) {
+                        groupListView.collapseGroup(groupPosition);
                     } else {
                         TextView groupText = (TextView) v.findViewById(R.id.rowParentText);
                         groupText.setText(parent.get(groupPosition));
                         groupText.setTextColor(activity.getResources().getColor(R.color.item_background));
 
-                        parent1.expandGroup(groupPosition);
+                        groupListView.expandGroup(groupPosition);
                     }
                     return true;
                 });
