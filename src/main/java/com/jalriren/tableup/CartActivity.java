@@ -225,10 +225,10 @@ public class CartActivity extends AppCompatActivity {
 
     void updateLabels() {
         if (takeoutDate != null) {
-            SimpleDateFormat dfDayded = new SimpleDateFormat("EEEE MMM d, yyyy");
+            SimpleDateFormat dfDate = new SimpleDateFormat("EEEE MMM d, yyyy");
             SimpleDateFormat dfTime = new SimpleDateFormat("h:mm a");
 
-            String bufferTimeString = dfDayded.format(takeoutDate) + " at " + dfTime.format(takeoutDate);
+            String bufferTimeString = dfDate.format(takeoutDate) + " at " + dfTime.format(takeoutDate);
             this.bufferLabel.setText(bufferTimeString);
         } else {
             String bufferTimeString = createBufferTimeString();
@@ -286,8 +286,7 @@ public class CartActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 System.out.println(e.getMessage());
-                Boolean retval = false;
-                return retval;
+                return false;
             }
             return false;
         }
@@ -537,7 +536,7 @@ public class CartActivity extends AppCompatActivity {
                 String str= formatter.format(dRewardInCents/100);
                 discountValueLabel.setText("-"+str );
             } else if(posMenu.getActiveRewardDiscount().getPosDiscount().getType().equals("percent")){
-                dRewardInCents = ((double)(posMenu.getActiveRewardDiscount().getPosDiscount().getValue() / 100))*dSubtotalInCents/100;
+                dRewardInCents = (posMenu.getActiveRewardDiscount().getPosDiscount().getValue() / 100)*dSubtotalInCents/100;
                 String str= formatter.format(dRewardInCents/100);
                 discountValueLabel.setText("-"+str);
             }

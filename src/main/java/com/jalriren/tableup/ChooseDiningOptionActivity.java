@@ -15,7 +15,6 @@ import com.jalriren.tableup.models.Restaurant;
 import com.jalriren.tableup.models.Ticket;
 import com.jalriren.tableup.models.User;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,20 +75,20 @@ public class ChooseDiningOptionActivity extends AppCompatActivity
                     if(availablePOSMenus != null && availablePOSMenus.size() == 1)
                     {
                         intent = new Intent(context, ChooseTableActivity.class);
-                        intent.putExtra("posMenu", (Serializable) availablePOSMenus.get(0));
+                        intent.putExtra("posMenu", availablePOSMenus.get(0));
                         intent.putExtra("restaurant", restaurant);
                     }
                     else
                     {
                         intent = new Intent(context, ChooseMenuActivity.class);
-                        ArrayList a = new ArrayList();
-                        a.addAll(posMenus);
+                        ArrayList posMenuList = new ArrayList();
+                        posMenuList.addAll(posMenus);
 
-                        ArrayList a2 = new ArrayList();
-                        a2.addAll(availablePOSMenus);
+                        ArrayList availablePOSMenuList = new ArrayList();
+                        availablePOSMenuList.addAll(availablePOSMenus);
 
-                        intent.putExtra("availablePOSMenus", a2);
-                        intent.putExtra("posMenus", a);
+                        intent.putExtra("availablePOSMenus", availablePOSMenuList);
+                        intent.putExtra("posMenus", posMenuList);
                         intent.putExtra("restaurant", restaurant);
                         intent.putExtra("selectedDiningOption", selectedDiningOption);
                     }
@@ -101,19 +100,19 @@ public class ChooseDiningOptionActivity extends AppCompatActivity
                     {
                         intent = new Intent(context, MenuListActivity.class);
                         intent.putExtra("restaurant", restaurant);
-                        intent.putExtra("posMenu", (Serializable) availablePOSMenus.get(0));
+                        intent.putExtra("posMenu", availablePOSMenus.get(0));
                     }
                     else
                     {
                         intent = new Intent(context, ChooseMenuActivity.class);
-                        ArrayList a = new ArrayList();
-                        a.addAll(posMenus);
+                        ArrayList posMenuList = new ArrayList();
+                        posMenuList.addAll(posMenus);
 
-                        ArrayList a2 = new ArrayList();
-                        a2.addAll(availablePOSMenus);
+                        ArrayList availablePOSMenuList = new ArrayList();
+                        availablePOSMenuList.addAll(availablePOSMenus);
 
-                        intent.putExtra("availablePOSMenus", a2);
-                        intent.putExtra("posMenus", a);
+                        intent.putExtra("availablePOSMenus", availablePOSMenuList);
+                        intent.putExtra("posMenus", posMenuList);
                         intent.putExtra("restaurant", restaurant);
                         intent.putExtra("selectedDiningOption", selectedDiningOption);
                     }
