@@ -110,10 +110,10 @@ public class RestaurantRewardsFragment extends Fragment {
         earnPointsRelativeLayout = (RelativeLayout) rootView.findViewById(R.id.earnPointsRelativeLayout);
         loyaltyRelativeLayout = (RelativeLayout) rootView.findViewById(R.id.loyaltyRelativeLayout);
         earnRelativeLayout = (RelativeLayout) rootView.findViewById(R.id.earnRelativeLayout);
-        loyaltySpacerView = (View) rootView.findViewById(R.id.loyaltySpacerView);
+        loyaltySpacerView = rootView.findViewById(R.id.loyaltySpacerView);
         spacerView = rootView.findViewById(R.id.spacerView);
-        earnPointsSpacerView = (View) rootView.findViewById(R.id.earnPointsSpacerView);
-        earnSpacerView = (View) rootView.findViewById(R.id.earnSpacerView);
+        earnPointsSpacerView = rootView.findViewById(R.id.earnPointsSpacerView);
+        earnSpacerView = rootView.findViewById(R.id.earnSpacerView);
         card_view2 = (CardView) rootView.findViewById(R.id.card_view2);
         card_view3 = (CardView) rootView.findViewById(R.id.card_view3);
         card_view4 = (CardView) rootView.findViewById(R.id.card_view4);
