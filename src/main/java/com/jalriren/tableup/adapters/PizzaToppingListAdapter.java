@@ -121,6 +121,8 @@ public class PizzaToppingListAdapter extends ArrayAdapter {
                 }
 
             }
+            // the pizza buttons' row, with their words, shows only with them
+            ((View) leftPizzaImageView.getParent()).setVisibility(leftPizzaImageView.getVisibility());
 
 
             removeTextView.setOnClickListener(new View.OnClickListener() {
